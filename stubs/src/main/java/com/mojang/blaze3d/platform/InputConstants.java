@@ -1,0 +1,8 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public enum Type {
+        ;
+    }
+}

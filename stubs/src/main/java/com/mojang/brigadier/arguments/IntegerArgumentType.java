@@ -1,0 +1,5 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package com.mojang.brigadier.arguments;
+
+public class IntegerArgumentType implements com.mojang.brigadier.arguments.ArgumentType<Integer> {
+}

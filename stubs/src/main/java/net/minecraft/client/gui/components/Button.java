@@ -1,0 +1,9 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.client.gui.components;
+
+public class Button {
+    public static class Builder {
+    }
+    public interface OnPress {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.client.model;
+
+public abstract class EntityModel<S extends net.minecraft.client.renderer.entity.state.EntityRenderState> extends Model<S> {
+}

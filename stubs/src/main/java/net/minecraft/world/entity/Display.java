@@ -1,0 +1,7 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.world.entity;
+
+public abstract class Display extends Entity {
+    public static class TextDisplay extends Display {
+    }
+}

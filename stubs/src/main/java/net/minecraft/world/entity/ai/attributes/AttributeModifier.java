@@ -1,0 +1,8 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.world.entity.ai.attributes;
+
+public record AttributeModifier() {
+    public enum Operation {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.world.entity.ai.behavior;
+
+public class RandomStroll {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.world.entity.projectile.arrow;
+
+public abstract class AbstractArrow extends net.minecraft.world.entity.projectile.Projectile {
+    public enum Pickup {
+        ;
+    }
+}

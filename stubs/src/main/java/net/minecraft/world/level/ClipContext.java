@@ -1,0 +1,11 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public enum Block {
+        ;
+    }
+    public enum Fluid {
+        ;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.event.entity;
+
+public class ProjectileImpactEvent {
+    public enum ImpactResult {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.event.entity.living;
+
+public class LivingAttackEvent {
+}

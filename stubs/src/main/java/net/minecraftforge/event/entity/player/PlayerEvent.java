@@ -1,0 +1,13 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.event.entity.player;
+
+public class PlayerEvent {
+    public static class BreakSpeed {
+    }
+    public static class PlayerLoggedInEvent {
+    }
+    public static class PlayerLoggedOutEvent {
+    }
+    public static class PlayerRespawnEvent {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.event.entity.player;
+
+public class PlayerInteractEvent {
+    public static class EntityInteractSpecific {
+    }
+    public static class LeftClickBlock {
+    }
+    public static class RightClickBlock {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.event.level;
+
+public class ExplosionEvent {
+    public static class Detonate {
+    }
+}

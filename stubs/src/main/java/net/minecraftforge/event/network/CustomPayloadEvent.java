@@ -1,0 +1,7 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.event.network;
+
+public class CustomPayloadEvent {
+    public static class Context {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.fml.common;
+
+public @interface Mod {
+    String value() default "";
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraftforge.fml.config;
+
+public class ModConfig {
+    public enum Type {
+        ;
+    }
+}
