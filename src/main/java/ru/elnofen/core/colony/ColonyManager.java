@@ -96,6 +96,9 @@ public final class ColonyManager {
 
   private static final Logger LOGGER = LogUtils.getLogger();
 
+  /** The one manager of the server. */
+  private static final ColonyManager INSTANCE = new ColonyManager();
+
   /** Site searches in progress. */
   private final List<Founding> foundings = new ArrayList<>();
   /** Rotating start index for the round-robin colony pass. */
@@ -169,6 +172,184 @@ public final class ColonyManager {
   public static long gameTick() {
     // Returns Long.MIN_VALUE before the first tick and after resetStatics.
     return gameTick;
+  }
+
+  private ColonyManager() {}
+
+  /** The one manager. */
+  public static ColonyManager get() {
+    return INSTANCE;
+  }
+
+  // ---- Lifecycle -----------------------------------------------------------
+
+  /** Loads the colonies once the server has started. */
+  public void onServerStarted(MinecraftServer server) {
+    // The saved data is read from the overworld's storage on first access.
+    ColonySavedData data = data(server);
+    LOGGER.info("elnofen: цивилизация загружена: {}", data.summary());
+  }
+
+  /**
+   * Drops everything held for this server run, so nothing carries over into the next world. The
+   * saved data itself is written by the server afterwards.
+   */
+  public void onServerStopping() {
+    for (ColonyRuntime rt : runtimes.values()) {
+      // Only the boss bars are emptied here: rt.clear() would also wipe the colony's saved roster.
+      if (rt.bossBar != null) {
+        rt.bossBar.removeAllPlayers();
+        rt.bossBar = null;
+      }
+    }
+    runtimes.clear();
+    shutterFlipSince.clear();
+    foundings.clear();
+    tickOrder.clear();
+    tickStart = 0;
+    // A new world starts its game time low again, so the soldier cache must not outlive this one.
+    soldiersCheckTick = -1L;
+    soldiersCached = false;
+    resetStatics();
+  }
+
+  /** A player joined: the balance follows the new count of non-spectators at once. */
+  public void onPlayerJoin(ServerPlayer player) {
+    Balance.updateOnlinePlayers(humansOnline(player.level().getServer(), null));
+  }
+
+  /** A player left: off every colony's boss bar, and out of the balance's count. */
+  public void onPlayerLeave(ServerPlayer player) {
+    for (ColonyRuntime rt : runtimes.values()) {
+      if (rt.bossBar != null) {
+        rt.bossBar.removePlayer(player);
+      }
+    }
+    // The leaving player is still on the player list while the event runs.
+    Balance.updateOnlinePlayers(humansOnline(player.level().getServer(), player));
+  }
+
+  /** Non-spectators online, not counting {@code leaving}. */
+  private static int humansOnline(MinecraftServer server, ServerPlayer leaving) {
+    int humans = 0;
+    for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+      if (p != leaving && !p.isSpectator()) {
+        humans++;
+      }
+    }
+    return humans;
+  }
+
+  // ---- Colonies and their runtime ------------------------------------------
+
+  /** The civilization's saved data; it lives in the overworld's storage. */
+  public static ColonySavedData data(MinecraftServer server) {
+    return server.overworld().getDataStorage().computeIfAbsent(ColonySavedData.TYPE);
+  }
+
+  /** Marks the saved data changed, so the server writes it. */
+  public static void markDirty(ServerLevel level) {
+    data(level.getServer()).setDirty();
+  }
+
+  /** Whether the chunk holding {@code pos} is loaded; nothing is loaded by asking. */
+  public static boolean isLoaded(ServerLevel level, BlockPos pos) {
+    return level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+  }
+
+  /** All colonies; colonies exist only in the overworld, so other levels have none. */
+  public static List<ColonyState> colonies(ServerLevel level) {
+    if (level.dimension() != Level.OVERWORLD) {
+      return List.of();
+    }
+    return data(level.getServer()).colonies;
+  }
+
+  /** The colony with this id, or null. */
+  public static ColonyState colony(ServerLevel level, int id) {
+    if (level.dimension() != Level.OVERWORLD) {
+      return null;
+    }
+    return data(level.getServer()).byId(id);
+  }
+
+  /** The world's capital (see {@link ColonySavedData#capital}), or null. */
+  public static ColonyState capital(ServerLevel level) {
+    if (level.dimension() != Level.OVERWORLD) {
+      return null;
+    }
+    return data(level.getServer()).capital();
+  }
+
+  /** The colony whose altar is nearest to {@code pos}, at any distance; null when there is none. */
+  public static ColonyState nearestColony(ServerLevel level, BlockPos pos) {
+    return nearestColony(level, pos, Double.MAX_VALUE);
+  }
+
+  /**
+   * The colony whose altar is nearest to {@code pos} and at most {@code radius} blocks from it,
+   * measured flat (Y ignored); null when none is that close. Destroyed and sleeping colonies count.
+   */
+  public static ColonyState nearestColony(ServerLevel level, BlockPos pos, double radius) {
+    ColonyState nearest = null;
+    double best = radius * radius;
+    for (ColonyState colony : colonies(level)) {
+      double d = Balance.flatDistSqr(pos, colony.altarPos);
+      if (d <= best) {
+        best = d;
+        nearest = colony;
+      }
+    }
+    return nearest;
+  }
+
+  /**
+   * The villager's colony, looked up by its colony id. The answer is cached on the villager for
+   * the current tick; null without a colony or off the server.
+   */
+  public static ColonyState colonyOf(WarVillager villager) {
+    int id = villager.getColonyId();
+    if (id <= 0 || !(villager.level() instanceof ServerLevel level)) {
+      return null;
+    }
+    long now = level.getGameTime();
+    // A stale cache holds tick -1, which never matches.
+    if (villager.colonyCacheTick() == now) {
+      return villager.cachedColony();
+    }
+    ColonyState colony = colony(level, id);
+    villager.cacheColony(colony, now);
+    return colony;
+  }
+
+  /** The colony's working state for this server run, made on first use; never null. */
+  public ColonyRuntime runtime(ColonyState colony) {
+    return runtimes.computeIfAbsent(colony.id, id -> new ColonyRuntime(colony));
+  }
+
+  /** Forgets a removed colony's working state, boss bar included, and what helpers keep by its id. */
+  private void dropRuntime(int colonyId) {
+    ColonyRuntime rt = runtimes.remove(colonyId);
+    if (rt != null) {
+      rt.clear();
+      rt.dropPlans();
+    }
+    shutterFlipSince.remove(colonyId);
+    Tricks.forget(colonyId);
+    Vertical.forget(colonyId);
+  }
+
+  /**
+   * A dormant member whose body is still alive in the world takes that body back: the snapshot
+   * leaves the dormant list and the villager is a member again.
+   */
+  void reclaimDormant(ServerLevel level, ColonyState colony, WarVillager villager) {
+    UUID id = villager.getUUID();
+    colony.dormant.removeIf(snap -> snap.uuid().equals(id));
+    villager.setColonyId(colony.id);
+    colony.addMember(id);
+    runtime(colony).invalidateAlive();
+    villager.applyGear(colony);
   }
 
   // ---- Tick ----------------------------------------------------------------
@@ -3960,6 +4141,15 @@ public final class ColonyManager {
             "hello", "trade", "drill", "laugh", "party", "flower", "born", "night", "hungry",
             "weather", "quest", "quest_done", "gift", "polite", "promoted", "lifeperk", "legend",
             "farm", "poop", "punch", "research", "fireside", "fish");
+
+    /**
+     * Line variants per taunt kind ({@code elnofen.taunt.<kind>.<n>}, n from 1), for kinds that
+     * do not have the usual three; the life and wave-9 tables can only raise a kind's count. No
+     * lang file is in this tree, so no kind is known to differ yet.
+     */
+    private static final Map<String, Integer> TAUNT_VARIANTS = Map.of();
+    private static final Map<String, Integer> TAUNT_VARIANTS_LIFE = Map.of();
+    private static final Map<String, Integer> TAUNT_VARIANTS_WAVE9 = Map.of();
 
     // ---------------- публичный API ----------------
 

@@ -1152,7 +1152,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
     }
 
     @Override
-    public @org.jspecify.annotations.Nullable net.minecraft.world.entity.LivingEntity getControllingPassenger() {
+    public net.minecraft.world.entity.@org.jspecify.annotations.Nullable LivingEntity getControllingPassenger() {
         // The rider controls movement only while possessed and only when the first passenger is a
         // player. Otherwise the default rules apply.
         return isPossessed() && getFirstPassenger() instanceof net.minecraft.world.entity.player.Player p

@@ -1,5 +1,28 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.phys;
 
-public class BlockHitResult extends net.minecraft.world.phys.HitResult {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+/** A hit on a block face, or a miss. */
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss, inside;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(false, location, direction, blockPos, inside);
+    }
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        super(location);
+        this.miss = miss; this.direction = direction; this.blockPos = blockPos; this.inside = inside;
+    }
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
+        return new BlockHitResult(true, location, direction, pos, false);
+    }
+
+    public BlockPos getBlockPos() { return blockPos; }
+    public Direction getDirection() { return direction; }
+    public boolean isInside() { return inside; }
+    @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.bus.EventBus;
+
+/** Server lifecycle event. */
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public static final EventBus<ServerStartedEvent> BUS = EventBus.create(ServerStartedEvent.class);
+
+    public ServerStartedEvent(MinecraftServer server) { super(server); }
 }

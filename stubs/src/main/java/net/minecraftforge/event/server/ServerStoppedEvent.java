@@ -1,5 +1,12 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.bus.EventBus;
+
+/** Server lifecycle event. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public static final EventBus<ServerStoppedEvent> BUS = EventBus.create(ServerStoppedEvent.class);
+
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }
