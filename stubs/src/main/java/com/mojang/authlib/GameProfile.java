@@ -1,5 +1,8 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+/** A player's id and name. */
+public record GameProfile(UUID id, String name) {
 }

@@ -64,6 +64,7 @@ public class BlockPos extends Vec3i {
         double dx = getX() + 0.5 - x, dy = getY() + 0.5 - y, dz = getZ() + 0.5 - z;
         return dx * dx + dy * dy + dz * dz;
     }
+    public boolean closerToCenterThan(Position p, double d) { return distToCenterSqr(p) < d * d; }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
 
     /** A position that can be moved in place; immutable() copies it. */

@@ -20,9 +20,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
     public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
-    public int distManhattan(Vec3i o) {
-        return Math.abs(x - o.getX()) + Math.abs(y - o.getY()) + Math.abs(z - o.getZ());
-    }
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override public boolean equals(Object o) {

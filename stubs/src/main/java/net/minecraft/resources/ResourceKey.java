@@ -1,5 +1,28 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.resources;
 
-public class ResourceKey<T> {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Registry;
+
+/** The id of an element within a registry (or of a registry within the root); interned, so == works. */
+public final class ResourceKey<T> {
+    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+    private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
+    private final Identifier registryName, identifier;
+
+    private ResourceKey(Identifier registryName, Identifier identifier) { this.registryName = registryName; this.identifier = identifier; }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(Identifier registry, Identifier id) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registry + " / " + id, k -> new ResourceKey<>(registry, id));
+    }
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) { return intern(registry.identifier, id); }
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) { return intern(ROOT, id); }
+
+    public Identifier identifier() { return identifier; }
+    public Identifier registry() { return registryName; }
+    public ResourceKey<Registry<T>> registryKey() { return createRegistryKey(registryName); }
+
+    @Override public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

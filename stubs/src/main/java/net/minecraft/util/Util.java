@@ -5,5 +5,4 @@ package net.minecraft.util;
 public class Util {
     /** Monotonic milliseconds. */
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
-    public static long getNanos() { return System.nanoTime(); }
 }

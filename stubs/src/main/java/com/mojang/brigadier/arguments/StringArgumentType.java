@@ -1,5 +1,36 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package com.mojang.brigadier.arguments;
 
-public class StringArgumentType implements com.mojang.brigadier.arguments.ArgumentType<String> {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** One word, a possibly quoted string, or the rest of the input. */
+public class StringArgumentType implements ArgumentType<String> {
+    private final StringType type;
+
+    private StringArgumentType(StringType type) { this.type = type; }
+
+    public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
+    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
+    public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
+    public StringType getType() { return type; }
+
+    @Override public String parse(StringReader reader) throws CommandSyntaxException {
+        return switch (type) {
+            case SINGLE_WORD -> reader.readUnquotedString();
+            case QUOTABLE_PHRASE -> reader.readString();
+            case GREEDY_PHRASE -> {
+                String text = reader.getRemaining();
+                reader.setCursor(reader.getTotalLength());
+                yield text;
+            }
+        };
+    }
+    @Override public String toString() { return "string()"; }
+
+    public enum StringType {
+        SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE
+    }
 }

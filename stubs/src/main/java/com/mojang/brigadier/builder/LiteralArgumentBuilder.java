@@ -1,5 +1,22 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder<S> extends com.mojang.brigadier.builder.ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+/** Builds a literal node. */
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+    public String getLiteral() { return literal; }
+    @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override public LiteralCommandNode<S> build() {
+        LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, getCommand(), getRequirement(), getRedirect(), getRedirectModifier(), isFork());
+        for (CommandNode<S> child : getArguments()) node.addChild(child);
+        return node;
+    }
 }

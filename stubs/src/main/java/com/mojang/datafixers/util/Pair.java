@@ -1,5 +1,22 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package com.mojang.datafixers.util;
 
+import java.util.Objects;
+
+/** Two values. */
 public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) { this.first = first; this.second = second; }
+    public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
+
+    public F getFirst() { return first; }
+    public S getSecond() { return second; }
+
+    @Override public boolean equals(Object o) {
+        return this == o || o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
+    }
+    @Override public int hashCode() { return Objects.hash(first, second); }
+    @Override public String toString() { return "(" + first + ", " + second + ")"; }
 }

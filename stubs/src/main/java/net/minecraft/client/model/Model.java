@@ -1,5 +1,13 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.model;
 
+import net.minecraft.client.model.geom.ModelPart;
+
+/** A model over a baked root part; it is built and draws nothing. */
 public abstract class Model<S> {
+    protected final ModelPart root;
+
+    protected Model(ModelPart root) { this.root = root; }
+
+    public final ModelPart root() { return root; }
 }

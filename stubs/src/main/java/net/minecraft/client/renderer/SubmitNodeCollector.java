@@ -1,5 +1,12 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.Font;
+import net.minecraft.util.FormattedCharSequence;
+
+/** Receives what a renderer submits for drawing. */
 public interface SubmitNodeCollector {
+    void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
+                    Font.DisplayMode mode, int lightCoords, int color, int backgroundColor, int outlineColor);
 }

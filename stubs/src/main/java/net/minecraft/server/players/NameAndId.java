@@ -1,5 +1,7 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.server.players;
 
-public class NameAndId {
+import java.util.UUID;
+
+public record NameAndId(UUID id, String name) {
 }

@@ -1,9 +1,148 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.item;
 
-public class Item {
-    public static class Properties {
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.Tool;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** An item kind: its id and the default components every stack of it starts with. */
+public class Item implements net.minecraft.world.level.ItemLike {
+    public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
+    public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
+    static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+    private final ResourceKey<Item> id;
+    private final Map<DataComponentType<?>, Object> components;
+
+    public Item(Properties properties) {
+        this.id = properties.id;
+        this.components = Map.copyOf(properties.components);
     }
+
+    /** The item of a block: its BlockItem, made on first ask for blocks no item names. */
+    public static Item byBlock(Block block) {
+        synchronized (BY_BLOCK) {
+            Item item = BY_BLOCK.get(block);
+            if (item != null) return item;
+            Identifier key = BuiltInRegistries.BLOCK.getKey(block);
+            if (key == null) return Items.AIR;
+            return Items.registerBlock(key, block);
+        }
+    }
+
+    @Override
+    public Item asItem() { return this; }
+
+    /** The components a new stack of this item starts with. */
+    public Map<DataComponentType<?>, Object> defaultComponents() { return components; }
+
+    public ResourceKey<Item> key() { return id; }
+
+    public String getDescriptionId() {
+        Identifier loc = id == null ? BuiltInRegistries.ITEM.getKey(this) : id.identifier();
+        return loc == null ? "item.unregistered" : "item." + loc.getNamespace() + "." + loc.getPath();
+    }
+
+    public Component getName(ItemStack stack) {
+        Component name = (Component) components.get(DataComponents.ITEM_NAME);
+        return name != null ? name : Component.translatable(getDescriptionId());
+    }
+
+    public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
+
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        Tool tool = stack.get(DataComponents.TOOL);
+        return tool != null ? tool.getMiningSpeed(state) : 1.0F;
+    }
+
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return stack.has(DataComponents.FOOD) ? ItemUseAnimation.EAT : ItemUseAnimation.NONE;
+    }
+
+    /** How long a use lasts: eating and drinking 32 ticks, drawing and blocking until let go. */
+    public int getUseDuration(ItemStack stack, LivingEntity user) {
+        return switch (getUseAnimation(stack)) {
+            case EAT, DRINK -> 32;
+            case BOW, CROSSBOW, BLOCK, SPEAR, TRIDENT -> 72000;
+            default -> 0;
+        };
+    }
+
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity user, int timeLeft) {
+    }
+
+    /** Eating or drinking: one is used up and a potion's effects are given. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity user) {
+        PotionContents potion = stack.get(DataComponents.POTION_CONTENTS);
+        if (potion != null) potion.getAllEffects().forEach(user::addEffect);
+        if (stack.has(DataComponents.FOOD) || potion != null) stack.shrink(1);
+        return stack;
+    }
+
+    /** Right click with the item in hand. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> lines, TooltipFlag flag) {
+    }
+
+    @Override
+    public String toString() {
+        Identifier loc = BuiltInRegistries.ITEM.getKey(this);
+        return loc != null ? loc.toString() : id != null ? id.identifier().toString() : super.toString();
+    }
+
+    /** Settings of an item built before the item: id and components. */
+    public static class Properties {
+        ResourceKey<Item> id;
+        final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+
+        public Properties() {
+            components.put(DataComponents.MAX_STACK_SIZE, 64);
+            components.put(DataComponents.RARITY, Rarity.COMMON);
+        }
+
+        public Properties setId(ResourceKey<Item> id) {
+            this.id = id;
+            return this;
+        }
+
+        public Properties stacksTo(int max) { return component(DataComponents.MAX_STACK_SIZE, max); }
+
+        public Properties durability(int max) {
+            component(DataComponents.MAX_DAMAGE, max);
+            component(DataComponents.DAMAGE, 0);
+            return stacksTo(1);
+        }
+
+        public Properties rarity(Rarity rarity) { return component(DataComponents.RARITY, rarity); }
+
+        public Properties food(net.minecraft.world.food.FoodProperties food) { return component(DataComponents.FOOD, food); }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            if (value == null) components.remove(type);
+            else components.put(type, value);
+            return this;
+        }
+    }
+
+    /** What a tooltip may consult (registries, map data); nothing in the stand-in. */
     public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
     }
 }

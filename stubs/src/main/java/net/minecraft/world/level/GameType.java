@@ -1,6 +1,41 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.level;
 
-public enum GameType {
-    ;
+import net.minecraft.network.chat.Component;
+
+public enum GameType implements net.minecraft.util.StringRepresentable {
+    SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
+
+    private final int id;
+    private final String name;
+
+    GameType(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() { return id; }
+
+    public String getName() { return name; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
+
+    public boolean isCreative() { return this == CREATIVE; }
+
+    public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
+
+    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
+
+    public static GameType byId(int id) {
+        for (GameType t : values()) if (t.id == id) return t;
+        return SURVIVAL;
+    }
+
+    public static GameType byName(String name, GameType fallback) {
+        for (GameType t : values()) if (t.name.equals(name)) return t;
+        return fallback;
+    }
 }

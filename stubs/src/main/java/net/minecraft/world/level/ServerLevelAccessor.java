@@ -2,4 +2,5 @@
 package net.minecraft.world.level;
 
 public interface ServerLevelAccessor extends LevelAccessor {
+    net.minecraft.server.level.ServerLevel getLevel();
 }

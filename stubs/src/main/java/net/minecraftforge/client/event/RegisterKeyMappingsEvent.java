@@ -1,5 +1,18 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraftforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.eventbus.api.bus.EventBus;
+import net.minecraftforge.eventbus.api.event.MutableEvent;
+
+/** Mods register their key mappings. */
+public class RegisterKeyMappingsEvent extends MutableEvent {
+    public static final EventBus<RegisterKeyMappingsEvent> BUS = EventBus.create(RegisterKeyMappingsEvent.class);
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public void register(KeyMapping mapping) { mappings.add(mapping); }
+
+    public List<KeyMapping> mappings() { return mappings; }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.gui.components;
 
-public class Tooltip {
+import net.minecraft.network.chat.Component;
+
+/** The text a widget shows when hovered. */
+public record Tooltip(Component message) {
+    public static Tooltip create(Component message) { return new Tooltip(message); }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.item.enchantment;
 
-public class Enchantment {
+import net.minecraft.network.chat.Component;
+
+/** An enchantment kind (data-driven in the game): its name and highest level. */
+public record Enchantment(Component description, int maxLevel) {
 }

@@ -1,5 +1,40 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.item.trading;
 
+import net.minecraft.world.item.ItemStack;
+
+/** One trade: the cost, the result, how often it can be used, and the xp it gives. */
 public class MerchantOffer {
+    private final ItemCost baseCostA;
+    private final ItemStack result;
+    private int uses;
+    private final int maxUses;
+    private final int xp;
+    private final float priceMultiplier;
+
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this.baseCostA = baseCostA;
+        this.result = result;
+        this.maxUses = maxUses;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    public ItemCost getItemCostA() { return baseCostA; }
+
+    public ItemStack getCostA() { return baseCostA.itemStack(); }
+
+    public ItemStack getResult() { return result; }
+
+    public int getUses() { return uses; }
+
+    public int getMaxUses() { return maxUses; }
+
+    public int getXp() { return xp; }
+
+    public float getPriceMultiplier() { return priceMultiplier; }
+
+    public boolean isOutOfStock() { return uses >= maxUses; }
+
+    public void increaseUses() { uses++; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.item.trading;
 
-public class MerchantOffers extends java.util.ArrayList<MerchantOffer> {
+import java.util.ArrayList;
+
+/** A merchant's list of offers. */
+public class MerchantOffers extends ArrayList<MerchantOffer> {
 }

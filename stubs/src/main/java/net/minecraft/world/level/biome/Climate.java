@@ -2,6 +2,7 @@
 package net.minecraft.world.level.biome;
 
 public class Climate {
+    /** Climate noise; the stand-in has one biome, so nothing to sample. */
     public record Sampler() {
     }
 }

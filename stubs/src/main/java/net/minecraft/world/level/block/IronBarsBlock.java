@@ -1,5 +1,14 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.level.block;
 
-public class IronBarsBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class IronBarsBlock extends Block {
+
+    public IronBarsBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

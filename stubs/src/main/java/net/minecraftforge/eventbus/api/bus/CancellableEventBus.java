@@ -3,7 +3,7 @@ package net.minecraftforge.eventbus.api.bus;
 
 import java.util.function.Predicate;
 
-/** A bus whose listeners may return true to cancel: later listeners then do not run. */
+/** A bus whose listeners may return true to cancel the event: later listeners then do not run. */
 public class CancellableEventBus<T> extends EventBus<T> {
     CancellableEventBus(Class<T> type) { super(type); }
 
@@ -13,8 +13,10 @@ public class CancellableEventBus<T> extends EventBus<T> {
         return (CancellableEventBus<T>) group.bus(type, true);
     }
 
-    public Predicate<T> addListener(Predicate<T> listener) {
-        listeners.add(listener);
+    public Predicate<T> addListener(Predicate<T> listener) { return addListener((byte) 0, listener); }
+
+    public Predicate<T> addListener(byte priority, Predicate<T> listener) {
+        add(priority, listener);
         return listener;
     }
 }

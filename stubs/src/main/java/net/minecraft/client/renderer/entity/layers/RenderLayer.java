@@ -1,5 +1,20 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.renderer.entity.layers;
 
-public abstract class RenderLayer<S extends net.minecraft.client.renderer.entity.state.EntityRenderState, M extends net.minecraft.client.model.EntityModel<? super S>> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+/** Something drawn over a renderer's model. */
+public abstract class RenderLayer<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    private final RenderLayerParent<S, M> renderer;
+
+    protected RenderLayer(RenderLayerParent<S, M> renderer) { this.renderer = renderer; }
+
+    public M getParentModel() { return renderer.getModel(); }
+
+    public abstract void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, S state,
+                                float yRot, float xRot);
 }

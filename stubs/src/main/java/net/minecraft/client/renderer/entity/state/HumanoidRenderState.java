@@ -1,5 +1,10 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.renderer.entity.state;
 
+import net.minecraft.client.model.HumanoidModel;
+
 public class HumanoidRenderState extends LivingEntityRenderState {
+    public float swimAmount;
+    public HumanoidModel.ArmPose rightArmPose = HumanoidModel.ArmPose.EMPTY;
+    public HumanoidModel.ArmPose leftArmPose = HumanoidModel.ArmPose.EMPTY;
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class LivingEntityRenderState extends EntityRenderState {
+    public float xRot;
+    public float yRot;
 }

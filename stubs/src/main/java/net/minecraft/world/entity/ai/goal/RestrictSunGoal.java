@@ -1,5 +1,6 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.entity.ai.goal;
 
-public class RestrictSunGoal extends Goal {
+/** A vanilla mob goal; the code only tests goals against this type. */
+public abstract class RestrictSunGoal extends Goal {
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.entity.ai.memory;
 
 public enum MemoryStatus {
-    ;
+    VALUE_PRESENT, VALUE_ABSENT, REGISTERED
 }

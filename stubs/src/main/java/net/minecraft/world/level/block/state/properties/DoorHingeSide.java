@@ -2,5 +2,16 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum DoorHingeSide implements net.minecraft.util.StringRepresentable {
-    ;
+    LEFT("left"),
+    RIGHT("right");
+
+    private final String name;
+
+    DoorHingeSide(String name) { this.name = name; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -2,5 +2,16 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum Half implements net.minecraft.util.StringRepresentable {
-    ;
+    TOP("top"),
+    BOTTOM("bottom");
+
+    private final String name;
+
+    Half(String name) { this.name = name; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }
