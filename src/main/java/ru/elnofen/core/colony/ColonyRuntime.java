@@ -407,7 +407,7 @@ public final class ColonyRuntime {
     public boolean binsComplete;
     public final Map<net.minecraft.core.BlockPos, int[]> binKnown = new java.util.HashMap<>();
     public long depositBlockedTick = -1;
-    public final java.util.Map<Integer, Integer> sleepyheads = new java.util.HashMap<>();
+    public final java.util.Map<Integer, Long> sleepyheads = new java.util.HashMap<>();
     public final java.util.Map<Integer, Integer> wakers = new java.util.HashMap<>();
     public long mobAlarmUntil = -1;
     public net.minecraft.core.BlockPos tocsinBell;

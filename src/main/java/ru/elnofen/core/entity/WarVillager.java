@@ -2511,7 +2511,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
             default -> -1;
         };
         //с 4-го уровня шлем и сапоги на ступень тяжелее
-        int chestTier = armored && tier2 > 0 && level() >= 4 ? tier2 - 1 : tier2;
+        int chestTier = armored && tier2 > 0 && getLevel() >= 4 ? tier2 - 1 : tier2;
         //новичкам броня не тяжелее, чем позволяет уровень
         int floor = getLevel() <= 1 ? 2 : getLevel() == 2 ? 1 : 0;
         int limit = tier2 >= 0 ? Math.max(tier2, floor) : tier2;

@@ -199,7 +199,7 @@ public final class Quests {
         if (last == null || now - last >= 1200L || now < last) {
             BOARD_TICK.put(colony.id, now);
             Signage.writeQuestBoard(level, colony, offer.stream()
-                    .map(quest -> Component.translatable(quest.nameKey())).toList());
+                    .<Component>map(quest -> Component.translatable(quest.nameKey())).toList());
         }
     }
 

@@ -24,6 +24,7 @@ public enum Direction implements StringRepresentable {
     public int getStepX() { return dx; }
     public int getStepY() { return dy; }
     public int getStepZ() { return dz; }
+    public Vec3i getUnitVec3i() { return new Vec3i(dx, dy, dz); }
     public int get2DDataValue() { return data2d; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }

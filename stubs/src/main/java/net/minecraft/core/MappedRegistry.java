@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -16,21 +17,37 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
 
-    private String bootstrap;
+    private Consumer<Registry<T>> bootstrap;
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
-    /** bootstrapClass (the class whose static init registers the elements) is loaded on the first read. */
-    public MappedRegistry(ResourceKey<? extends Registry<T>> key, String bootstrapClass) { this.key = key; this.bootstrap = bootstrapClass; }
+    /** bootstrap fills the registry on its first read. */
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key, Consumer<Registry<T>> bootstrap) { this.key = key; this.bootstrap = bootstrap; }
+    /**
+     * On the first read, loads bootstrapClass (whose static init may register the elements) and
+     * calls its static bootstrap(Registry) if it has one. A missing class leaves the registry as it is.
+     */
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key, String bootstrapClass) { this(key, r -> load(bootstrapClass, r)); }
 
-    private void bootstrap() {
-        String name = bootstrap;
-        if (name == null) return;
-        bootstrap = null;
+    private static void load(String name, Registry<?> registry) {
+        Class<?> c;
         try {
-            Class.forName(name, true, MappedRegistry.class.getClassLoader());
+            c = Class.forName(name, true, MappedRegistry.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Cannot fill " + this + " from " + name, e);
+            return;
         }
+        try {
+            c.getMethod("bootstrap", Registry.class).invoke(null, registry);
+        } catch (NoSuchMethodException e) {
+            // the static init registered the elements, or there are none
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot fill " + registry + " from " + name, e);
+        }
+    }
+    private void bootstrap() {
+        Consumer<Registry<T>> b = bootstrap;
+        if (b == null) return;
+        bootstrap = null;
+        b.accept(this);
     }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }

@@ -54,6 +54,7 @@ public class CompoundTag implements Tag {
     public float getFloatOr(String key, float d) { return getFloat(key).orElse(d); }
     public double getDoubleOr(String key, double d) { return getDouble(key).orElse(d); }
     public boolean getBooleanOr(String key, boolean d) { return getBoolean(key).orElse(d); }
+    public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
     public String getStringOr(String key, String d) { return getString(key).orElse(d); }
 
     /** Copies other's entries in; compounds present on both sides merge recursively. */

@@ -172,11 +172,23 @@ public class SoundEvents {
     public static final SoundEvent ZOMBIE_BREAK_WOODEN_DOOR = register("ZOMBIE_BREAK_WOODEN_DOOR");
     public static final SoundEvent ZOMBIE_INFECT = register("ZOMBIE_INFECT");
     public static final SoundEvent ZOMBIE_VILLAGER_CURE = register("ZOMBIE_VILLAGER_CURE");
-    public static final Map<WolfSoundVariants.SoundSet, WolfSoundVariant> WOLF_SOUNDS = Map.of();
+    /** Each wolf voice: minecraft:wolf<suffix>_ambient, _death, _growl, _hurt, _pant, _whine (babies sound the same). */
+    public static final Map<WolfSoundVariants.SoundSet, WolfSoundVariant> WOLF_SOUNDS = wolfSounds();
 
     private static SoundEvent register(String name) {
         Identifier id = Identifier.withDefaultNamespace(name.toLowerCase(java.util.Locale.ROOT));
         return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
+    }
+
+    private static Map<WolfSoundVariants.SoundSet, WolfSoundVariant> wolfSounds() {
+        Map<WolfSoundVariants.SoundSet, WolfSoundVariant> out = new java.util.EnumMap<>(WolfSoundVariants.SoundSet.class);
+        for (WolfSoundVariants.SoundSet set : WolfSoundVariants.SoundSet.values()) {
+            String w = "wolf" + set.getSoundEventIdentifier() + "_";
+            WolfSoundVariant.WolfSoundSet sounds = new WolfSoundVariant.WolfSoundSet(holder(w + "ambient"), holder(w + "death"),
+                    holder(w + "growl"), holder(w + "hurt"), holder(w + "pant"), holder(w + "whine"));
+            out.put(set, new WolfSoundVariant(sounds, sounds));
+        }
+        return java.util.Collections.unmodifiableMap(out);
     }
 
     private static Holder<SoundEvent> holder(String name) { return BuiltInRegistries.SOUND_EVENT.wrapAsHolder(register(name)); }

@@ -22,10 +22,7 @@ public class ForgeConfigSpec {
 
     ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = Collections.unmodifiableList(values);
-        for (ConfigValue<?> v : values) v.spec = this;
     }
-
-    public List<ConfigValue<?>> getValues() { return values; }
 
     /** Reads the file if it exists and keeps it for save(); a missing file is written with the defaults. */
     public void load(Path file) {
@@ -63,19 +60,9 @@ public class ForgeConfigSpec {
 
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private final List<String> path = new ArrayList<>();
         private String[] comment = new String[0];
 
         public Builder comment(String... lines) { this.comment = lines; return this; }
-
-        public Builder push(String name) { path.add(name); return this; }
-
-        public Builder pop() { return pop(1); }
-
-        public Builder pop(int count) {
-            for (int i = 0; i < count; i++) path.remove(path.size() - 1);
-            return this;
-        }
 
         private <V extends ConfigValue<?>> V add(V value) {
             value.comment = comment;
@@ -84,20 +71,13 @@ public class ForgeConfigSpec {
             return value;
         }
 
-        private String key(String name) { return path.isEmpty() ? name : String.join(".", path) + "." + name; }
+        public BooleanValue define(String name, boolean def) { return add(new BooleanValue(name, def)); }
 
-        public <T> ConfigValue<T> define(String name, T def) {
-            @SuppressWarnings("unchecked") Class<T> type = (Class<T>) def.getClass();
-            return add(new ConfigValue<>(key(name), def, s -> type == String.class ? type.cast(s) : null, v -> v != null));
-        }
+        public IntValue defineInRange(String name, int def, int min, int max) { return add(new IntValue(name, def, min, max)); }
 
-        public BooleanValue define(String name, boolean def) { return add(new BooleanValue(key(name), def)); }
+        public DoubleValue defineInRange(String name, double def, double min, double max) { return add(new DoubleValue(name, def, min, max)); }
 
-        public IntValue defineInRange(String name, int def, int min, int max) { return add(new IntValue(key(name), def, min, max)); }
-
-        public DoubleValue defineInRange(String name, double def, double min, double max) { return add(new DoubleValue(key(name), def, min, max)); }
-
-        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E def) { return add(new EnumValue<>(key(name), def)); }
+        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E def) { return add(new EnumValue<>(name, def)); }
 
         public ForgeConfigSpec build() { return new ForgeConfigSpec(new ArrayList<>(values)); }
     }
@@ -109,7 +89,6 @@ public class ForgeConfigSpec {
         private final Predicate<T> valid;
         private T value;
         String[] comment = new String[0];
-        ForgeConfigSpec spec;
 
         ConfigValue(String path, T def, Function<String, T> parser, Predicate<T> valid) {
             this.path = path;
@@ -124,12 +103,7 @@ public class ForgeConfigSpec {
         @Override
         public T get() { return value; }
 
-        public T getDefault() { return def; }
-
-        public void set(T value) { this.value = value; }
-
-        /** Saves the whole spec this value belongs to. */
-        public void save() { if (spec != null) spec.save(); }
+            public void set(T value) { this.value = value; }
 
         void load(String raw) {
             T parsed;

@@ -36,10 +36,6 @@ public class SimpleChannel {
         this.version = version;
     }
 
-    public Identifier getName() { return name; }
-
-    public int getProtocolVersion() { return version; }
-
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
         if (built) throw new IllegalStateException("Channel " + name + " is already built");
         return new MessageBuilder<>(type, id, direction);

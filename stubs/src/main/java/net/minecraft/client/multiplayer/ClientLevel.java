@@ -1,21 +1,18 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.multiplayer;
 
-import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
-import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
-import java.util.List;
 import net.minecraft.world.entity.Entity;
-import org.jspecify.annotations.Nullable;
 
-/** The client's copy of a level: the entities the client knows, by id. */
+/** The client's copy of a level, with no server behind it; holds the entities the client knows. */
 public class ClientLevel extends net.minecraft.world.level.Level {
-    private final Int2ObjectMap<Entity> entities = new Int2ObjectLinkedOpenHashMap<>();
+    public ClientLevel() { super(); }
 
-    public synchronized void addEntity(Entity entity) { entities.put(entity.getId(), entity); }
+    public void addEntity(Entity entity) { addFreshEntity(entity); }
 
-    public synchronized void removeEntity(int id, Entity.RemovalReason reason) { entities.remove(id); }
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity != null) entity.setRemoved(reason);
+    }
 
-    public synchronized @Nullable Entity getEntity(int id) { return entities.get(id); }
-
-    public synchronized Iterable<Entity> entitiesForRendering() { return List.copyOf(entities.values()); }
+    public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
 }

@@ -2,11 +2,12 @@
 package net.minecraft.core.component;
 
 import com.mojang.serialization.Codec;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Unit;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Rarity;
@@ -25,7 +26,6 @@ import net.minecraft.world.level.block.entity.BannerPatternLayers;
 
 /** The item stack components the mod and the stand-in use; those with a codec are saved. */
 public class DataComponents {
-    private static final Map<String, DataComponentType<?>> BY_NAME = new HashMap<>();
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", Codec.INT);
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", Codec.INT);
     public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.INT);
@@ -51,13 +51,9 @@ public class DataComponents {
     public static final DataComponentType<BannerPatternLayers> BANNER_PATTERNS = register("banner_patterns", null);
 
     private static <T> DataComponentType<T> register(String name, Codec<T> codec) {
-        DataComponentType<T> type = new DataComponentType<>(name, codec);
-        BY_NAME.put(name, type);
-        return type;
+        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, Identifier.withDefaultNamespace(name), new DataComponentType<>(name, codec));
     }
 
-    /** The type of that name, with or without the "minecraft:" namespace; null if unknown. */
-    public static DataComponentType<?> byName(String name) {
-        return BY_NAME.get(name.startsWith("minecraft:") ? name.substring(10) : name);
-    }
+    /** The type of that id ("minecraft:lore"); null if unknown. */
+    public static DataComponentType<?> byName(String name) { return BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.parse(name)); }
 }

@@ -165,6 +165,17 @@ public abstract class Entity implements SyncedDataHolder {
         snapTo(x, y, z);
         for (Entity p : passengers) p.setPos(x, y + getBbHeight(), z);
     }
+    /** Teleport into a level (only the overworld here), fields in relatives being offsets. */
+    public boolean teleportTo(ServerLevel to, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
+        if (to != level) setLevel(to);
+        double nx = relatives.contains(Relative.X) ? this.x + x : x, ny = relatives.contains(Relative.Y) ? this.y + y : y;
+        double nz = relatives.contains(Relative.Z) ? this.z + z : z;
+        teleportTo(nx, ny, nz);
+        setYRot(relatives.contains(Relative.Y_ROT) ? getYRot() + yRot : yRot);
+        setXRot(relatives.contains(Relative.X_ROT) ? getXRot() + xRot : xRot);
+        setYHeadRot(getYRot());
+        return true;
+    }
     public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
         Vec3 from = anchor == EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position();
         double dx = target.x - from.x, dy = target.y - from.y, dz = target.z - from.z;
@@ -241,7 +252,7 @@ public abstract class Entity implements SyncedDataHolder {
         Vec3 d = deltaMovement;
         double nx = x + d.x, ny = y + d.y, nz = z + d.z;
         horizontalCollision = false;
-        if (noGravity || noPhysics) { setPos(nx, ny, nz); return; }
+        if (isNoGravity() || noPhysics) { setPos(nx, ny, nz); return; }
         double floor = floorBelow(nx, ny, nz);
         double vy = d.y;
         if (ny <= floor) {

@@ -8,10 +8,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import org.jspecify.annotations.Nullable;
 
 /** A kind of entity: how to make one, its size, category and the tags it belongs to. */
-public class EntityType<T extends Entity> {
+public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
@@ -43,6 +44,11 @@ public class EntityType<T extends Entity> {
         }
         return level.addFreshEntity(e) ? e : null;
     }
+
+    /** The entity as T when it is of exactly this type. */
+    @SuppressWarnings("unchecked")
+    @Override public @Nullable T tryCast(Entity e) { return e != null && e.getType() == this ? (T) e : null; }
+    @Override public Class<? extends Entity> getBaseClass() { return Entity.class; }
 
     public MobCategory getCategory() { return category; }
     public EntityDimensions getDimensions() { return dimensions; }

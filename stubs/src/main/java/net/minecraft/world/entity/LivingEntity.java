@@ -115,6 +115,7 @@ public abstract class LivingEntity extends Entity {
         EntityDimensions d = super.getDimensions(pose);
         if (pose == Pose.SLEEPING) d = EntityDimensions.fixed(0.2f, 0.2f).withEyeHeight(0.2f);
         else if (pose == Pose.CROUCHING) d = new EntityDimensions(d.width(), d.height() * 0.8f, d.eyeHeight() * 0.8f, d.fixed());
+        if (isBaby()) d = d.scale(0.5f);
         return attributes == null ? d : d.scale(getScale());
     }
     public boolean isBaby() { return false; }
@@ -475,7 +476,7 @@ public abstract class LivingEntity extends Entity {
     /** Server AI (mobs), a jump if asked for, then the straight move by the delta. */
     public void aiStep() {
         noActionTime++;
-        if (!isSleeping()) serverAiStep();
+        serverAiStep();
         if (jumping && onGround()) jumpFromGround();
         if (isSleeping()) setDeltaMovement(Vec3.ZERO);
         moveByDelta();

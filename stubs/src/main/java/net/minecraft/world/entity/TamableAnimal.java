@@ -28,7 +28,7 @@ public abstract class TamableAnimal extends net.minecraft.world.entity.animal.An
     public boolean isOwnedBy(LivingEntity e) { return ownerId != null && ownerId.equals(e.getUUID()); }
     public boolean isOrderedToSit() { return orderedToSit; }
     public void setOrderedToSit(boolean b) { orderedToSit = b; }
-    @Override public boolean isAlliedTo(Entity e) { return isTame() && (isOwnedBy(e instanceof LivingEntity le ? le : this) && e != this); }
+    @Override public boolean isAlliedTo(Entity e) { return e instanceof LivingEntity le && isOwnedBy(le) || super.isAlliedTo(e); }
 
     @Override protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);

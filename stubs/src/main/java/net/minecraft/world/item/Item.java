@@ -37,12 +37,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     /** The item of a block: its BlockItem, made on first ask for blocks no item names. */
     public static Item byBlock(Block block) {
+        Item air = Items.AIR; // the named block items exist before any is made here
         synchronized (BY_BLOCK) {
             Item item = BY_BLOCK.get(block);
             if (item != null) return item;
             Identifier key = BuiltInRegistries.BLOCK.getKey(block);
-            if (key == null) return Items.AIR;
-            return Items.registerBlock(key, block);
+            if (key == null) return air;
+            item = BuiltInRegistries.ITEM.getValue(key);
+            if (item == null) return Items.registerBlock(key, block);
+            BY_BLOCK.put(block, item);
+            return item;
         }
     }
 
@@ -51,18 +55,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     /** The components a new stack of this item starts with. */
     public Map<DataComponentType<?>, Object> defaultComponents() { return components; }
-
-    public ResourceKey<Item> key() { return id; }
-
-    public String getDescriptionId() {
-        Identifier loc = id == null ? BuiltInRegistries.ITEM.getKey(this) : id.identifier();
-        return loc == null ? "item.unregistered" : "item." + loc.getNamespace() + "." + loc.getPath();
-    }
-
-    public Component getName(ItemStack stack) {
-        Component name = (Component) components.get(DataComponents.ITEM_NAME);
-        return name != null ? name : Component.translatable(getDescriptionId());
-    }
 
     public int getDefaultMaxStackSize() { return (Integer) components.getOrDefault(DataComponents.MAX_STACK_SIZE, 64); }
 

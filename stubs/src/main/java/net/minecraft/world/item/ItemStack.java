@@ -9,12 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiConsumer;
-import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -87,8 +85,6 @@ public final class ItemStack {
     /** Item tags: the item's own tags, and for a block item the block's tag of the same name. */
     public boolean is(TagKey<Item> tag) { return !isEmpty() && Items.isInTag(item, tag); }
 
-    public boolean is(Holder<Item> holder) { return is(holder.value()); }
-
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
@@ -96,13 +92,7 @@ public final class ItemStack {
         return a.isEmpty() && b.isEmpty() || Objects.equals(a.components, b.components);
     }
 
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
-    public boolean isStackable() { return getMaxStackSize() > 1; }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -125,10 +115,6 @@ public final class ItemStack {
     public <T> T remove(DataComponentType<? extends T> type) {
         @SuppressWarnings("unchecked") T old = (T) components.remove(type);
         return old;
-    }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> f) {
-        return set(type, f.apply(getOrDefault(type, fallback)));
     }
 
     /** The enchantments applied (stored ones for an enchanted book). */
@@ -163,12 +149,6 @@ public final class ItemStack {
     }
 
     public float getDestroySpeed(BlockState state) { return getItem().getDestroySpeed(this, state); }
-
-    /** The custom name, or the item's name. */
-    public Component getHoverName() {
-        Component name = get(DataComponents.CUSTOM_NAME);
-        return name != null ? name : getItem().getName(this);
-    }
 
     @Override
     public String toString() { return getCount() + " " + getItem(); }
@@ -206,8 +186,10 @@ public final class ItemStack {
                     return optional ? DataResult.success(Pair.of(EMPTY, ops.empty())) : DataResult.error(() -> "No item id in " + input);
                 }
                 return ops.getStringValue(id).flatMap(name -> {
-                    Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(name));
-                    if (item == null) return DataResult.error(() -> "Unknown item " + name);
+                    Identifier key = Identifier.parse(name);
+                    Item item = BuiltInRegistries.ITEM.getValue(key);
+                    if (item == null && BuiltInRegistries.BLOCK.getValue(key) != null) item = Item.byBlock(BuiltInRegistries.BLOCK.getValue(key));
+                    if (item == null || item == Items.AIR) return DataResult.error(() -> "Unknown item " + name);
                     int count = map.containsKey("count") ? ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(1) : 1;
                     ItemStack stack = new ItemStack(item, count);
                     T comps = map.get("components");

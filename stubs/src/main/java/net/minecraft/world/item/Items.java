@@ -40,7 +40,7 @@ public class Items {
             SHOVELS = tag("shovels"), HOES = tag("hoes"), SPEARS = tag("spears"), FLOWERS = tag("flowers"),
             SMALL_FLOWERS = tag("small_flowers");
 
-    public static final Item AIR = register("air", new Item.Properties());
+    public static final Item AIR = block("air", Blocks.AIR);
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item.Properties());
     public static final Item BLAZE_POWDER = register("blaze_powder", new Item.Properties());
     public static final Item BLAZE_ROD = register("blaze_rod", new Item.Properties());

@@ -44,19 +44,13 @@ public abstract class BlockEvent extends MutableEvent {
     /** An entity placed a block (the state is the placed one); cancelling takes it back. */
     public static class EntityPlaceEvent extends BlockEvent implements Cancellable {
         public static final CancellableEventBus<EntityPlaceEvent> BUS = CancellableEventBus.create(EntityPlaceEvent.class);
-        private final BlockState placedAgainst;
         private final Entity entity;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, BlockState placedAgainst, Entity entity) {
             super(level, pos, placed);
-            this.placedAgainst = placedAgainst;
             this.entity = entity;
         }
 
         public Entity getEntity() { return entity; }
-
-        public BlockState getPlacedBlock() { return getState(); }
-
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 }

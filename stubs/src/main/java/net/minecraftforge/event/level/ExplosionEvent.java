@@ -27,16 +27,12 @@ public abstract class ExplosionEvent extends MutableEvent {
     public static class Detonate extends ExplosionEvent {
         public static final EventBus<Detonate> BUS = EventBus.create(Detonate.class);
         private final List<BlockPos> blocks;
-        private final List<Entity> entities;
 
         public Detonate(Level level, Explosion explosion, List<BlockPos> blocks, List<Entity> entities) {
             super(level, explosion);
             this.blocks = blocks;
-            this.entities = entities;
         }
 
         public List<BlockPos> getAffectedBlocks() { return blocks; }
-
-        public List<Entity> getAffectedEntities() { return entities; }
     }
 }

@@ -19,16 +19,6 @@ public class CustomPayloadEvent {
 
         public ServerPlayer getSender() { return sender; }
 
-        public NetworkDirection getDirection() { return direction; }
-
-        public boolean isServerSide() { return direction == NetworkDirection.PLAY_TO_SERVER; }
-
-        public boolean isClientSide() { return direction == NetworkDirection.PLAY_TO_CLIENT; }
-
-        public void enqueueWork(Runnable work) { work.run(); }
-
         public void setPacketHandled(boolean handled) { this.handled = handled; }
-
-        public boolean getPacketHandled() { return handled; }
     }
 }

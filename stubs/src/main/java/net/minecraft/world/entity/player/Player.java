@@ -20,7 +20,11 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
 import org.jspecify.annotations.Nullable;
 
@@ -74,6 +78,9 @@ public abstract class Player extends LivingEntity implements ContainerUser {
         else super.setItemSlot(slot, stack);
     }
 
+    @Override public boolean isNoGravity() { return super.isNoGravity() || abilities.flying; }
+    /** A dead player waits to be respawned by the server instead of being removed. */
+    @Override protected void tickDeath() { deathTime++; }
     @Override public void tick() {
         super.tick();
         if (!level().isClientSide()) TickEvent.PlayerTickEvent.Post.BUS.post(new TickEvent.PlayerTickEvent.Post(this));
@@ -101,12 +108,21 @@ public abstract class Player extends LivingEntity implements ContainerUser {
     }
     public void closeContainer() { containerMenu = null; }
 
-    /** A melee hit with the attack damage attribute. */
+    /** A melee hit with the attack damage attribute, after Forge's AttackEntityEvent. */
     public void attack(Entity target) {
         if (!(level() instanceof ServerLevel sl) || !target.isAttackable() || target.skipAttackInteraction(this)) return;
+        if (AttackEntityEvent.BUS.post(new AttackEntityEvent(this, target))) return;
         float dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         if (target.hurtServer(sl, damageSources().playerAttack(this), dmg)) setLastHurtMob(target);
         swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** A right click on an entity: Forge's EntityInteractSpecific first, then the entity's own interact. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        Vec3 local = target.position().subtract(position());
+        if (PlayerInteractEvent.EntityInteractSpecific.BUS.post(new PlayerInteractEvent.EntityInteractSpecific(this, hand, target, local)))
+            return InteractionResult.PASS;
+        return target.interact(this, hand);
     }
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {

@@ -57,7 +57,7 @@ public abstract class Projectile extends Entity {
         return e.isAlive() && e.isAttackable() && !e.isSpectator() && e != getOwner() && e.getVehicle() != getOwner();
     }
 
-    /** Flies one tick; true if it hit something and stopped. */
+    /** Flies one tick; a hit may stop it (then it stays where it hit, or is gone). */
     protected void flyAndHit() {
         Vec3 from = position(), d = getDeltaMovement(), to = from.add(d);
         if (level() instanceof ServerLevel sl) {
@@ -82,12 +82,11 @@ public abstract class Projectile extends Entity {
 
     /** True when the projectile stopped here. */
     private boolean impact(HitResult hit) {
-        ProjectileImpactEvent e = ProjectileImpactEvent.BUS.fire(new ProjectileImpactEvent(this, hit));
-        switch (e.getImpactResult()) {
-            case SKIP_ENTITY: if (hit instanceof EntityHitResult) return false; onHit(hit); return isRemoved() || stopsAt(hit);
-            case STOP_AT_CURRENT_NO_DAMAGE: discard(); return true;
-            default: onHit(hit); return isRemoved() || stopsAt(hit);
-        }
+        ProjectileImpactEvent.ImpactResult r = ProjectileImpactEvent.BUS.fire(new ProjectileImpactEvent(this, hit)).getImpactResult();
+        if (r == ProjectileImpactEvent.ImpactResult.SKIP_ENTITY && hit instanceof EntityHitResult) return false;
+        if (r == ProjectileImpactEvent.ImpactResult.STOP_AT_CURRENT_NO_DAMAGE) { discard(); return true; }
+        onHit(hit);
+        return isRemoved() || stopsAt(hit);
     }
     protected boolean stopsAt(HitResult hit) { return true; }
 

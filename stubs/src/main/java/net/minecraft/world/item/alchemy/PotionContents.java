@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -14,9 +17,10 @@ import net.minecraft.world.item.ItemStack;
 /** The potion of a bottle, arrow or cloud, and any extra effects. */
 public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), List.of());
-    /** Saves the potion by name (custom effects are not saved). */
-    public static final Codec<PotionContents> CODEC = Codec.STRING.xmap(
-            n -> new PotionContents(Potions.byName(n)), c -> c.potion().map(h -> h.value().name()).orElse("empty"));
+    /** Saves the potion by id (custom effects are not saved). */
+    public static final Codec<PotionContents> CODEC = Identifier.CODEC.xmap(
+            id -> new PotionContents(BuiltInRegistries.POTION.get(id).orElse(null)),
+            c -> c.potion().flatMap(Holder::unwrapKey).map(ResourceKey::identifier).orElse(Identifier.withDefaultNamespace("empty")));
 
     public PotionContents(Holder<Potion> potion) { this(Optional.ofNullable(potion), List.of()); }
 

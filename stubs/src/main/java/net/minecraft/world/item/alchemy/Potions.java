@@ -1,9 +1,8 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.item.alchemy;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -11,9 +10,8 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
-/** The vanilla potions the mod names, with their effects (durations in ticks). */
+/** The vanilla potions the mod names, with their effects (durations in ticks), in BuiltInRegistries.POTION. */
 public class Potions {
-    static final Map<String, Holder<Potion>> BY_NAME = new LinkedHashMap<>();
     public static final Holder<Potion> WATER_BREATHING = register("water_breathing", e(MobEffects.WATER_BREATHING, 3600, 0));
     public static final Holder<Potion> LONG_WATER_BREATHING = register("long_water_breathing", e(MobEffects.WATER_BREATHING, 9600, 0));
     public static final Holder<Potion> HEALING = register("healing", e(MobEffects.INSTANT_HEALTH, 1, 0));
@@ -43,16 +41,11 @@ public class Potions {
     public static final Holder<Potion> WEAKNESS = register("weakness", e(MobEffects.WEAKNESS, 1800, 0));
 
     private static Holder<Potion> register(String name, MobEffectInstance... effects) {
-        Holder<Potion> holder = new Holder.Reference<>(ResourceKey.create(Registries.POTION, Identifier.withDefaultNamespace(name)),
+        return BuiltInRegistries.POTION.register(ResourceKey.create(Registries.POTION, Identifier.withDefaultNamespace(name)),
                 new Potion(name, effects));
-        BY_NAME.put(name, holder);
-        return holder;
     }
 
     private static MobEffectInstance e(Holder<MobEffect> effect, int duration, int amplifier) {
         return new MobEffectInstance(effect, duration, amplifier);
     }
-
-    /** The potion of that name (without namespace), or null. */
-    public static Holder<Potion> byName(String name) { return BY_NAME.get(name); }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.item.ItemStack;
 public class MerchantOffer {
     private final ItemCost baseCostA;
     private final ItemStack result;
-    private int uses;
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
@@ -22,19 +21,10 @@ public class MerchantOffer {
 
     public ItemCost getItemCostA() { return baseCostA; }
 
-    public ItemStack getCostA() { return baseCostA.itemStack(); }
-
     public ItemStack getResult() { return result; }
-
-    public int getUses() { return uses; }
 
     public int getMaxUses() { return maxUses; }
 
-    public int getXp() { return xp; }
-
-    public float getPriceMultiplier() { return priceMultiplier; }
-
-    public boolean isOutOfStock() { return uses >= maxUses; }
-
-    public void increaseUses() { uses++; }
+    @Override
+    public String toString() { return baseCostA.count() + " " + baseCostA.item() + " -> " + result + " (max " + maxUses + ", xp " + xp + ", x" + priceMultiplier + ")"; }
 }

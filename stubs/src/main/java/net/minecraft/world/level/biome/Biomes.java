@@ -2,6 +2,7 @@
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -10,4 +11,6 @@ public class Biomes {
     public static final ResourceKey<Biome> PLAINS = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains"));
     /** The one biome holder of the stand-in world (in no biome tags). */
     public static final Holder.Reference<Biome> PLAINS_HOLDER = new Holder.Reference<>(PLAINS, new Biome(0.8F));
+
+    public static void bootstrap(Registry<Biome> registry) { Registry.register(registry, PLAINS, PLAINS_HOLDER.value()); }
 }

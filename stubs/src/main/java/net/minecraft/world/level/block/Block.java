@@ -9,6 +9,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -98,6 +99,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (state.hasProperty(BlockStateProperties.SLAB_TYPE) && state.getValue(BlockStateProperties.SLAB_TYPE) == SlabType.DOUBLE)
             stack.setCount(2);
         return List.of(stack);
+    }
+
+    /** Drops a stack as an item entity at the block's centre. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (!stack.isEmpty() && !level.isClientSide())
+            level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
     }
 
     @Override

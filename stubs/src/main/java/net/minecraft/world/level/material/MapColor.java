@@ -39,7 +39,7 @@ public class MapColor {
         return c != null ? c : NONE;
     }
 
-    public int getPackedId(Brightness brightness) { return id << 2 | brightness.id; }
+    public byte getPackedId(Brightness brightness) { return (byte) (id << 2 | brightness.id); }
 
     public enum Brightness {
         LOW(0, 180), NORMAL(1, 220), HIGH(2, 255), LOWEST(3, 135);

@@ -64,6 +64,9 @@ public class DimensionDataStorage {
         }
     }
 
+    /** Writes every dirty value (done at once here). */
+    public void saveAndJoin() { save(); }
+
     /** Writes every dirty value and clears its flag. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void save() {

@@ -8,18 +8,12 @@ import net.minecraftforge.eventbus.api.event.characteristic.Cancellable;
 /** Fired when a mob is about to change its target; cancelling keeps the old one. */
 public class LivingChangeTargetEvent extends LivingEvent implements Cancellable {
     public static final CancellableEventBus<LivingChangeTargetEvent> BUS = CancellableEventBus.create(LivingChangeTargetEvent.class);
-    private final LivingEntity originalTarget;
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
         super(entity);
-        this.originalTarget = newTarget;
         this.newTarget = newTarget;
     }
 
     public LivingEntity getNewTarget() { return newTarget; }
-
-    public void setNewTarget(LivingEntity target) { this.newTarget = target; }
-
-    public LivingEntity getOriginalTarget() { return originalTarget; }
 }

@@ -13,18 +13,14 @@ public class LivingDropsEvent extends LivingEvent implements Cancellable {
     public static final CancellableEventBus<LivingDropsEvent> BUS = CancellableEventBus.create(LivingDropsEvent.class);
     private final DamageSource source;
     private final Collection<ItemEntity> drops;
-    private final boolean recentlyHit;
 
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
         super(entity);
         this.source = source;
         this.drops = drops;
-        this.recentlyHit = recentlyHit;
     }
 
     public DamageSource getSource() { return source; }
 
     public Collection<ItemEntity> getDrops() { return drops; }
-
-    public boolean isRecentlyHit() { return recentlyHit; }
 }

@@ -20,22 +20,14 @@ public abstract class PlayerEvent extends LivingEvent {
     /** Asks how fast the player breaks a block; listeners change the new speed. */
     public static class BreakSpeed extends PlayerEvent implements Cancellable {
         public static final CancellableEventBus<BreakSpeed> BUS = CancellableEventBus.create(BreakSpeed.class);
-        private final BlockState state;
-        private final float originalSpeed;
         private float newSpeed;
         private final Optional<BlockPos> pos;
 
         public BreakSpeed(Player player, BlockState state, float original, BlockPos pos) {
             super(player);
-            this.state = state;
-            this.originalSpeed = original;
             this.newSpeed = original;
             this.pos = Optional.ofNullable(pos);
         }
-
-        public BlockState getState() { return state; }
-
-        public float getOriginalSpeed() { return originalSpeed; }
 
         public float getNewSpeed() { return newSpeed; }
 
@@ -58,13 +50,9 @@ public abstract class PlayerEvent extends LivingEvent {
 
     public static class PlayerRespawnEvent extends PlayerEvent {
         public static final EventBus<PlayerRespawnEvent> BUS = EventBus.create(PlayerRespawnEvent.class);
-        private final boolean endConquered;
 
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
-            this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() { return endConquered; }
     }
 }

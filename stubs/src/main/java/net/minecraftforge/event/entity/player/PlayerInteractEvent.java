@@ -39,17 +39,13 @@ public abstract class PlayerInteractEvent extends PlayerEvent implements Cancell
     public static class EntityInteractSpecific extends PlayerInteractEvent {
         public static final CancellableEventBus<EntityInteractSpecific> BUS = CancellableEventBus.create(EntityInteractSpecific.class);
         private final Entity target;
-        private final Vec3 localPos;
 
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
             super(player, hand, target.blockPosition(), null);
             this.target = target;
-            this.localPos = localPos;
         }
 
         public Entity getTarget() { return target; }
-
-        public Vec3 getLocalPos() { return localPos; }
     }
 
     /** Left click (start of breaking) on a block. */

@@ -8,15 +8,11 @@ import net.minecraftforge.eventbus.api.bus.EventBus;
 public class PlayerWakeUpEvent extends PlayerEvent {
     public static final EventBus<PlayerWakeUpEvent> BUS = EventBus.create(PlayerWakeUpEvent.class);
     private final boolean wakeImmediately;
-    private final boolean updateLevel;
 
     public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) {
         super(player);
         this.wakeImmediately = wakeImmediately;
-        this.updateLevel = updateLevel;
     }
 
     public boolean wakeImmediately() { return wakeImmediately; }
-
-    public boolean updateLevel() { return updateLevel; }
 }

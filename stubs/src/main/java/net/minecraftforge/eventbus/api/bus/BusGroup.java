@@ -14,8 +14,6 @@ public class BusGroup {
 
     public static BusGroup create(String name) { return new BusGroup(name); }
 
-    public String name() { return name; }
-
     @SuppressWarnings("unchecked")
     synchronized <T> EventBus<T> bus(Class<T> type, boolean cancellable) {
         return (EventBus<T>) buses.computeIfAbsent(type, k -> cancellable ? new CancellableEventBus<>(type) : new EventBus<>(type));

@@ -51,8 +51,6 @@ public class EventBus<T> {
         return event;
     }
 
-    public boolean hasListeners() { return !listeners.isEmpty(); }
-
     private record Listener<T>(byte priority, Predicate<T> listener) {
     }
 }

@@ -7,7 +7,4 @@ import net.minecraftforge.eventbus.api.bus.EventBus;
 /** Fired on the mod bus once registries are filled, before the server starts. */
 public class FMLCommonSetupEvent {
     public static EventBus<FMLCommonSetupEvent> getBus(BusGroup group) { return EventBus.create(group, FMLCommonSetupEvent.class); }
-
-    /** Runs the work at once: the stand-in loads on one thread. */
-    public void enqueueWork(Runnable work) { work.run(); }
 }

@@ -16,7 +16,7 @@ public class AttributeInstance {
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Set<Identifier> permanent = new java.util.HashSet<>();
     private final Consumer<AttributeInstance> onDirty;
-    private double baseValue;
+    double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
         this.attribute = attribute;

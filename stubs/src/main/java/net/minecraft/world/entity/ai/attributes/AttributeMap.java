@@ -20,7 +20,7 @@ public class AttributeMap {
     public AttributeInstance getInstance(Holder<Attribute> a) {
         return instances.computeIfAbsent(a, k -> {
             AttributeInstance i = new AttributeInstance(k, onDirty);
-            i.setBaseValue(supplier.getBaseValue(k));
+            i.baseValue = supplier.getBaseValue(k);
             return i;
         });
     }

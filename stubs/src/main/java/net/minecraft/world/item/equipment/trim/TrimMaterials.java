@@ -3,7 +3,7 @@ package net.minecraft.world.item.equipment.trim;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -26,10 +26,11 @@ public class TrimMaterials {
         return key;
     }
 
-    public static void bootstrap(BiConsumer<ResourceKey<TrimMaterial>, TrimMaterial> register) {
+    /** Puts every trim material into the registry being built. */
+    public static void bootstrap(Registry<TrimMaterial> registry) {
         for (ResourceKey<TrimMaterial> key : ALL) {
             String name = key.identifier().getPath();
-            register.accept(key, new TrimMaterial(name, Component.translatable("trim_material.minecraft." + name)));
+            registry.register(key, new TrimMaterial(name, Component.translatable("trim_material.minecraft." + name)));
         }
     }
 }

@@ -3,7 +3,7 @@ package net.minecraft.world.item.equipment.trim;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -27,10 +27,11 @@ public class TrimPatterns {
         return key;
     }
 
-    public static void bootstrap(BiConsumer<ResourceKey<TrimPattern>, TrimPattern> register) {
+    /** Puts every trim pattern into the registry being built. */
+    public static void bootstrap(Registry<TrimPattern> registry) {
         for (ResourceKey<TrimPattern> key : ALL) {
             String name = key.identifier().getPath();
-            register.accept(key, new TrimPattern(name, Component.translatable("trim_pattern.minecraft." + name)));
+            registry.register(key, new TrimPattern(name, Component.translatable("trim_pattern.minecraft." + name)));
         }
     }
 }

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+package net.minecraft.server.players;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+/** The players logged in to the server, in login order. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public int getPlayerCount() { return players.size(); }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getGameProfile().name().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /** Logs a player in: into its level, the name cache and the list; then Forge's PlayerLoggedInEvent. */
+    public void placeNewPlayer(ServerPlayer player) {
+        server.services().nameToIdCache().add(new NameAndId(player.getUUID(), player.getGameProfile().name()));
+        players.add(player);
+        player.level().addNewPlayer(player);
+        PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs a player out: Forge's PlayerLoggedOutEvent, then off the list and out of its level. */
+    public void remove(ServerPlayer player) {
+        if (!players.contains(player)) return;
+        PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        players.remove(player);
+        player.disconnect();
+        player.discard();
+    }
+
+    /** Makes a player an operator (level 4). */
+    public void op(NameAndId profile) { server.op(profile.id(), 4); }
+
+    public void deop(NameAndId profile) { server.op(profile.id(), 0); }
+
+    /** Told to everyone: printed once on the console. */
+    public void broadcastSystemMessage(Component message, boolean overlay) { System.out.println(message.getString()); }
+
+    public boolean isOp(NameAndId profile) { return server.getProfilePermissions(profile.id()) >= 2; }
+}
