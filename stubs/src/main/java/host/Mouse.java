@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -100,7 +101,8 @@ final class Mouse {
                     say("place " + placed + ": nothing placed");
                     return;
                 }
-                // As a block item does: set, then the event; a cancelled placement is undone.
+                // As a block item does: set, setPlacedBy, then the event; a cancelled placement is undone.
+                block.setPlacedBy(level, pos, placed, player, new ItemStack(block));
                 if (BlockEvent.EntityPlaceEvent.BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, level.getBlockState(pos.below()), player))) {
                     level.setBlock(pos, state, Block.UPDATE_ALL);
                     say("place " + placed + ": cancelled");

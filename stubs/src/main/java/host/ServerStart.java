@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -55,6 +56,10 @@ public final class ServerStart {
 
     final MinecraftServer server;
     final ServerPlayer player;
+    /** Console words of a client start, tried before the mouse words and commands. */
+    Predicate<String> words = line -> false;
+    /** Runs after each console line. */
+    Runnable afterLine = () -> {};
 
     private ServerStart(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -62,30 +67,45 @@ public final class ServerStart {
     }
 
     public static void main(String[] args) throws Exception {
-        Path world = Path.of(args.length > 0 ? args[0] : System.getProperty("elnofen.world", "run/world")).toAbsolutePath();
+        Path world = world(args);
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
         loadMod(world.getParent().resolve("config"));
+        ServerStart host = start(world);
+        host.login();
+        host.run();
+        host.stop();
+    }
 
+    /** The world folder: first argument, or the system property elnofen.world, default run/world. */
+    static Path world(String[] args) {
+        return Path.of(args.length > 0 ? args[0] : System.getProperty("elnofen.world", "run/world")).toAbsolutePath();
+    }
+
+    /** Creates the server on its world (the mod loaded before) and the player Dev, not yet logged in. */
+    static ServerStart start(Path world) {
         MinecraftServer server = new MinecraftServer(world, Long.getLong("elnofen.seed", 0L));
         ServerLifecycleHooks.setCurrentServer(server);
         ServerLevel level = server.overworld();
         String name = "Dev";
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        server.op(profile, 4);
+        server.op(profile, Integer.getInteger("elnofen.op", 4));
         ServerStart host = new ServerStart(server, new ServerPlayer(server, level, profile));
         HostCommands.register(server.getCommands().getDispatcher(), host);
         RegisterCommandsEvent.BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerStartedEvent.BUS.post(new ServerStartedEvent(server));
         System.out.println("Server started: world " + world);
+        return host;
+    }
 
+    void login() {
         LevelData.RespawnData spawn = server.getRespawnData();
-        host.player.snapTo(spawn.pos(), spawn.yaw(), spawn.pitch());
-        server.getPlayerList().placeNewPlayer(host.player);
-        System.out.println(name + " joined the game");
+        player.snapTo(spawn.pos(), spawn.yaw(), spawn.pitch());
+        server.getPlayerList().placeNewPlayer(player);
+        System.out.println(player.getScoreboardName() + " joined the game");
+    }
 
-        host.run();
-
-        server.getPlayerList().remove(host.player);
+    void stop() {
+        server.getPlayerList().remove(player);
         ServerStoppingEvent.BUS.post(new ServerStoppingEvent(server));
         server.saveEverything(false, true, true);
         ServerStoppedEvent.BUS.post(new ServerStoppedEvent(server));
@@ -95,7 +115,7 @@ public final class ServerStart {
     }
 
     /** What Forge does for a mod before the server starts: build it, then fire the mod-bus events. */
-    private static void loadMod(Path configDir) throws ReflectiveOperationException {
+    static void loadMod(Path configDir) throws ReflectiveOperationException {
         Class<?> cls = Class.forName(MOD_CLASS);
         Mod mod = cls.getAnnotation(Mod.class);
         if (mod == null || !mod.value().equals(MOD_ID)) throw new IllegalStateException(MOD_CLASS + " is not @Mod(\"" + MOD_ID + "\")");
@@ -117,7 +137,7 @@ public final class ServerStart {
     }
 
     /** Ticks 20 times a second; the console lines read meanwhile run between ticks, in order. */
-    private void run() throws InterruptedException {
+    void run() throws InterruptedException {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -149,10 +169,11 @@ public final class ServerStart {
         if (line.isEmpty()) return;
         System.out.println("> " + line);
         try {
-            if (!Mouse.run(player, line)) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            if (!words.test(line) && !Mouse.run(player, line)) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
         } catch (RuntimeException e) {
             System.out.println("Error running '" + line + "': " + e);
             e.printStackTrace();
         }
+        afterLine.run();
     }
 }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -24,6 +25,11 @@ import net.minecraftforge.event.network.CustomPayloadEvent;
 public class SimpleChannel {
     /** The player whose client runs in this process; null on a dedicated server. */
     public static Supplier<ServerPlayer> localPlayer = () -> null;
+    /**
+     * Where the handlers of each side run: at once by default; a start running both sides in this
+     * process queues them to that side's next tick, as the real network would.
+     */
+    public static Consumer<Runnable> toServer = Runnable::run, toClient = Runnable::run;
     private final Identifier name;
     private final int version;
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
@@ -64,9 +70,9 @@ public class SimpleChannel {
         if (sent.size() > 256) sent.removeFirst();
         ServerPlayer local = localPlayer.get();
         if (target.direction() == NetworkDirection.PLAY_TO_SERVER) {
-            in.handle(copy, new CustomPayloadEvent.Context(NetworkDirection.PLAY_TO_SERVER, local));
+            toServer.accept(() -> in.handle(copy, new CustomPayloadEvent.Context(NetworkDirection.PLAY_TO_SERVER, local)));
         } else if (local != null && target.player() == local) {
-            in.handle(copy, new CustomPayloadEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+            toClient.accept(() -> in.handle(copy, new CustomPayloadEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
         }
     }
 
@@ -107,7 +113,7 @@ public class SimpleChannel {
             return this;
         }
 
-        /** The handler runs on the game thread, which in the stand-in is the sending thread. */
+        /** The handler runs on the game thread: see {@link #toServer} and {@link #toClient}. */
         public MessageBuilder<M> consumerMainThread(BiConsumer<M, CustomPayloadEvent.Context> handler) {
             message.handler = handler;
             return this;

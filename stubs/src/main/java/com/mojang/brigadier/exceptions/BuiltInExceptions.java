@@ -27,13 +27,10 @@ public class BuiltInExceptions {
     private static final SimpleCommandExceptionType READER_EXPECTED_BOOL = simple("Expected bool");
     private static final DynamicCommandExceptionType READER_INVALID_INT = one("Invalid integer '%s'");
     private static final SimpleCommandExceptionType READER_EXPECTED_INT = simple("Expected integer");
-    private static final DynamicCommandExceptionType READER_INVALID_LONG = one("Invalid long '%s'");
-    private static final SimpleCommandExceptionType READER_EXPECTED_LONG = simple("Expected long");
     private static final DynamicCommandExceptionType READER_INVALID_DOUBLE = one("Invalid double '%s'");
     private static final SimpleCommandExceptionType READER_EXPECTED_DOUBLE = simple("Expected double");
     private static final DynamicCommandExceptionType READER_INVALID_FLOAT = one("Invalid float '%s'");
     private static final SimpleCommandExceptionType READER_EXPECTED_FLOAT = simple("Expected float");
-    private static final DynamicCommandExceptionType READER_EXPECTED_SYMBOL = one("Expected '%s'");
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND = simple("Unknown command");
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
     private static final SimpleCommandExceptionType DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR = simple("Expected whitespace to end one argument, but found trailing data");
@@ -52,13 +49,10 @@ public class BuiltInExceptions {
     public SimpleCommandExceptionType readerExpectedBool() { return READER_EXPECTED_BOOL; }
     public DynamicCommandExceptionType readerInvalidInt() { return READER_INVALID_INT; }
     public SimpleCommandExceptionType readerExpectedInt() { return READER_EXPECTED_INT; }
-    public DynamicCommandExceptionType readerInvalidLong() { return READER_INVALID_LONG; }
-    public SimpleCommandExceptionType readerExpectedLong() { return READER_EXPECTED_LONG; }
     public DynamicCommandExceptionType readerInvalidDouble() { return READER_INVALID_DOUBLE; }
     public SimpleCommandExceptionType readerExpectedDouble() { return READER_EXPECTED_DOUBLE; }
     public DynamicCommandExceptionType readerInvalidFloat() { return READER_INVALID_FLOAT; }
     public SimpleCommandExceptionType readerExpectedFloat() { return READER_EXPECTED_FLOAT; }
-    public DynamicCommandExceptionType readerExpectedSymbol() { return READER_EXPECTED_SYMBOL; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return DISPATCHER_UNKNOWN_COMMAND; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return DISPATCHER_UNKNOWN_ARGUMENT; }
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR; }

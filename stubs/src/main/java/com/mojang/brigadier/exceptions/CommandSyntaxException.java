@@ -23,7 +23,6 @@ public class CommandSyntaxException extends Exception {
         String context = getContext();
         return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
     }
-    public Message getRawMessage() { return message; }
     public String getContext() {
         if (input == null || cursor < 0) return null;
         int c = Math.min(input.length(), cursor);

@@ -16,8 +16,8 @@ import org.joml.Vector2f;
 
 /**
  * Collects what a frame of GUI asks to draw. Nothing is drawn: the text is recorded, at its place
- * on screen after the pose, so a start can print what a screen shows; fills, blits and items are
- * accepted and dropped.
+ * on screen after the pose (unless the scissor clips it), so a start can print what a screen
+ * shows; fills, blits and items are accepted and dropped.
  */
 public class GuiGraphicsExtractor {
     /** One piece of text, at screen coordinates. */
@@ -69,6 +69,9 @@ public class GuiGraphicsExtractor {
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null || text.isEmpty()) return;
         Vector2f p = pose.transformPosition(x, y, new Vector2f());
+        int[] r = scissors.peek();
+        // Text outside the scissor is clipped away: not recorded (its middle row decides).
+        if (r != null && (p.x >= r[2] || p.y + 4 < r[1] || p.y + 4 >= r[3])) return;
         texts.add(new Text(text, Math.round(p.x), Math.round(p.y), color));
     }
 

@@ -2,6 +2,19 @@
 package net.minecraft.core.particles;
 
 public class ParticleTypes {
+    /** Registers every particle type below as minecraft:<name>. */
+    public static void bootstrap(net.minecraft.core.Registry<ParticleType<?>> registry) {
+        for (java.lang.reflect.Field f : ParticleTypes.class.getFields()) {
+            try {
+                if (f.get(null) instanceof ParticleType<?> type)
+                    net.minecraft.core.Registry.register(registry, net.minecraft.resources.Identifier.withDefaultNamespace(type.getName()), type);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+
     public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>("dust");
     public static final SimpleParticleType ANGRY_VILLAGER = new SimpleParticleType("angry_villager");
     public static final ParticleType<BlockParticleOption> BLOCK = new ParticleType<>("block");

@@ -33,6 +33,12 @@ public class BedBlock extends HorizontalDirectionalBlock {
 
     public DyeColor getColor() { return color; }
 
+    @Override
+    public void setPlacedBy(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer,
+                            net.minecraft.world.item.ItemStack stack) {
+        level.setBlock(pos.relative(state.getValue(FACING)), state.setValue(PART, BedPart.HEAD), Block.UPDATE_ALL);
+    }
+
     public static Direction getConnectedDirection(BlockState state) {
         Direction facing = state.getValue(FACING);
         return state.getValue(PART) == BedPart.HEAD ? facing.getOpposite() : facing;

@@ -9,6 +9,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -64,6 +65,10 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
+
+    /** After a player or mob placed the block (doors and beds add their other half here). */
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
 
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }

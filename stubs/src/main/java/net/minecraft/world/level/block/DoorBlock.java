@@ -42,6 +42,12 @@ public class DoorBlock extends Block {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
     }
 
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer,
+                            net.minecraft.world.item.ItemStack stack) {
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
+    }
+
     public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
 
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {

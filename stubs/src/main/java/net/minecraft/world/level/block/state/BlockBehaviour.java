@@ -18,6 +18,7 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
@@ -25,6 +26,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
@@ -79,11 +81,11 @@ public abstract class BlockBehaviour {
     }
 
     /** An explosion removes the block and hands its drops to the explosion. */
-    protected void onExplosionHit(BlockState state, ServerLevel level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
+    protected void onExplosionHit(BlockState state, ServerLevel level, BlockPos pos, Explosion explosion,
                                   BiConsumer<ItemStack, BlockPos> onHit) {
         if (state.isAir() || state.getDestroySpeed(level, pos) < 0.0F) return;
         for (ItemStack drop : Block.getDrops(state, level, pos, level.getBlockEntity(pos))) onHit.accept(drop, pos);
-        level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
@@ -132,8 +134,7 @@ public abstract class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = s -> 0;
         PushReaction pushReaction = PushReaction.NORMAL;
         MapColor mapColor = MapColor.NONE;
-        net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument =
-                net.minecraft.world.level.block.state.properties.NoteBlockInstrument.HARP;
+        NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
         boolean hasCollision = true, canOcclude = true, replaceable, isAir, requiresCorrectTool, ignitedByLava;
         boolean forceSolidOn, forceSolidOff, fullCube = true, noLoot;
         Block dropsLike;
@@ -165,7 +166,7 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
 
-        public Properties instrument(net.minecraft.world.level.block.state.properties.NoteBlockInstrument instrument) {
+        public Properties instrument(NoteBlockInstrument instrument) {
             this.instrument = instrument;
             return this;
         }

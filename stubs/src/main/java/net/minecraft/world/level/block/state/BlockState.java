@@ -140,6 +140,12 @@ public final class BlockState {
 
     public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
 
+    public boolean requiresCorrectToolForDrops() { return props().requiresCorrectTool; }
+
+    public boolean canOcclude() { return props().canOcclude; }
+
+    public float getExplosionResistance() { return props().explosionResistance; }
+
     public SoundType getSoundType() { return props().soundType; }
 
     public boolean hasBlockEntity() { return owner.hasBlockEntity(this); }

@@ -1,0 +1,40 @@
+package ru.elnofen.forge;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The colony jobs as a player meets them, through the mod as the server start loads it. */
+class ServerStartTest {
+    @TempDir Path dir;
+
+    @Test
+    void foundingShowsTheColonyAndASecondFoundingIsRefused() throws Exception {
+        String out = StartRun.server(dir.resolve("world"),
+                "/elnofen found here", "/tick sprint 200", "/elnofen list", "/elnofen status", "/elnofen found here");
+        assertTrue(out.contains("#1 capital"), out);
+        assertTrue(out.contains("жители 5/5"), out);
+        assertTrue(out.contains("поселение в этом мире уже основано"), out);
+    }
+
+    @Test
+    void aSavedColonyIsReadBackAfterARestart() throws Exception {
+        Path world = dir.resolve("world");
+        StartRun.server(world, "elnofen found here", "tick sprint 200");
+        String out = StartRun.server(world, "elnofen list");
+        assertTrue(out.contains("#1 capital"), out);
+    }
+
+    @Test
+    void aPlayerWithoutRightsIsRefusedGameMasterCommands() throws Exception {
+        String out = StartRun.run("host.ServerStart", 0, dir.resolve("world"), "elnofen found here", "elnofen list", "vw cult");
+        assertFalse(out.contains("ищу площадку"), out);
+        assertFalse(out.contains("колонии:"), out);
+        // what everyone may run still answers
+        assertTrue(out.contains("Cannot: no cult"), out);
+    }
+}

@@ -1,0 +1,288 @@
+// Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
+// The client start: the server start's boot with the dist set to the client, an integrated server
+// in the same process and a headless Minecraft whose screens, toasts and HUD are printed as text.
+package host;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Abilities;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.SimpleChannel;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Same arguments and console as ServerStart, plus the client's words: {@code key <name>} (a key
+ * mapping, e.g. key.elnofen.map), {@code click <x> <y> [button]}, {@code esc}, {@code hud}.
+ * Each server tick runs one client tick and one frame; a screen that opens or changes is printed.
+ */
+public final class ClientStart {
+    private static final String USAGE = "key <name> | click <x> <y> [button] | esc | hud";
+    private static final int SETTLE_TICKS = 10;
+
+    private final Minecraft mc = Minecraft.getInstance();
+    private final Map<String, KeyMapping> keys = new LinkedHashMap<>();
+    /** Messages on their way: handled at the next tick, the server's first. */
+    private final Queue<Runnable> toServer = new ConcurrentLinkedQueue<>(), toClient = new ConcurrentLinkedQueue<>();
+    private final Set<Toast> toastsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private ServerStart host;
+    private Screen shown;
+    private List<String> shownText = List.of();
+    private List<String> settling;
+    private int settled;
+    private String lastError;
+
+    public static void main(String[] args) throws Exception {
+        Path world = ServerStart.world(args);
+        FMLEnvironment.dist = Dist.CLIENT;
+        ServerStart.loadMod(world.getParent().resolve("config"));
+        ClientStart client = new ClientStart();
+        client.setUp();
+        ServerStart host = ServerStart.start(world);
+        client.connect(host);
+        host.login();
+        host.run();
+        client.disconnect();
+        host.stop();
+    }
+
+    /** What the client does while the mods load: key mappings, model layers, renderers, HUD layers. */
+    private void setUp() {
+        RegisterKeyMappingsEvent keyEvent = new RegisterKeyMappingsEvent();
+        RegisterKeyMappingsEvent.BUS.post(keyEvent);
+        keys.put(mc.options.keyJump.getName(), mc.options.keyJump);
+        for (KeyMapping key : keyEvent.mappings()) keys.put(key.getName(), key);
+        var layers = new EntityRenderersEvent.RegisterLayerDefinitions();
+        EntityRenderersEvent.RegisterLayerDefinitions.BUS.post(layers);
+        var renderers = new EntityRenderersEvent.RegisterRenderers();
+        EntityRenderersEvent.RegisterRenderers.BUS.post(renderers);
+        var context = new EntityRendererProvider.Context(new EntityRenderDispatcher(), new EntityModelSet(layers.layers()), mc.getResourceManager());
+        for (EntityRendererProvider<?> provider : renderers.renderers().values()) provider.create(context);
+        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(mc.gui.layers()));
+        System.out.println("Client ready: " + keyEvent.mappings().size() + " key mappings, " + layers.layers().size()
+                + " model layers, " + renderers.renderers().size() + " entity renderers");
+    }
+
+    /** The integrated server's player gets a client: messages to it reach the client's handlers. */
+    private void connect(ServerStart host) {
+        this.host = host;
+        ServerPlayer sp = host.player;
+        ClientLevel level = new ClientLevel();
+        LocalPlayer player = new LocalPlayer(level, sp.getGameProfile());
+        player.setId(sp.getId());
+        ClientPacketListener connection = new ClientPacketListener();
+        connection.addPlayer(sp.getGameProfile());
+        mc.level = level;
+        mc.player = player;
+        mc.setConnection(connection);
+        mirror();
+        SimpleChannel.localPlayer = () -> host.player;
+        SimpleChannel.toServer = toServer::add;
+        SimpleChannel.toClient = toClient::add;
+        // Registered after the mod's listeners: the client tick follows the server's.
+        TickEvent.ServerTickEvent.Post.BUS.addListener(e -> tick());
+        host.words = this::word;
+        host.afterLine = () -> showScreen(true);
+    }
+
+    private void disconnect() {
+        ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        mc.gui.setScreen(null);
+        SimpleChannel.localPlayer = () -> null;
+        SimpleChannel.toServer = SimpleChannel.toClient = Runnable::run;
+        mc.setConnection(null);
+        mc.player = null;
+        mc.level = null;
+    }
+
+    /** The local player follows the server's: place, look, health, abilities. */
+    private void mirror() {
+        ServerPlayer sp = host.player;
+        LocalPlayer p = mc.player;
+        if (p == null) return;
+        p.snapTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+        p.setHealth(sp.getHealth());
+        Abilities from = sp.getAbilities(), to = p.getAbilities();
+        to.instabuild = from.instabuild;
+        to.mayfly = from.mayfly;
+        to.flying = from.flying;
+        to.invulnerable = from.invulnerable;
+        to.mayBuild = from.mayBuild;
+    }
+
+    /** The messages that arrived, one client tick, then one frame; a failure is printed, not thrown at the server. */
+    private void tick() {
+        try {
+            clientTick();
+        } catch (RuntimeException e) {
+            if (String.valueOf(e).equals(lastError)) return;
+            lastError = String.valueOf(e);
+            System.out.println("Client tick failed: " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private void clientTick() {
+        for (Runnable r; (r = toServer.poll()) != null; ) r.run();
+        for (Runnable r; (r = toClient.poll()) != null; ) r.run();
+        mirror();
+        mc.tick();
+        hud();
+        showScreen(false);
+        for (Toast toast : mc.gui.toastManager().toasts()) {
+            if (!toastsSeen.add(toast)) continue;
+            GuiGraphicsExtractor g = graphics();
+            toast.extractRenderState(g, mc.font, 0L);
+            System.out.println("[toast] " + String.join(" | ", g.texts().stream().map(GuiGraphicsExtractor.Text::text).toList()));
+        }
+        mc.gui.toastManager().extract(graphics());
+        toastsSeen.retainAll(mc.gui.toastManager().toasts());
+        TickEvent.RenderTickEvent.Post.BUS.post(new TickEvent.RenderTickEvent.Post(0.0F));
+    }
+
+    /**
+     * Prints the screen when another one is open, or when its text changed: at once after a
+     * console line, else once the new text has stayed the same for a few ticks.
+     */
+    private void showScreen(boolean now) {
+        Screen screen = mc.gui.screen();
+        List<String> text = List.of();
+        if (screen != null) {
+            GuiGraphicsExtractor g = graphics();
+            screen.extractRenderState(g, -1, -1, 0.0F);
+            text = rows(g.texts());
+        }
+        if (screen == shown && text.equals(shownText)) {
+            settling = null;
+            return;
+        }
+        if (screen == shown && !now) {
+            if (!text.equals(settling)) {
+                settling = text;
+                settled = 0;
+            }
+            if (++settled < SETTLE_TICKS) return;
+        }
+        System.out.println(screen == null ? "[screen closed]"
+                : "[screen" + (screen == shown ? " changed] " : "] ") + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        text.forEach(System.out::println);
+        shown = screen;
+        shownText = text;
+        settling = null;
+    }
+
+    /**
+     * Text by rows (top to bottom), each piece with its x: "  y 30: [12] TOWN [50] PLAN". Text off
+     * the window, and icons (private-use glyphs of the mod's fonts), are left out.
+     */
+    private List<String> rows(List<GuiGraphicsExtractor.Text> texts) {
+        var w = mc.getWindow();
+        List<GuiGraphicsExtractor.Text> sorted = new ArrayList<>(texts);
+        sorted.removeIf(t -> t.x() >= w.getGuiScaledWidth() || t.y() >= w.getGuiScaledHeight() || t.y() < -8
+                || t.text().codePoints().allMatch(c -> Character.isWhitespace(c) || Character.getType(c) == Character.PRIVATE_USE));
+        sorted.sort(Comparator.comparingInt(GuiGraphicsExtractor.Text::y).thenComparingInt(GuiGraphicsExtractor.Text::x));
+        List<String> rows = new ArrayList<>();
+        StringBuilder row = null;
+        int y = Integer.MIN_VALUE;
+        for (GuiGraphicsExtractor.Text t : sorted) {
+            if (row == null || t.y() > y + 3) {
+                if (row != null) rows.add(row.toString());
+                y = t.y();
+                row = new StringBuilder(String.format("  y %3d:", y));
+            }
+            row.append(" [").append(t.x()).append("] ").append(t.text());
+        }
+        if (row != null) rows.add(row.toString());
+        return rows;
+    }
+
+    /** The HUD layers' text, unless the HUD is hidden. */
+    private List<GuiGraphicsExtractor.Text> hud() {
+        GuiGraphicsExtractor g = graphics();
+        if (!mc.gui.hud.isHidden()) mc.gui.layers().extract(g, DeltaTracker.ZERO);
+        return g.texts();
+    }
+
+    private GuiGraphicsExtractor graphics() {
+        var w = mc.getWindow();
+        return new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
+    }
+
+    /** The client's console words; false when the line is none of them. */
+    private boolean word(String line) {
+        String[] w = line.split("\\s+");
+        Screen screen = mc.gui.screen();
+        switch (w[0]) {
+            case "key" -> {
+                KeyMapping key = w.length == 2 ? keys.get(w[1]) : null;
+                if (key == null) say("usage: " + USAGE + "; keys: " + String.join(" ", keys.keySet()));
+                else if (screen != null) {
+                    // With a screen open the key goes to the screen, as the keyboard handler does.
+                    KeyEvent event = new KeyEvent(key.getKey());
+                    say("key " + w[1] + " to " + screen.getClass().getSimpleName() + ": " + (screen.keyPressed(event) | screen.keyReleased(event)));
+                } else {
+                    key.setDown(true);
+                    key.setDown(false);
+                    say("key " + w[1] + " pressed");
+                }
+            }
+            case "click" -> {
+                if (screen == null) say("click: no screen open");
+                else if (w.length < 3 || w.length > 4) say("usage: " + USAGE);
+                else {
+                    try {
+                        MouseButtonEvent event = new MouseButtonEvent(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length == 4 ? Integer.parseInt(w[3]) : 0);
+                        boolean clicked = screen.mouseClicked(event, false);
+                        say("click " + w[1] + " " + w[2] + ": " + (screen.mouseReleased(event) | clicked ? "taken" : "nothing there"));
+                    } catch (NumberFormatException e) {
+                        say("usage: " + USAGE);
+                    }
+                }
+            }
+            case "esc" -> {
+                if (screen == null) say("esc: no screen open");
+                else say("esc: " + screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ESCAPE)));
+            }
+            case "hud" -> {
+                List<String> rows = rows(hud());
+                say(rows.isEmpty() ? "hud: nothing drawn" : "hud:");
+                rows.forEach(System.out::println);
+            }
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void say(String text) { System.out.println("* " + text); }
+}
