@@ -162,6 +162,7 @@ public final class ColonyManager {
     Vertical.resetStatics();
     Tricks.resetStatics();
     BowAttackBehavior.resetStatics();
+    Portcullis.clearAll();
     // Tell listeners the server stopped.
     ColonyEvents.post(new ColonyEvents.ServerStopped());
   }
@@ -188,6 +189,7 @@ public final class ColonyManager {
     // The saved data is read from the overworld's storage on first access.
     ColonySavedData data = data(server);
     LOGGER.info("elnofen: цивилизация загружена: {}", data.summary());
+    WorldEdge.sync(server, data);
   }
 
   /**
