@@ -22,14 +22,14 @@ class JobsTest {
     void aHordeMarchesOnTheColonyAndIsBeatenOff() throws Exception {
         String out = StartRun.server(dir.resolve("world"),
                 "elnofen found here", "tick sprint 300", "time set 14000", "elnofen horde start 1",
-                "tick sprint 1250", "elnofen horde status", "tick sprint 700");
+                "tick sprint 1250", "elnofen horde status", "tick sprint 1500");
         assertTrue(out.contains("фаза WAVE, волна 1/2, живых 4/10"), out);
-        assertTrue(out.contains("Horde won"), out);
+        assertTrue(out.contains("Horde beaten off"), out);
     }
 
     @Test
     void cultCommandsAnswerWithTheCultsOwnRefusal() throws Exception {
         String out = StartRun.server(dir.resolve("world"), "vw cult revolt", "vw cult found flame");
-        assertTrue(out.contains("Cannot: no cult"), out);
+        assertTrue(out.contains("You have no cult"), out);
     }
 }

@@ -35,6 +35,6 @@ class ServerStartTest {
         assertFalse(out.contains("ищу площадку"), out);
         assertFalse(out.contains("колонии:"), out);
         // what everyone may run still answers
-        assertTrue(out.contains("Cannot: no cult"), out);
+        assertTrue(out.contains("You have no cult"), out);
     }
 }
