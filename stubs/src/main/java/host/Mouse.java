@@ -14,8 +14,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
@@ -116,12 +114,9 @@ final class Mouse {
             say(word + ": no such entity");
             return;
         }
+        // Player.interactOn and Player.attack fire Forge's EntityInteractSpecific and AttackEntityEvent themselves.
         if (word.equals("interact")) {
-            if (PlayerInteractEvent.EntityInteractSpecific.BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target, Vec3.ZERO)))
-                say("interact " + target + ": cancelled");
-            else say("interact " + target + ": " + target.interact(player, InteractionHand.MAIN_HAND));
-        } else if (AttackEntityEvent.BUS.post(new AttackEntityEvent(player, target))) {
-            say("attack " + target + ": cancelled");
+            say("interact " + target + ": " + player.interactOn(target, InteractionHand.MAIN_HAND));
         } else {
             player.attack(target);
             say("attack " + target + (target instanceof LivingEntity living ? ": health " + living.getHealth() : ""));
