@@ -369,13 +369,7 @@ public final class ColonyManager {
 
     // Every five seconds: let the balance follow how many non-spectators are online.
     if (gameTime % 100L == 0L) {
-      int humans = 0;
-      for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-        if (!p.isSpectator()) {
-          humans++;
-        }
-      }
-      Balance.updateOnlinePlayers(humans);
+      Balance.updateOnlinePlayers(humansOnline(server, null));
     }
     // Drive pending altar block restorations.
     ru.elnofen.forge.AltarBlock.tickRestores(overworld, gameTime);
