@@ -4795,6 +4795,7 @@ public final class ColonyManager {
             dropRuntime(c.id);
         }
         sd.colonies.clear();
+        sd.ruins.clear();
         sd.founded = false;
         // The cleared colony list is marked dirty so the purge is written to the save.
         sd.setDirty();
