@@ -773,7 +773,7 @@ public final class WarMachine {
 	public static String forceScout(ServerLevel level, ColonyState colony, ServerPlayer enemy, long now) {
 		if (colony.altarPos == null) return "у колонии нет алтаря";
 		if (ShadowMarch.scoutTripActive(colony)) return "поисковик уже в пути: " + ShadowMarch.describe(colony, now);
-		colony.stats.remove("scout_trip_tick");
+		colony.stats.put("scout_trip_tick", (int) Math.min(now - 2400L, Integer.MAX_VALUE));
 		BlockPos dest = enemy.blockPosition();
 		if (colony.asleep) {
 			MemberSnapshot scout = null;
