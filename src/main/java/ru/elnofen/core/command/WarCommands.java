@@ -1315,7 +1315,7 @@ public final class WarCommands {
             int before = colony.reputation(s.getPlayer().getUUID());
             ColonyManager.get().changeReputation(level, colony, s.getPlayer().getUUID(), value - before);
             s.sendSuccess(() -> Component.literal("elnofen: репутация в " + colony.displayName()
-                    + ": " + before + " -> " + value+ " (" + Relations.stage(colony, s.getPlayer()) + ")"), true);
+                    + ": " + before + " -> " + colony.reputation(s.getPlayer().getUUID()) + " (" + Relations.stage(colony, s.getPlayer()) + ")"), true);
             return 1;
         }
         return 0;
