@@ -323,6 +323,7 @@ public final class Simulation {
         // clear wipes the roster too. The snapshots of fielded march members are put back right
         // after, so they survive the sleep.
         rt.clear();
+        rt.invalidateAlive();
         rt.roster.putAll(keep);
         ColonyManager.markDirty(level);
         LOGGER.info("elnofen: {} засыпает: сохранено {} жителей, из кэша {}, без данных {}", colony, count,
