@@ -610,9 +610,11 @@ public final class Overseer {
                 if (c.asleep) {
                     // The colony is requested to load before it is woken.
                     Simulation.requestLoad(level, c);
+                    cm.runtime(c).forcedSleepUntil = -1L;
                     Simulation.wake(level, c, now);
                 } else {
                     Simulation.sleep(level, c, now);
+                    cm.runtime(c).forcedSleepUntil = now + 6000L;
                 }
             }
             case ACT_DESTROY_COLONY -> {
