@@ -15,20 +15,34 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import org.junit.jupiter.api.Test;
+import ru.elnofen.core.player.Abilities;
+import ru.elnofen.core.player.Ability;
+import ru.elnofen.core.player.Effect;
+import ru.elnofen.core.player.EffectText;
+import ru.elnofen.core.player.SkillNode;
+import ru.elnofen.core.player.Skills;
 
-/** Every complete literal key given to Component.translatable in src/main/java is in en_us.json. */
+/**
+ * Every complete literal key given to Component.translatable in src/main/java is in en_us.json, and so is
+ * every key the code builds from the ids of its abilities, skill nodes and their effects.
+ */
 class LangKeysTest {
     private static final Pattern KEY = Pattern.compile(
             "Component\\.translatable\\(\\s*\"((?:key\\.)?elnofen\\.[a-z0-9_.]*[a-z0-9_])\"\\s*[,)]");
 
-    @Test
-    void literalKeysAreTranslated() throws IOException {
-        JsonObject lang;
+    private static JsonObject lang() throws IOException {
         try (Reader r = Files.newBufferedReader(
                 Path.of("src/main/resources/assets/elnofen/lang/en_us.json"), StandardCharsets.UTF_8)) {
-            lang = JsonParser.parseReader(r).getAsJsonObject();
+            return JsonParser.parseReader(r).getAsJsonObject();
         }
+    }
+
+    @Test
+    void literalKeysAreTranslated() throws IOException {
+        JsonObject lang = lang();
         List<Path> sources;
         try (Stream<Path> walk = Files.walk(Path.of("src/main/java"))) {
             sources = walk.filter(p -> p.toString().endsWith(".java")).toList();
@@ -43,6 +57,28 @@ class LangKeysTest {
             }
         }
         assertTrue(found > 0, "no keys found");
+        assertTrue(missing.isEmpty(), "missing in en_us.json: " + missing);
+    }
+
+    @Test
+    void keysBuiltFromIdsAreTranslated() throws IOException {
+        JsonObject lang = lang();
+        Set<String> keys = new TreeSet<>();
+        for (Ability a : Abilities.ALL) {
+            keys.addAll(List.of(a.nameKey(), a.descKey(), a.failKey()));
+        }
+        for (SkillNode n : Skills.ALL) {
+            keys.add(n.nameKey());
+            keys.add(n.descKey());
+            for (Effect e : Effect.values()) {
+                if (!n.has(e)) continue;
+                Component line = EffectText.describe(n, e, n.effect(e), EffectText::defaultKey);
+                keys.add(((TranslatableContents) line.getContents()).getKey());
+            }
+        }
+        Set<String> missing = new TreeSet<>(keys);
+        missing.removeIf(lang::has);
+        assertTrue(!Abilities.ALL.isEmpty() && !Skills.ALL.isEmpty(), "no abilities or skill nodes");
         assertTrue(missing.isEmpty(), "missing in en_us.json: " + missing);
     }
 }
