@@ -35,7 +35,7 @@ public final class ClientNetHandler implements Network.ClientSink {
     // Opens only over no screen; an open flag that arrives while another screen is shown is
     // ignored.
     if (mc.gui.screen() == null && msg.view() != null && msg.view().open() && mc.player != null) {
-      mc.gui.setScreen(new TownScreen());
+      mc.gui.setScreen(new TownScreen(msg.view().colonyId()));
     }
   }
 

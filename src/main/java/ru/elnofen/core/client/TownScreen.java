@@ -111,8 +111,9 @@ public final class TownScreen extends Screen {
     private int threatColor;
     private int warColor;
 
-    public TownScreen() {
+    public TownScreen(int colonyId) {
         super(Component.translatable("elnofen.screen.town"));
+        this.colonyId = colonyId;
     }
 
     @Override
