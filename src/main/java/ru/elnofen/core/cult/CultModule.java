@@ -123,6 +123,7 @@ public final class CultModule implements SpecModule {
                     || villager.getColonyId() != colony.id) {
                 player.sendSystemMessage(
                         Component.translatable("elnofen.cult.fail.not_local"), true);
+                Abilities.reported(player);
                 return false;
             }
             // an already devoted soul can't be preached again

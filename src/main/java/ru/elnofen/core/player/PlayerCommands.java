@@ -303,7 +303,7 @@ public final class PlayerCommands {
         // only the shared ones. The locked state is checked before the cooldown, so a locked slot
         // never shows a timer.
         List<Ability> presses = new ArrayList<>(Abilities.forSpec(spec));
-        presses.addAll(Abilities.forSpec(null));
+        if (spec != null) presses.addAll(Abilities.forSpec(null));
         for (Ability a : presses) {
             int until = pp.cooldowns.getOrDefault(a.id(), 0);
             // Remaining ticks are rounded up to whole seconds at 20 ticks per second, so a

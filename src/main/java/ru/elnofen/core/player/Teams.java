@@ -241,9 +241,11 @@ public final class Teams {
 		}
 		// Прежние товарищи исключённого — их нужно оповестить.
 		Set<UUID> former = new HashSet<>(friends(server, target));
+		former.remove(player.getUUID());
 		leaveQuietly(server, target);
 		String name = nameOf(server, target);
 		player.sendSystemMessage(Component.translatable("elnofen.team.kicked", name));
+		sync(player);
 		ServerPlayer online = server.getPlayerList().getPlayer(target);
 		if (online != null) {
 			Network.toast(online, 1, "elnofen.team.kicked_you", "elnofen.team.kicked_you.text", player.getName());

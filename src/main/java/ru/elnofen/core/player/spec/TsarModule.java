@@ -101,6 +101,7 @@ public final class TsarModule implements SpecModule {
         if (colony == null || !(ctx.target() instanceof WarVillager villager)
                 || !Realm.ownVillager(player, villager) || villager.getUUID().equals(colony.advisor)) {
             player.sendSystemMessage(Component.translatable("elnofen.ability.tsar_possess.fail"), true);
+            Abilities.reported(player);
             return false;
         }
         return Possession.start(player, ctx.level(), colony, villager, ctx.now());
