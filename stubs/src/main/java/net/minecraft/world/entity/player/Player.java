@@ -100,13 +100,19 @@ public abstract class Player extends LivingEntity implements ContainerUser {
         return item;
     }
 
+    /** Closes the menu open before, then opens the provider's. */
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
+        if (containerMenu != null) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         containerMenu = provider.createMenu(containerCounter, inventory, this);
         return containerMenu == null ? OptionalInt.empty() : OptionalInt.of(containerCounter);
     }
-    public void closeContainer() { containerMenu = null; }
+    /** The menu is told it is closed (removed), then the player has none open. */
+    public void closeContainer() {
+        if (containerMenu != null) containerMenu.removed(this);
+        containerMenu = null;
+    }
 
     /** A melee hit with the attack damage attribute, after Forge's AttackEntityEvent. */
     public void attack(Entity target) {
