@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -87,8 +88,21 @@ public class Item implements net.minecraft.world.level.ItemLike {
         return stack;
     }
 
-    /** Right click with the item in hand. */
-    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /**
+     * Right click with the item in hand: an equippable item (armour) is put on, one of the stack, and
+     * what was worn there goes to the hand (or, the hand still holding the rest, to the inventory).
+     */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        if (equippable == null) return InteractionResult.PASS;
+        ItemStack worn = player.getItemBySlot(equippable.slot());
+        if (ItemStack.isSameItemSameComponents(stack, worn)) return InteractionResult.FAIL;
+        player.setItemSlot(equippable.slot(), player.isCreative() ? stack.copyWithCount(1) : stack.split(1));
+        if (stack.isEmpty()) player.setItemInHand(hand, worn);
+        else if (!worn.isEmpty() && !player.getInventory().add(worn)) player.drop(worn, false);
+        return InteractionResult.SUCCESS;
+    }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> lines, TooltipFlag flag) {
     }
