@@ -9,18 +9,21 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import java.util.Locale;
+import java.util.Set;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -40,13 +43,18 @@ final class HostCommands {
 
     static void register(CommandDispatcher<CommandSourceStack> d, ServerStart host) {
         var gm = Commands.hasPermission(Commands.LEVEL_GAMEMASTERS);
-        d.register(literal("tp").requires(gm).then(argument("x", DoubleArgumentType.doubleArg())
-                .then(argument("y", DoubleArgumentType.doubleArg()).then(argument("z", DoubleArgumentType.doubleArg()).executes(c -> {
+        // tp <entity id> (an id from the interact list) is tried first: "tp 5" is an id, not an x.
+        d.register(literal("tp").requires(gm).then(argument("entity", IntegerArgumentType.integer(0)).executes(c -> {
                     ServerPlayer p = c.getSource().getPlayerOrException();
-                    double x = DoubleArgumentType.getDouble(c, "x"), y = DoubleArgumentType.getDouble(c, "y"), z = DoubleArgumentType.getDouble(c, "z");
-                    p.teleportTo(x, y, z);
-                    return tell(c, String.format(Locale.ROOT, "Teleported %s to %.1f, %.1f, %.1f", p.getScoreboardName(), x, y, z));
-                })))));
+                    Entity to = p.level().getEntity(IntegerArgumentType.getInteger(c, "entity"));
+                    if (to == null) throw UNKNOWN.create("entity: " + IntegerArgumentType.getInteger(c, "entity"));
+                    p.teleportTo(p.level(), to.getX(), to.getY(), to.getZ(), Set.of(), to.getYRot(), to.getXRot(), true);
+                    return tell(c, "Teleported " + p.getScoreboardName() + " to " + to.getName().getString());
+                })).then(argument("x", DoubleArgumentType.doubleArg())
+                .then(argument("y", DoubleArgumentType.doubleArg()).then(argument("z", DoubleArgumentType.doubleArg())
+                        .executes(c -> tp(c, c.getSource().getPlayerOrException().getYRot(), c.getSource().getPlayerOrException().getXRot()))
+                        .then(argument("yaw", FloatArgumentType.floatArg()).then(argument("pitch", FloatArgumentType.floatArg(-90.0F, 90.0F))
+                                .executes(c -> tp(c, FloatArgumentType.getFloat(c, "yaw"), FloatArgumentType.getFloat(c, "pitch")))))))));
         d.register(literal("gamemode").requires(gm).then(argument("mode", StringArgumentType.word()).executes(c -> {
             ServerPlayer p = c.getSource().getPlayerOrException();
             GameType mode = GameType.byName(StringArgumentType.getString(c, "mode"), null);
@@ -68,6 +76,14 @@ final class HostCommands {
         }))));
         d.register(literal("give").requires(gm).then(argument("item", ID).executes(c -> give(c, 1))
                 .then(argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
+    }
+
+    /** tp x y z [yaw pitch]: without a rotation the player keeps his own. */
+    private static int tp(CommandContext<CommandSourceStack> c, float yaw, float pitch) throws CommandSyntaxException {
+        ServerPlayer p = c.getSource().getPlayerOrException();
+        double x = DoubleArgumentType.getDouble(c, "x"), y = DoubleArgumentType.getDouble(c, "y"), z = DoubleArgumentType.getDouble(c, "z");
+        p.teleportTo(p.level(), x, y, z, Set.of(), yaw, pitch, true);
+        return tell(c, String.format(Locale.ROOT, "Teleported %s to %.1f, %.1f, %.1f facing %s", p.getScoreboardName(), x, y, z, p.getDirection()));
     }
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {

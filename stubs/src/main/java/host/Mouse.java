@@ -1,5 +1,6 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
-// Console words for the player's mouse, through the block, item and entity methods and Forge events the game uses.
+// Console words for the player's mouse, through the block, item and entity methods and Forge events the game uses,
+// and for his clicks on the death screen and in an open menu.
 package host;
 
 import net.minecraft.core.BlockPos;
@@ -11,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,7 +21,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
 final class Mouse {
-    private static final String USAGE = "use | click|hit|break <x y z> | place <x y z> <block> | interact|attack [<entityId>]";
+    private static final String USAGE = "use | click|hit|break <x y z> | place <x y z> <block> | interact|attack [<entityId>] | respawn | shift <slot> | close";
 
     private Mouse() {
     }
@@ -27,6 +29,7 @@ final class Mouse {
     /** Runs the line when it is a mouse word; false when it is not one (then it is a command). */
     static boolean run(ServerPlayer player, String line) {
         String[] w = line.split("\\s+");
+        if (screen(player, w)) return true;
         int args = switch (w[0]) {
             case "use" -> 0;
             case "click", "hit", "break" -> 3;
@@ -52,6 +55,45 @@ final class Mouse {
             else say("use: " + player.getMainHandItem().getItem().use(level, player, InteractionHand.MAIN_HAND));
         } catch (NumberFormatException e) {
             say("usage: " + USAGE);
+        }
+        return true;
+    }
+
+    /** The death screen's respawn button, and a shift-click or Esc in an open menu; false when the line is none of them. */
+    private static boolean screen(ServerPlayer player, String[] w) {
+        AbstractContainerMenu menu = player.containerMenu;
+        switch (w[0]) {
+            case "respawn" -> {
+                // As the server takes the button: only a dead player respawns.
+                if (player.getHealth() > 0.0F) say("respawn: " + player.getScoreboardName() + " is alive");
+                else {
+                    ServerPlayer p = player.server.getPlayerList().respawn(player);
+                    say("respawn: " + p.getScoreboardName() + " at " + p.blockPosition().toShortString());
+                }
+            }
+            case "close" -> {
+                if (menu == null) say("close: no menu open");
+                else {
+                    player.closeContainer();
+                    say("close: menu closed");
+                }
+            }
+            case "shift" -> {
+                int slot = w.length == 2 && w[1].matches("\\d{1,4}") ? Integer.parseInt(w[1]) : -1;
+                if (menu == null) say("shift: no menu open");
+                else if (slot < 0 || slot >= menu.slots.size()) say("usage: shift <slot 0-" + (menu.slots.size() - 1) + ">");
+                else {
+                    // As the game's shift-click: moved again while the slot keeps the same item.
+                    say("shift #" + slot + " " + menu.slots.get(slot).getItem());
+                    for (ItemStack moved = menu.quickMoveStack(player, slot); !moved.isEmpty()
+                            && ItemStack.isSameItem(menu.slots.get(slot).getItem(), moved); moved = menu.quickMoveStack(player, slot)) {
+                    }
+                    player.showMenu();
+                }
+            }
+            default -> {
+                return false;
+            }
         }
         return true;
     }

@@ -19,7 +19,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -46,8 +45,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * Loads the mod, starts a server on a flat overworld (world folder: first argument, or the system
  * property elnofen.world, default run/world), logs in the op player "Dev" and ticks 20 times a
- * second. Each console line is a command run as Dev (or a mouse word, see Mouse); at the end of
- * the input Dev logs out, the server stops and its saved data is written.
+ * second. Each console line is a command run as Dev (or a mouse word, see Mouse); {@code login <name>}
+ * logs in another player, not an operator, and {@code as <name> <line>} runs a line as him. At the
+ * end of the input the players log out, the server stops and its saved data is written.
  */
 public final class ServerStart {
     static final String MOD_ID = "elnofen";
@@ -55,7 +55,8 @@ public final class ServerStart {
     private static final String END = new String("end of input");
 
     final MinecraftServer server;
-    final ServerPlayer player;
+    /** Dev; a respawn puts a new player in his place. */
+    ServerPlayer player;
     /** Console words of a client start, tried before the mouse words and commands. */
     Predicate<String> words = line -> false;
     /** Runs after each console line. */
@@ -85,11 +86,9 @@ public final class ServerStart {
     static ServerStart start(Path world) {
         MinecraftServer server = new MinecraftServer(world, Long.getLong("elnofen.seed", 0L));
         ServerLifecycleHooks.setCurrentServer(server);
-        ServerLevel level = server.overworld();
-        String name = "Dev";
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        server.op(profile, Integer.getInteger("elnofen.op", 4));
-        ServerStart host = new ServerStart(server, new ServerPlayer(server, level, profile));
+        ServerPlayer dev = newPlayer(server, "Dev");
+        server.op(dev.getGameProfile(), Integer.getInteger("elnofen.op", 4));
+        ServerStart host = new ServerStart(server, dev);
         HostCommands.register(server.getCommands().getDispatcher(), host);
         RegisterCommandsEvent.BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerStartedEvent.BUS.post(new ServerStartedEvent(server));
@@ -97,15 +96,24 @@ public final class ServerStart {
         return host;
     }
 
-    void login() {
+    /** A player of that name as an offline server makes him (the UUID from the name), not yet logged in. */
+    private static ServerPlayer newPlayer(MinecraftServer server, String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        return new ServerPlayer(server, server.overworld(), profile);
+    }
+
+    void login() { login(player); }
+
+    /** Logs the player in at the world spawn; the join is told before Forge's login event runs, as the game does. */
+    private void login(ServerPlayer p) {
         LevelData.RespawnData spawn = server.getRespawnData();
-        player.snapTo(spawn.pos(), spawn.yaw(), spawn.pitch());
-        server.getPlayerList().placeNewPlayer(player);
-        System.out.println(player.getScoreboardName() + " joined the game");
+        p.snapTo(spawn.pos(), spawn.yaw(), spawn.pitch());
+        System.out.println(p.getScoreboardName() + " joined the game");
+        server.getPlayerList().placeNewPlayer(p);
     }
 
     void stop() {
-        server.getPlayerList().remove(player);
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) server.getPlayerList().remove(p);
         ServerStoppingEvent.BUS.post(new ServerStoppingEvent(server));
         server.saveEverything(false, true, true);
         ServerStoppedEvent.BUS.post(new ServerStoppedEvent(server));
@@ -168,12 +176,27 @@ public final class ServerStart {
         if (line.startsWith("/")) line = line.substring(1);
         if (line.isEmpty()) return;
         System.out.println("> " + line);
+        String[] w = line.split("\\s+", 3);
         try {
-            if (!words.test(line) && !Mouse.run(player, line)) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            if (w[0].equals("login") && w.length == 2) {
+                if (server.getPlayerList().getPlayerByName(w[1]) != null) System.out.println("* login: " + w[1] + " is online already");
+                else login(newPlayer(server, w[1]));
+            } else if (w[0].equals("as") && w.length == 3) {
+                ServerPlayer p = server.getPlayerList().getPlayerByName(w[1]);
+                if (p == null) System.out.println("* as: " + w[1] + " is not online");
+                else run(p, w[2].startsWith("/") ? w[2].substring(1) : w[2]);
+            } else if (!words.test(line)) run(player, line);
         } catch (RuntimeException e) {
             System.out.println("Error running '" + line + "': " + e);
             e.printStackTrace();
         }
+        ServerPlayer dev = server.getPlayerList().getPlayer(player.getUUID());
+        if (dev != null) player = dev;
         afterLine.run();
+    }
+
+    /** A mouse word or a command, run as the player. */
+    private void run(ServerPlayer p, String line) {
+        if (!Mouse.run(p, line)) server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), line);
     }
 }

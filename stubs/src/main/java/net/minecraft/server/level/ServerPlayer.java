@@ -2,18 +2,23 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.scores.ScoreHolder;
+import org.jspecify.annotations.Nullable;
 
 /** A player on the server: game mode, camera, respawn point, permissions; what it is told goes to the console. */
 public class ServerPlayer extends Player implements ScoreHolder, CommandSource {
@@ -97,6 +102,37 @@ public class ServerPlayer extends Player implements ScoreHolder, CommandSource {
 
     @Override
     public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    /** Unless Forge's death event is cancelled: the game's death message, told to everyone. */
+    @Override
+    public void die(DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (!wasDead && dead) server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
+    }
+
+    /** On respawn, what the new player keeps of the one that died: its game mode and respawn point. */
+    public void restoreFrom(ServerPlayer that) {
+        setGameMode(that.gameMode());
+        respawnConfig = that.respawnConfig;
+    }
+
+    /** An opened menu is printed as the client shows it: "[name|menu] title", then its slots that hold something. */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent()) {
+            System.out.println("[" + getGameProfile().name() + "|menu] " + provider.getDisplayName().getString() + " (" + containerMenu.slots.size() + " slots)");
+            showMenu();
+        }
+        return id;
+    }
+
+    /** The open menu's slots that hold something, one a line: "  #slot count item". */
+    public void showMenu() {
+        if (containerMenu == null) return;
+        for (Slot slot : containerMenu.slots) if (slot.hasItem()) System.out.println("  #" + slot.index + " " + slot.getItem());
+    }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), level(), server.getProfilePermissions(getGameProfile()), server, this);

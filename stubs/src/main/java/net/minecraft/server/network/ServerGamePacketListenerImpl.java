@@ -4,9 +4,14 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A player's connection: packets sent to the player are kept (the last 256), there is no wire. */
+/**
+ * A player's connection: packets sent to the player are kept (the last 256), there is no wire;
+ * titles and subtitles are printed as the client shows them, "[name|title] text".
+ */
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
@@ -18,6 +23,8 @@ public class ServerGamePacketListenerImpl {
             if (sent.size() >= 256) sent.removeFirst();
             sent.add(packet);
         }
+        if (packet instanceof ClientboundSetTitleTextPacket title) System.out.println("[" + player.getScoreboardName() + "|title] " + title.text().getString());
+        if (packet instanceof ClientboundSetSubtitleTextPacket sub) System.out.println("[" + player.getScoreboardName() + "|subtitle] " + sub.text().getString());
     }
 
     public List<Packet<?>> sentPackets() {

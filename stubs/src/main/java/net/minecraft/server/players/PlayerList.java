@@ -6,7 +6,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players logged in to the server, in login order. */
@@ -47,6 +50,25 @@ public class PlayerList {
         players.remove(player);
         player.disconnect();
         player.discard();
+    }
+
+    /**
+     * The respawn button: the dead player leaves its level, and a new player of the same profile and
+     * entity id, keeping what restoreFrom keeps, takes its place at its respawn point (else the world
+     * spawn); then Forge's PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer player) {
+        ServerLevel level = player.level();
+        player.remove(Entity.RemovalReason.KILLED);
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+        fresh.setId(player.getId());
+        fresh.restoreFrom(player);
+        LevelData.RespawnData spawn = player.getRespawnConfig() != null ? player.getRespawnConfig().respawnData() : server.getRespawnData();
+        fresh.snapTo(spawn.pos(), spawn.yaw(), spawn.pitch());
+        level.addNewPlayer(fresh);
+        players.set(players.indexOf(player), fresh);
+        PlayerEvent.PlayerRespawnEvent.BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        return fresh;
     }
 
     /** Makes a player an operator (level 4). */

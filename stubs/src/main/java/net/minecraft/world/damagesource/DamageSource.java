@@ -31,11 +31,14 @@ public class DamageSource {
     public boolean is(ResourceKey<DamageType> key) { return type.value().key().equals(key); }
     public boolean is(TagKey<DamageType> tag) { return type.value().tags().contains(tag.location().getPath()); }
 
+    /** "death.attack.<msgId>" with the entity that did it; without one, the ".player" form names who gets the kill, if anyone. */
     public Component getLocalizedDeathMessage(LivingEntity victim) {
         String key = "death.attack." + getMsgId();
         Entity by = causingEntity != null ? causingEntity : directEntity;
-        return by == null ? Component.translatable(key, victim.getDisplayName())
-                : Component.translatable(key + ".player", victim.getDisplayName(), by.getDisplayName());
+        if (by != null) return Component.translatable(key, victim.getDisplayName(), by.getDisplayName());
+        LivingEntity killer = victim.getKillCredit();
+        return killer == null ? Component.translatable(key, victim.getDisplayName())
+                : Component.translatable(key + ".player", victim.getDisplayName(), killer.getDisplayName());
     }
     @Override public String toString() { return "DamageSource (" + getMsgId() + ")"; }
 }
