@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -42,11 +43,14 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Same arguments and console as ServerStart, plus the client's words: {@code key <name>} (a key
- * mapping, e.g. key.elnofen.map), {@code click <x> <y> [button]}, {@code esc}, {@code hud}.
+ * mapping, e.g. key.elnofen.map), {@code press <key>} (a raw key to the screen), {@code click <x> <y>
+ * [button]} (with no screen open, {@code click x y z} is the mouse word on a block), {@code scroll},
+ * {@code drag}, {@code esc}, {@code hud}.
  * Each server tick runs one client tick and one frame; a screen that opens or changes is printed.
  */
 public final class ClientStart {
-    private static final String USAGE = "key <name> | click <x> <y> [button] | esc | hud";
+    private static final String USAGE = "key <name> | press <key> | click <x> <y> [button] | scroll <x> <y> <amount>"
+            + " | drag <x> <y> <toX> <toY> [button] | esc | hud";
     private static final int SETTLE_TICKS = 10;
 
     private final Minecraft mc = Minecraft.getInstance();
@@ -255,17 +259,26 @@ public final class ClientStart {
                     say("key " + w[1] + " pressed");
                 }
             }
-            case "click" -> {
-                if (screen == null) say("click: no screen open");
-                else if (w.length < 3 || w.length > 4) say("usage: " + USAGE);
-                else {
+            case "click", "scroll", "drag" -> {
+                // With no screen open a click is the player's (a block, see Mouse).
+                if (screen == null) {
+                    if (w[0].equals("click")) return false;
+                    say(w[0] + ": no screen open");
+                } else {
                     try {
-                        MouseButtonEvent event = new MouseButtonEvent(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length == 4 ? Integer.parseInt(w[3]) : 0);
-                        boolean clicked = screen.mouseClicked(event, false);
-                        say("click " + w[1] + " " + w[2] + ": " + (screen.mouseReleased(event) | clicked ? "taken" : "nothing there"));
-                    } catch (NumberFormatException e) {
+                        mouse(screen, w);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         say("usage: " + USAGE);
                     }
+                }
+            }
+            case "press" -> {
+                int key = w.length == 2 ? glfwKey(w[1].toUpperCase(Locale.ROOT)) : -1;
+                if (key < 0) say("usage: " + USAGE + " (a key as GLFW names it: tab, enter, left, 1, a)");
+                else if (screen == null) say("press: no screen open");
+                else {
+                    KeyEvent event = new KeyEvent(key);
+                    say("press " + w[1] + " to " + screen.getClass().getSimpleName() + ": " + (screen.keyPressed(event) | screen.keyReleased(event)));
                 }
             }
             case "esc" -> {
@@ -282,6 +295,61 @@ public final class ClientStart {
             }
         }
         return true;
+    }
+
+    /** The GLFW key code of a key named as GLFW names it (GLFW_KEY_TAB: TAB), or -1. */
+    private static int glfwKey(String name) {
+        // GLFW's codes for letters and digits are their ASCII codes.
+        if (name.length() == 1 && (name.charAt(0) >= 'A' && name.charAt(0) <= 'Z' || name.charAt(0) >= '0' && name.charAt(0) <= '9'))
+            return name.charAt(0);
+        return switch (name) {
+            case "SPACE" -> GLFW.GLFW_KEY_SPACE;
+            case "ENTER" -> GLFW.GLFW_KEY_ENTER;
+            case "KP_ENTER" -> GLFW.GLFW_KEY_KP_ENTER;
+            case "TAB" -> GLFW.GLFW_KEY_TAB;
+            case "ESCAPE" -> GLFW.GLFW_KEY_ESCAPE;
+            case "BACKSPACE" -> GLFW.GLFW_KEY_BACKSPACE;
+            case "DELETE" -> GLFW.GLFW_KEY_DELETE;
+            case "LEFT" -> GLFW.GLFW_KEY_LEFT;
+            case "RIGHT" -> GLFW.GLFW_KEY_RIGHT;
+            case "UP" -> GLFW.GLFW_KEY_UP;
+            case "DOWN" -> GLFW.GLFW_KEY_DOWN;
+            case "PAGE_UP" -> GLFW.GLFW_KEY_PAGE_UP;
+            case "PAGE_DOWN" -> GLFW.GLFW_KEY_PAGE_DOWN;
+            case "HOME" -> GLFW.GLFW_KEY_HOME;
+            case "END" -> GLFW.GLFW_KEY_END;
+            default -> -1;
+        };
+    }
+
+    /**
+     * The mouse on the open screen, as the mouse handler feeds it: a click (press, release), the
+     * wheel, or a drag (press, one move with the button held, release).
+     */
+    private static void mouse(Screen screen, String[] w) {
+        double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
+        String at = w[0] + " " + w[1] + " " + w[2] + (w[0].equals("drag") && w.length > 4 ? " to " + w[3] + " " + w[4] : "") + ": ";
+        switch (w[0]) {
+            case "click" -> {
+                if (w.length > 4) throw new NumberFormatException();
+                MouseButtonEvent event = new MouseButtonEvent(x, y, w.length == 4 ? Integer.parseInt(w[3]) : 0);
+                boolean clicked = screen.mouseClicked(event, false);
+                say(at + (screen.mouseReleased(event) | clicked ? "taken" : "nothing there"));
+            }
+            case "scroll" -> {
+                if (w.length != 4) throw new NumberFormatException();
+                say(at + (screen.mouseScrolled(x, y, 0.0, Double.parseDouble(w[3])) ? "taken" : "nothing there"));
+            }
+            default -> {
+                if (w.length < 5 || w.length > 6) throw new NumberFormatException();
+                double toX = Double.parseDouble(w[3]), toY = Double.parseDouble(w[4]);
+                int button = w.length == 6 ? Integer.parseInt(w[5]) : 0;
+                boolean pressed = screen.mouseClicked(new MouseButtonEvent(x, y, button), false);
+                boolean dragged = screen.mouseDragged(new MouseButtonEvent(toX, toY, button), toX - x, toY - y);
+                boolean released = screen.mouseReleased(new MouseButtonEvent(toX, toY, button));
+                say(at + "press " + pressed + ", drag " + dragged + ", release " + released);
+            }
+        }
     }
 
     private static void say(String text) { System.out.println("* " + text); }
