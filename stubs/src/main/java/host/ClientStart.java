@@ -3,12 +3,14 @@
 // in the same process and a headless Minecraft whose screens, toasts and HUD are printed as text.
 package host;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,19 +20,30 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -45,12 +58,12 @@ import org.lwjgl.glfw.GLFW;
  * Same arguments and console as ServerStart, plus the client's words: {@code key <name>} (a key
  * mapping, e.g. key.elnofen.map), {@code press <key>} (a raw key to the screen), {@code click <x> <y>
  * [button]} (with no screen open, {@code click x y z} is the mouse word on a block), {@code scroll},
- * {@code drag}, {@code esc}, {@code hud}.
+ * {@code drag}, {@code esc}, {@code hud}, {@code drawn} (what the last frame drew for each entity).
  * Each server tick runs one client tick and one frame; a screen that opens or changes is printed.
  */
 public final class ClientStart {
     private static final String USAGE = "key <name> | press <key> | click <x> <y> [button] | scroll <x> <y> <amount>"
-            + " | drag <x> <y> <toX> <toY> [button] | esc | hud";
+            + " | drag <x> <y> <toX> <toY> [button] | esc | hud | drawn";
     private static final int SETTLE_TICKS = 10;
 
     private final Minecraft mc = Minecraft.getInstance();
@@ -58,6 +71,9 @@ public final class ClientStart {
     /** Messages on their way: handled at the next tick, the server's first. */
     private final Queue<Runnable> toServer = new ConcurrentLinkedQueue<>(), toClient = new ConcurrentLinkedQueue<>();
     private final Set<Toast> toastsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    /** What the last frame drew for each entity, for the word drawn. */
+    private List<String> drawn = List.of();
     private ServerStart host;
     private Screen shown;
     private List<String> shownText = List.of();
@@ -89,8 +105,8 @@ public final class ClientStart {
         EntityRenderersEvent.RegisterLayerDefinitions.BUS.post(layers);
         var renderers = new EntityRenderersEvent.RegisterRenderers();
         EntityRenderersEvent.RegisterRenderers.BUS.post(renderers);
-        var context = new EntityRendererProvider.Context(new EntityRenderDispatcher(), new EntityModelSet(layers.layers()), mc.getResourceManager());
-        for (EntityRendererProvider<?> provider : renderers.renderers().values()) provider.create(context);
+        var context = new EntityRendererProvider.Context(entityRenderDispatcher, new EntityModelSet(layers.layers()), mc.getResourceManager());
+        renderers.renderers().forEach((type, provider) -> entityRenderDispatcher.renderers.put(type, provider.create(context)));
         AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(mc.gui.layers()));
         System.out.println("Client ready: " + keyEvent.mappings().size() + " key mappings, " + layers.layers().size()
                 + " model layers, " + renderers.renderers().size() + " entity renderers");
@@ -160,6 +176,7 @@ public final class ClientStart {
         for (Runnable r; (r = toClient.poll()) != null; ) r.run();
         mirror();
         mc.tick();
+        renderEntities();
         hud();
         showScreen(false);
         for (Toast toast : mc.gui.toastManager().toasts()) {
@@ -171,6 +188,75 @@ public final class ClientStart {
         mc.gui.toastManager().extract(graphics());
         toastsSeen.retainAll(mc.gui.toastManager().toasts());
         TickEvent.RenderTickEvent.Post.BUS.post(new TickEvent.RenderTickEvent.Post(0.0F));
+    }
+
+    /**
+     * The level's entity pass: each entity near the camera that has a renderer is extracted to its
+     * render state, then submitted at its place relative to the camera; models are posed as they
+     * are drawn. The client level holds no copies of the server's entities, so the pass reads the
+     * integrated server's own.
+     */
+    private void renderEntities() {
+        Entity cameraEntity = mc.getCameraEntity();
+        if (cameraEntity == null) return;
+        Vec3 eye = mc.gameRenderer.mainCamera().position();
+        CameraRenderState camera = new CameraRenderState();
+        camera.orientation.rotationYXZ((float) Math.PI - (float) Math.toRadians(cameraEntity.getYRot()), (float) -Math.toRadians(cameraEntity.getXRot()), 0.0F);
+        List<Entity> near = new ArrayList<>();
+        for (Entity e : host.player.level().getAllEntities())
+            if (e.isAlive() && entityRenderDispatcher.shouldRender(e, eye.x, eye.y, eye.z)) near.add(e);
+        near.sort(Comparator.comparingDouble(e -> e.distanceToSqr(eye)));
+        List<EntityRenderState> states = new ArrayList<>();
+        for (Entity e : near) states.add(entityRenderDispatcher.extractEntity(e, 0.0F));
+        List<String> frame = new ArrayList<>();
+        for (int i = 0; i < states.size(); i++) {
+            EntityRenderState state = states.get(i);
+            Submits submits = new Submits();
+            entityRenderDispatcher.submit(state, camera, state.x - eye.x, state.y - eye.y, state.z - eye.z, new PoseStack(), submits);
+            Entity e = near.get(i);
+            frame.add(String.format(Locale.ROOT, "  #%d %s %.1f blocks%s", e.getId(), e.getType(), Math.sqrt(e.distanceToSqr(eye)),
+                    submits.lines.isEmpty() ? ": nothing submitted" : ""));
+            submits.lines.forEach(line -> frame.add("    " + line));
+        }
+        drawn = frame;
+    }
+
+    /** What one entity submitted: its text (a line drawn twice, once through walls, is listed once) and its models, posed. */
+    private static final class Submits implements SubmitNodeCollector {
+        final Set<String> lines = new LinkedHashSet<>();
+
+        @Override
+        public <S> void submitModel(Model<? super S> model, S state, PoseStack pose, Identifier texture, int lightCoords) {
+            model.setupAnim(state);
+            lines.add("model " + model.getClass().getSimpleName() + " " + texture + ": " + parts(model.root()));
+        }
+
+        @Override
+        public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow, Font.DisplayMode mode,
+                               int lightCoords, int color, int backgroundColor, int outlineColor) {
+            StringBuilder sb = new StringBuilder();
+            // Icons (private-use glyphs of the mod's fonts) by their code.
+            text.accept((i, style, cp) -> {
+                if (Character.getType(cp) == Character.PRIVATE_USE) sb.append(String.format("<%X>", cp));
+                else sb.appendCodePoint(cp);
+                return true;
+            });
+            lines.add("text \"" + sb + "\"");
+        }
+
+        /** The visible parts, children in brackets; a part turned from its baked pose shows its angles in degrees. */
+        private static String parts(ModelPart part) {
+            List<String> out = new ArrayList<>();
+            part.children().forEach((name, child) -> {
+                if (!child.visible) return;
+                PartPose baked = child.getInitialPose();
+                String turned = child.xRot == baked.xRot() && child.yRot == baked.yRot() && child.zRot == baked.zRot() ? ""
+                        : String.format(Locale.ROOT, "[%.0f %.0f %.0f]", Math.toDegrees(child.xRot), Math.toDegrees(child.yRot), Math.toDegrees(child.zRot));
+                String below = parts(child);
+                out.add(name + turned + (below.isEmpty() ? "" : "(" + below + ")"));
+            });
+            return String.join(" ", out);
+        }
     }
 
     /**
@@ -284,6 +370,10 @@ public final class ClientStart {
             case "esc" -> {
                 if (screen == null) say("esc: no screen open");
                 else say("esc: " + screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ESCAPE)));
+            }
+            case "drawn" -> {
+                say(drawn.isEmpty() ? "drawn: no entity near" : "drawn (last frame):");
+                drawn.forEach(System.out::println);
             }
             case "hud" -> {
                 List<String> rows = rows(hud());

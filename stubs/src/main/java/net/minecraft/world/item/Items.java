@@ -323,7 +323,9 @@ public class Items {
             mods.add(Attributes.KNOCKBACK_RESISTANCE, new AttributeModifier(id, armor.knockbackResistance, AttributeModifier.Operation.ADD_VALUE), group);
         }
         return register(name, new Item.Properties().durability(new int[]{13, 15, 16, 11}[i] * armor.durability)
-                .component(DataComponents.EQUIPPABLE, new Equippable(slot))
+                // The equipment asset: the material's name (the turtle's is its scute).
+                .component(DataComponents.EQUIPPABLE, new Equippable(slot, java.util.Optional.of(Identifier.withDefaultNamespace(
+                        armor == Armor.TURTLE ? "turtle_scute" : armor.name().toLowerCase(java.util.Locale.ROOT)))))
                 .component(DataComponents.ATTRIBUTE_MODIFIERS, mods.build()));
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.client.model.geom;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -14,6 +15,7 @@ public final class ModelPart {
     public boolean visible = true;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
+    private PartPose initialPose = PartPose.ZERO;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
@@ -21,6 +23,16 @@ public final class ModelPart {
     }
 
     public List<Cube> cubes() { return cubes; }
+
+    /** The named children, in the order they were added. */
+    public Map<String, ModelPart> children() { return children; }
+
+    /** This part and every part below it. */
+    public List<ModelPart> getAllParts() {
+        List<ModelPart> all = new ArrayList<>(List.of(this));
+        for (ModelPart child : children.values()) all.addAll(child.getAllParts());
+        return all;
+    }
 
     public boolean hasChild(String name) { return children.containsKey(name); }
 
@@ -31,6 +43,12 @@ public final class ModelPart {
     }
 
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
+
+    public PartPose getInitialPose() { return initialPose; }
+    public void setInitialPose(PartPose pose) { initialPose = pose; }
+
+    /** Back to the pose it was baked with. */
+    public void resetPose() { loadPose(initialPose); }
 
     public void loadPose(PartPose pose) {
         x = pose.x(); y = pose.y(); z = pose.z();

@@ -31,10 +31,12 @@ public abstract class EntityRenderer<T extends net.minecraft.world.entity.Entity
     }
 
     public void extractRenderState(T entity, S state, float partialTick) {
+        state.entityType = entity.getType();
         state.x = entity.getX();
         state.y = entity.getY();
         state.z = entity.getZ();
         state.boundingBoxHeight = entity.getBbHeight();
+        state.isInvisible = entity.isInvisible();
         Entity camera = Minecraft.getInstance().getCameraEntity();
         if (camera != null) {
             double dx = camera.getX() - state.x, dy = camera.getY() - state.y, dz = camera.getZ() - state.z;

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.entity.layers.CustomHeadLayer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 
 /** A mob with a humanoid model: an adult and a baby model, and arm poses taken from the mob. */
@@ -22,6 +23,10 @@ public abstract class HumanoidMobRenderer<T extends net.minecraft.world.entity.M
         super.extractRenderState(entity, state, partialTick);
         state.rightArmPose = getArmPose(entity, HumanoidArm.RIGHT);
         state.leftArmPose = getArmPose(entity, HumanoidArm.LEFT);
+        state.headEquipment = entity.getItemBySlot(EquipmentSlot.HEAD).copy();
+        state.chestEquipment = entity.getItemBySlot(EquipmentSlot.CHEST).copy();
+        state.legsEquipment = entity.getItemBySlot(EquipmentSlot.LEGS).copy();
+        state.feetEquipment = entity.getItemBySlot(EquipmentSlot.FEET).copy();
     }
 
     protected HumanoidModel.ArmPose getArmPose(T mob, HumanoidArm arm) { return HumanoidModel.ArmPose.EMPTY; }

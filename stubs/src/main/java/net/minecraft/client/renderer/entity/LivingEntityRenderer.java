@@ -12,7 +12,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import org.joml.Quaternionf;
 
-/** A renderer with a model and layers, turned to the entity's yaw; RenderLivingEvent.Pre may skip it. */
+/**
+ * A renderer with a model and layers, turned to the entity's yaw; RenderLivingEvent.Pre may skip it.
+ * The model (unless the entity is invisible) and then each layer are submitted, the name tag last.
+ */
 public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity, S extends net.minecraft.client.renderer.entity.state.LivingEntityRenderState, M extends net.minecraft.client.model.EntityModel<? super S>> extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
     protected M model;
     protected final float shadowRadius;
@@ -47,6 +50,10 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
         if (RenderLivingEvent.Pre.BUS.post(new RenderLivingEvent.Pre(state))) return;
         pose.pushPose();
         setupRotations(state, pose, 0.0F, 1.0F);
+        // Model space: y down, the feet 1.5 blocks below the model's origin.
+        pose.scale(-1.0F, -1.0F, 1.0F);
+        pose.translate(0.0F, -1.501F, 0.0F);
+        if (!state.isInvisible) collector.submitModel(model, state, pose, getTextureLocation(state), 0xF000F0);
         for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, 0xF000F0, state, state.yRot, state.xRot);
         pose.popPose();
         super.submit(state, pose, collector, camera);
