@@ -34,9 +34,9 @@ public class WorldBorder {
 
     public boolean isWithinBounds(double x, double z) { return isWithinBounds(x, z, 0.0); }
 
-    /** Inside the border shrunk by margin (a negative margin widens it). */
+    /** Inside the border widened by margin (a negative margin shrinks it). */
     public boolean isWithinBounds(double x, double z, double margin) {
-        return x >= getMinX() + margin && x < getMaxX() - margin && z >= getMinZ() + margin && z < getMaxZ() - margin;
+        return x >= getMinX() - margin && x < getMaxX() + margin && z >= getMinZ() - margin && z < getMaxZ() + margin;
     }
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
