@@ -86,6 +86,7 @@ public final class ServerStart {
         MinecraftServer server = new MinecraftServer(world, Long.getLong("elnofen.seed", 0L));
         ServerLifecycleHooks.setCurrentServer(server);
         ServerLevel level = server.overworld();
+        level.load();
         String name = "Dev";
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         server.op(profile, Integer.getInteger("elnofen.op", 4));

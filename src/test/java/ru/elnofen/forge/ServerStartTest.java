@@ -1,9 +1,14 @@
 package ru.elnofen.forge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,9 +29,18 @@ class ServerStartTest {
     @Test
     void aSavedColonyIsReadBackAfterARestart() throws Exception {
         Path world = dir.resolve("world");
-        StartRun.server(world, "elnofen found here", "tick sprint 200");
-        String out = StartRun.server(world, "elnofen list");
-        assertTrue(out.contains("#1 capital"), out);
+        Set<String> before = villagers(StartRun.server(world, "elnofen found here", "tick sprint 200", "elnofen who 64"));
+        String out = StartRun.server(world, "elnofen who 64", "hit 0 64 0");
+        assertFalse(before.isEmpty());
+        assertEquals(before, villagers(out), out);
+        assertTrue(out.contains("* hit elnofen:altar"), out);
+    }
+
+    /** The names of the villagers "elnofen who" lists. */
+    private static Set<String> villagers(String out) {
+        Set<String> names = new TreeSet<>();
+        for (Matcher m = Pattern.compile("(?m)^  (.+?) · ").matcher(out); m.find(); ) names.add(m.group(1));
+        return names;
     }
 
     @Test

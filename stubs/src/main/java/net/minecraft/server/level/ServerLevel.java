@@ -1,27 +1,52 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.server.level;
 
+import com.mojang.logging.LogUtils;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
+import org.slf4j.Logger;
 
-/** The server's level: ticks time and entities, keeps tickets and saved data. */
+/**
+ * The server's level: ticks time and entities, keeps tickets and saved data. What the game's chunk
+ * storage keeps goes next to the data folder: region.dat (the blocks set over the terrain, each with
+ * its block entity) and entities.dat.
+ */
 public class ServerLevel extends Level implements ServerLevelAccessor {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private final Path folder;
 
     /** dataFolder: where this level's saved data files go (world/data for the overworld). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, Path dataFolder) {
@@ -30,6 +55,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
         this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.folder = dataFolder.getParent();
     }
 
     @Override
@@ -109,6 +135,59 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         purgeRemoved();
     }
 
-    /** Writes the dirty saved data. */
-    public void save() { dataStorage.save(); }
+    /** Writes the dirty saved data, the blocks with their block entities, and the entities. */
+    public void save() {
+        dataStorage.save();
+        ListTag blocks = new ListTag();
+        for (Map.Entry<Long, BlockState> e : changedBlocks().entrySet()) {
+            TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+            out.putLong("pos", e.getKey());
+            out.store("state", BlockState.CODEC, e.getValue());
+            BlockEntity be = getBlockEntity(BlockPos.of(e.getKey()));
+            if (be != null) be.saveWithoutMetadata(out.child("block_entity"));
+            blocks.add(out.buildResult());
+        }
+        ListTag entities = new ListTag();
+        for (Entity e : getAllEntities()) {
+            TagValueOutput out = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+            if (e.save(out)) entities.add(out.buildResult());
+        }
+        write("region.dat", "blocks", blocks);
+        write("entities.dat", "entities", entities);
+    }
+
+    /** Reads back what save wrote: the blocks first, then the entities, which join as loaded from disk. */
+    public void load() {
+        for (Tag t : read("region.dat", "blocks")) {
+            ValueInput in = TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), (CompoundTag) t);
+            BlockPos pos = BlockPos.of(in.getLongOr("pos", 0L));
+            in.read("state", BlockState.CODEC).ifPresent(state -> setBlock(pos, state, Block.UPDATE_NONE));
+            BlockEntity be = getBlockEntity(pos);
+            if (be != null) be.loadWithComponents(in.childOrEmpty("block_entity"));
+        }
+        for (Tag t : read("entities.dat", "entities")) {
+            ValueInput in = TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), (CompoundTag) t);
+            EntityType.create(in, this, EntitySpawnReason.LOAD).ifPresent(e -> addEntity(e, true));
+        }
+    }
+
+    private void write(String file, String key, ListTag list) {
+        CompoundTag root = new CompoundTag();
+        root.put(key, list);
+        try {
+            NbtIo.writeCompressed(root, folder.resolve(file));
+        } catch (IOException e) {
+            LOGGER.error("Could not write {}", file, e);
+        }
+    }
+
+    private ListTag read(String file, String key) {
+        Path path = folder.resolve(file);
+        try {
+            if (Files.exists(path)) return NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap()).getList(key).orElseGet(ListTag::new);
+        } catch (IOException e) {
+            LOGGER.error("Could not read {}", path, e);
+        }
+        return new ListTag();
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft/Forge/Mojang code that cannot be had here; see STANDIN.md.
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -10,8 +11,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -427,8 +430,51 @@ public abstract class Entity implements SyncedDataHolder {
     // --- saving ---
     protected void addAdditionalSaveData(ValueOutput output) {}
     protected void readAdditionalSaveData(ValueInput input) {}
-    public void load(ValueInput input) { readAdditionalSaveData(input); }
-    public void saveWithoutId(ValueOutput output) { addAdditionalSaveData(output); }
+    /** Reads what saveWithoutId wrote; what is missing stays as it is (the UUID too). */
+    public void load(ValueInput input) {
+        input.read("Pos", Codec.DOUBLE.listOf()).filter(p -> p.size() == 3).ifPresent(p -> setPos(p.get(0), p.get(1), p.get(2)));
+        input.read("Motion", Codec.DOUBLE.listOf()).filter(m -> m.size() == 3).ifPresent(m -> setDeltaMovement(m.get(0), m.get(1), m.get(2)));
+        input.read("Rotation", Codec.FLOAT.listOf()).filter(r -> r.size() == 2).ifPresent(r -> { setYRot(r.get(0)); setXRot(r.get(1)); });
+        setOldPosAndRot();
+        input.read("UUID", UUIDUtil.CODEC).ifPresent(this::setUUID);
+        input.read("CustomName", ComponentSerialization.CODEC).ifPresent(this::setCustomName);
+        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        onGround = input.getBooleanOr("OnGround", false);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        airSupply = input.getIntOr("Air", 300);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        silent = input.getBooleanOr("Silent", false);
+        glowing = input.getBooleanOr("Glowing", false);
+        input.read("Tags", Codec.STRING.listOf()).ifPresent(t -> { tags.clear(); tags.addAll(t); });
+        input.read("ForgeData", CompoundTag.CODEC).ifPresent(d -> persistentData = d);
+        readAdditionalSaveData(input);
+    }
+    public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", Codec.DOUBLE.listOf(), List.of(x, y, z));
+        output.store("Motion", Codec.DOUBLE.listOf(), List.of(deltaMovement.x, deltaMovement.y, deltaMovement.z));
+        output.store("Rotation", Codec.FLOAT.listOf(), List.of(yRot, xRot));
+        output.store("UUID", UUIDUtil.CODEC, uuid);
+        output.storeNullable("CustomName", ComponentSerialization.CODEC, customName);
+        output.putBoolean("CustomNameVisible", customNameVisible);
+        output.putBoolean("OnGround", onGround);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("NoGravity", noGravity);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putBoolean("Silent", silent);
+        output.putBoolean("Glowing", glowing);
+        if (!tags.isEmpty()) output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
+        output.storeNullable("ForgeData", CompoundTag.CODEC, persistentData);
+        addAdditionalSaveData(output);
+    }
+    /** Writes the type's id and the entity, unless it is removed or its type is not saved; false if nothing was written. */
+    public boolean save(ValueOutput output) {
+        if (isRemoved() || !type.canSerialize()) return false;
+        output.putString("id", type.key().identifier().toString());
+        saveWithoutId(output);
+        return true;
+    }
 
     @Override public String toString() {
         return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + x + ", y=" + y + ", z=" + z + "]";

@@ -486,8 +486,13 @@ public abstract class LivingEntity extends Entity {
     // --- saving ---
     @Override protected void addAdditionalSaveData(ValueOutput output) {
         output.putFloat("Health", getHealth());
+        ValueOutput gear = output.child("equipment");
+        for (EquipmentSlot slot : EquipmentSlot.values())
+            if (!getItemBySlot(slot).isEmpty()) gear.store(slot.getName(), ItemStack.CODEC, getItemBySlot(slot));
     }
     @Override protected void readAdditionalSaveData(ValueInput input) {
+        ValueInput gear = input.childOrEmpty("equipment");
+        for (EquipmentSlot slot : EquipmentSlot.values()) gear.read(slot.getName(), ItemStack.CODEC).ifPresent(s -> setItemSlot(slot, s));
         setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 }

@@ -45,9 +45,10 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
- * A flat world: stone up to y 59, dirt 60..62, grass at 63, air above, build height -64..319.
- * Blocks that are set are kept over that; entities are kept by id and UUID. Sounds, particles and
- * level events are recorded (see recentEffects), not played.
+ * A flat world: stone up to y 59, dirt 60..62, grass at 63, air above, build height -64..319; on
+ * a server level, oaks scattered from the seed stand on the grass. Blocks that are set are kept
+ * over that; entities are kept by id and UUID. Sounds, particles and level events are recorded
+ * (see recentEffects), not played.
  */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
@@ -55,9 +56,14 @@ public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
     public static final int SURFACE_Y = 63;
     private static final int EFFECT_LOG = 256;
+    /** The world is cut in squares of this side; one in four holds an oak, wholly inside it. */
+    private static final int TREE_CELL = 8;
+    /** How far above the surface a generated oak reaches (trunk up to 6, leaves 2 above it). */
+    private static final int TREE_REACH = 8;
 
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
+    private final long seed;
     protected final RandomSource random;
     protected long gameTime;
     protected long dayTime;
@@ -79,6 +85,7 @@ public abstract class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, long seed) {
         this.dimension = dimension;
         this.isClientSide = isClientSide;
+        this.seed = seed;
         this.random = RandomSource.create(seed);
     }
 
@@ -150,13 +157,46 @@ public abstract class Level implements LevelAccessor {
         return y >= SURFACE_Y - 3 ? Blocks.DIRT.defaultBlockState() : Blocks.STONE.defaultBlockState();
     }
 
+    /** The generated terrain at a position: the flat layers, and on a server level the oaks. */
+    public BlockState terrainAt(int x, int y, int z) {
+        if (!isClientSide && y > SURFACE_Y && y <= SURFACE_Y + TREE_REACH) {
+            BlockState tree = treeAt(x, y, z);
+            if (tree != null) return tree;
+        }
+        return terrainAt(y);
+    }
+
+    /**
+     * The log or leaves of the oak in the cell of (x, z), if the seed puts one there: a trunk of 4
+     * to 6 logs, two layers of leaves 5x5 round its top and two 3x3 above (a grown sapling's shape).
+     */
+    private BlockState treeAt(int x, int y, int z) {
+        int cx = Math.floorDiv(x, TREE_CELL), cz = Math.floorDiv(z, TREE_CELL);
+        // the four cells round the world spawn (0, 0) stay clear: the player spawns in the open
+        if (cx >= -1 && cx <= 0 && cz >= -1 && cz <= 0) return null;
+        long h = mix(seed ^ cx * 0x9E3779B97F4A7C15L ^ cz * 0xC2B2AE3D27D4EB4FL);
+        if ((h & 3) != 0) return null;
+        int dx = Math.abs(x - (cx * TREE_CELL + 2 + (int) (h >>> 8 & 3)));
+        int dz = Math.abs(z - (cz * TREE_CELL + 2 + (int) (h >>> 16 & 3)));
+        int height = 4 + (int) ((h >>> 24 & 0xFF) % 3), dy = y - SURFACE_Y - 1;
+        if (dx == 0 && dz == 0 && dy < height) return Blocks.OAK_LOG.defaultBlockState();
+        int r = dy < height ? 2 : 1;
+        return dy >= height - 2 && dy <= height + 1 && dx <= r && dz <= r ? Blocks.OAK_LEAVES.defaultBlockState() : null;
+    }
+
+    private static long mix(long z) {
+        z = (z ^ z >>> 33) * 0xFF51AFD7ED558CCDL;
+        z = (z ^ z >>> 33) * 0xC4CEB9FE1A85EC53L;
+        return z ^ z >>> 33;
+    }
+
     private static long column(int x, int z) { return ChunkPos.pack(x, z); }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.AIR.defaultBlockState();
         BlockState set = blocks.get(pos.asLong());
-        return set != null ? set : terrainAt(pos.getY());
+        return set != null ? set : terrainAt(pos.getX(), pos.getY(), pos.getZ());
     }
 
     @Override
@@ -171,7 +211,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = getBlockState(pos);
         if (old == state) return false;
         long key = pos.asLong();
-        if (state == terrainAt(pos.getY())) blocks.remove(key);
+        if (state == terrainAt(pos.getX(), pos.getY(), pos.getZ())) blocks.remove(key);
         else blocks.put(key, state);
         if (!state.isAir()) columnTop.merge(column(pos.getX(), pos.getZ()), pos.getY(), Math::max);
         if (state.getLightEmission() > 0) lights.add(key);
@@ -232,7 +272,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         Integer top = columnTop.get(column(x, z));
-        int start = Math.min(getMaxY(), Math.max(SURFACE_Y, top == null ? SURFACE_Y : top));
+        int start = Math.min(getMaxY(), Math.max(SURFACE_Y + TREE_REACH, top == null ? SURFACE_Y : top));
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos(x, start, z);
         for (int y = start; y >= getMinY(); y--) {
             at.setY(y);
@@ -318,10 +358,13 @@ public abstract class Level implements LevelAccessor {
     // --- entities ---
 
     /** Adds an entity unless EntityJoinLevelEvent is cancelled or its UUID is already here. */
-    public boolean addFreshEntity(Entity entity) {
+    public boolean addFreshEntity(Entity entity) { return addEntity(entity, false); }
+
+    /** As addFreshEntity; loadedFromDisk tells EntityJoinLevelEvent the entity was read back from the save. */
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         Entity same = byUuid.get(entity.getUUID());
         if (same != null && !same.isRemoved()) return false;
-        if (EntityJoinLevelEvent.BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        if (EntityJoinLevelEvent.BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) return false;
         entities.put(entity.getId(), entity);
         byUuid.put(entity.getUUID(), entity);
         return true;

@@ -8,6 +8,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** An item frame hung on the face of a block; it holds one item. */
 public class ItemFrame extends Entity {
@@ -34,4 +36,15 @@ public class ItemFrame extends Entity {
     public void setItem(ItemStack stack) { setItem(stack, true); }
     public void setItem(ItemStack stack, boolean update) { item = stack.isEmpty() ? ItemStack.EMPTY : stack.copyWithCount(1); }
     @Override public void tick() { super.tick(); if (tickCount % 100 == 0 && !level().isClientSide() && !survives()) discard(); }
+
+    @Override protected void addAdditionalSaveData(ValueOutput output) {
+        output.putLong("Tile", pos.asLong());
+        output.store("Facing", Direction.CODEC, direction);
+        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
+    }
+    @Override protected void readAdditionalSaveData(ValueInput input) {
+        pos = BlockPos.of(input.getLongOr("Tile", 0L));
+        direction = input.read("Facing", Direction.CODEC).orElse(Direction.SOUTH);
+        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
 }

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -60,6 +62,17 @@ public class ItemEntity extends Entity {
                 if (isRemoved()) break;
             }
         }
+    }
+
+    @Override protected void addAdditionalSaveData(ValueOutput output) {
+        if (!item.isEmpty()) output.store("Item", ItemStack.CODEC, item);
+        output.putInt("Age", age);
+        output.putInt("PickupDelay", pickupDelay);
+    }
+    @Override protected void readAdditionalSaveData(ValueInput input) {
+        item = input.read("Item", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+        age = input.getIntOr("Age", 0);
+        pickupDelay = input.getIntOr("PickupDelay", 0);
     }
 
     public void playerTouch(Player player) {

@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** Data kept at a block position (container items, sign text...), held by the level. */
 public class BlockEntity {
@@ -32,6 +34,17 @@ public class BlockEntity {
     /** Nothing is sent to clients or written per block here, so there is nothing to flag. */
     public void setChanged() {
     }
+
+    /** Writes what this block keeps (nothing here; containers and signs add theirs). */
+    protected void saveAdditional(ValueOutput output) {
+    }
+
+    protected void loadAdditional(ValueInput input) {
+    }
+
+    public final void saveWithoutMetadata(ValueOutput output) { saveAdditional(output); }
+
+    public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
 
     public boolean isRemoved() { return remove; }
 

@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** A block that holds a fixed number of item slots (chests, barrels). */
 public abstract class RandomizableContainerBlockEntity extends BlockEntity implements net.minecraft.world.Container {
@@ -60,4 +62,18 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override
     public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
+
+    /** The filled slots, each under its slot number. */
+    @Override
+    protected void saveAdditional(ValueOutput output) {
+        ValueOutput slots = output.child("Items");
+        for (int i = 0; i < items.length; i++) if (!items[i].isEmpty()) slots.store(String.valueOf(i), ItemStack.CODEC, items[i]);
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input) {
+        clearContent();
+        ValueInput slots = input.childOrEmpty("Items");
+        for (String slot : slots.keySet()) slots.read(slot, ItemStack.CODEC).ifPresent(s -> setItem(Integer.parseInt(slot), s));
+    }
 }
