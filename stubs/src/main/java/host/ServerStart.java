@@ -86,6 +86,7 @@ public final class ServerStart {
     static ServerStart start(Path world) {
         MinecraftServer server = new MinecraftServer(world, Long.getLong("elnofen.seed", 0L));
         ServerLifecycleHooks.setCurrentServer(server);
+        server.overworld().load();
         ServerPlayer dev = newPlayer(server, "Dev");
         server.op(dev.getGameProfile(), Integer.getInteger("elnofen.op", 4));
         ServerStart host = new ServerStart(server, dev);
