@@ -12,9 +12,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -105,7 +108,11 @@ final class Mouse {
                 // Right click: the block event, then (nothing on the block taking it) the held item is used.
                 if (PlayerInteractEvent.RightClickBlock.BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP)))
                     say("click " + state + ": cancelled");
-                else say("click " + state + ": use " + player.getMainHandItem().getItem().use(level, player, InteractionHand.MAIN_HAND));
+                else if (level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity chest) {
+                    // A chest or barrel opens its menu, as the block's own use does in the game.
+                    player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(id, inventory, chest, chest.getContainerSize() / 9), state.getBlock().getName()));
+                    say("click " + state + ": opened");
+                } else say("click " + state + ": use " + player.getMainHandItem().getItem().use(level, player, InteractionHand.MAIN_HAND));
             }
             case "hit" -> {
                 if (PlayerInteractEvent.LeftClickBlock.BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP))) {
