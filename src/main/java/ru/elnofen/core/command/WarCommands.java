@@ -48,6 +48,7 @@ import ru.elnofen.core.colony.ColonySavedData;
 import ru.elnofen.core.colony.ColonyState;
 import ru.elnofen.core.colony.DiplomacyCommands;
 import ru.elnofen.core.colony.Economy;
+import ru.elnofen.core.colony.Expansion;
 import ru.elnofen.core.colony.Focus;
 import ru.elnofen.core.colony.Forest;
 import ru.elnofen.core.colony.Garrison;
@@ -593,7 +594,8 @@ public final class WarCommands {
         // source.
         String msg = here ? ColonyManager.get().foundVillageHere(overworld, capital, pos)
                 : ColonyManager.get().foundVillage(overworld, capital, capital.altarPos,
-                        Balance.villageMinDistance(), Balance.villageMaxDistance());
+                        Expansion.minDistance(overworld, Expansion.maxDistance(overworld)),
+                        Expansion.maxDistance(overworld));
         s.sendSuccess(() -> Component.literal(msg), true);
         return 1;
     }

@@ -882,6 +882,11 @@ public final class BuildStructureBehavior extends Behavior<WarVillager> {
         villager.setOnDuty(false);
         villager.getBrain().eraseMemory(
                 net.minecraft.world.entity.ai.memory.MemoryModuleType.WALK_TARGET);
+        if (roadMode) {
+            ColonyState col = ColonyManager.colonyOf(villager);
+            // The 300-tick road spacing counts from the end of this stint, not its start.
+            if (col != null) ColonyManager.get().runtime(col).lastRoadShiftTick = now;
+        }
         if (roadMode && road != null) {
             ColonyState col = ColonyManager.colonyOf(villager);
             // An unfinished road block goes back to the front of the queue, so the next builder

@@ -79,17 +79,17 @@ public final class GuildPlan {
             b.pillar(x, 1, D - 1, p.post(), Direction.Axis.Y);
             b.pillar(x, 2, D - 1, p.post(), Direction.Axis.Y);
         }
-        // The posts at x=2 and x=6, with a beam at y=3, frame the signs at x 3..5 set into the
-        // back wall row.
+        // The posts at x=2 and x=6, with a beam at y=3, frame the signs at x 3..5 hung on the
+        // inside of the back wall.
         for (int x = 2; x <= W - 3; x++) b.pillar(x, 3, D - 1, p.post(), Direction.Axis.X);
         BlockState sign = p.wallSign().defaultBlockState()
                 .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH);
         for (int x = 3; x <= 5; x++) {
-            b.decor(x, 2, D - 1, sign);
-            b.point("quests", x, 2, D - 1);
+            b.decor(x, 2, D - 2, sign);
+            b.point("quests", x, 2, D - 2);
         }
         // The board point stands one row in front of the signs.
-        b.point("board", 4, 1, D - 2);
+        b.point("board", 4, 1, D - 3);
         b.fillDecor(3, 1, D - 2, 5, 1, D - 2, p.carpet());
 
         // стойка секретаря у восточной стены
@@ -140,7 +140,7 @@ public final class GuildPlan {
         p.hangingLight(b, 5, top, 5);
         // Level 2 hangs a third light, while level 1 uses a wall torch on the north side.
         if (two) p.hangingLight(b, 4, top, 2);
-        else b.wallTorch(4, 3, D - 3, Direction.NORTH);
+        else b.wallTorch(4, 3, D - 2, Direction.NORTH);
         // The sign, lamp and banners go on the front face at z=-1, outside the footprint.
         b.decor(3, 2, -1, sign);
         b.point("sign", 3, 2, -1);

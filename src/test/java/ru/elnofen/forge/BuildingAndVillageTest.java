@@ -1,0 +1,38 @@
+package ru.elnofen.forge;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Planned buildings get built, every blueprint assembles, and a plain village search founds, from the server start. */
+class BuildingAndVillageTest {
+    @TempDir Path dir;
+
+    @Test
+    void aBuilderSentToRoadsComesBackToAPlannedBuilding() throws Exception {
+        // Founded after tick 300 and fed, the builder's first stint is roads; a stint lasts at most 4000 ticks.
+        String out = StartRun.server(dir.resolve("world"), "tick sprint 400", "elnofen found here", "tick sprint 150",
+                "elnofen give food 200", "elnofen give wood 500", "elnofen give stone 300", "tick sprint 5000",
+                "elnofen status");
+        assertTrue(Pattern.compile("(?<!ALTAR)#\\d+L[^\\[ ]*\\[(BUILDING [1-9]|INTACT)").matcher(out).find(), out);
+    }
+
+    @Test
+    void everyBlueprintAssembles() throws Exception {
+        String out = StartRun.server(dir.resolve("world"), "elnofen blueprint all");
+        assertTrue(out.contains("ADVENTURERS_GUILD L2: "), out);
+        assertFalse(out.contains("ОШИБКА"), out);
+    }
+
+    @Test
+    void aPlainVillageSearchFoundsWithinTheWorldEdge() throws Exception {
+        String out = StartRun.server(dir.resolve("world"), "elnofen found here", "tick sprint 200", "tp 300 64 0",
+                "elnofen village found", "tick sprint 100", "elnofen list");
+        assertTrue(out.contains("#2 village"), out);
+    }
+}
