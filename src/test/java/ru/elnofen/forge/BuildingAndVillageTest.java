@@ -26,7 +26,7 @@ class BuildingAndVillageTest {
     void everyBlueprintAssembles() throws Exception {
         String out = StartRun.server(dir.resolve("world"), "elnofen blueprint all");
         assertTrue(out.contains("ADVENTURERS_GUILD L2: "), out);
-        assertFalse(out.contains("ОШИБКА"), out);
+        assertFalse(out.contains("ОШИБКА") || Pattern.compile("(?m)^PYRAMID L\\d: ПРОБЛЕМА").matcher(out).find(), out);
     }
 
     @Test

@@ -24,8 +24,8 @@ class PlayersStartTest {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/elnofen-common.toml"), "hardcoreLives = 3\n");
         String out = StartRun.server(dir.resolve("world"), "tp 0 120 0", "tick sprint 60", "respawn");
-        assertTrue(out.contains("Dev died; 2 lives left."), out);
-        assertTrue(out.contains("[Dev|title] 2 lives left"), out);
+        assertTrue(out.contains("Dev died; lives left: 2."), out);
+        assertTrue(out.contains("[Dev|title] Lives left: 2"), out);
     }
 
     @Test

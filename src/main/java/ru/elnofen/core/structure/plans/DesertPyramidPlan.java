@@ -109,8 +109,8 @@ public final class DesertPyramidPlan {
             b.corridor(12, 1, 16, 12, 18, 3, null, null);
             b.corridor(6, 1, 8, 7, 8, 3, null, null);
             b.corridor(16, 1, 17, 16, 18, 3, null, null);
-            b.point("post", 6, 1, 6);
-            b.point("post", 18, 1, 18);
+            b.point("post", 5, 1, 6);
+            b.point("post", 19, 1, 18);
         }
 
         terraceDecor(b, p, level);
@@ -122,7 +122,7 @@ public final class DesertPyramidPlan {
             // камера на высоте 10
             b.corridor(11, 10, 11, 13, 13, 2, null, null);
             b.ladder(13, 1, 10, 13, Direction.WEST);
-            p.hangingLight(b, 12, 11, 12);
+            p.hangingLight(b, 13, 11, 11);
             b.decor(11, 10, 11, p.carpet());
             b.point("top", 12, 10, 12);
         }
