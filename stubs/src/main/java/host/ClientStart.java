@@ -199,6 +199,8 @@ public final class ClientStart {
     private void renderEntities() {
         Entity cameraEntity = mc.getCameraEntity();
         if (cameraEntity == null) return;
+        mc.gameRenderer.pick(host.player.level());
+        entityRenderDispatcher.crosshairPickEntity = mc.crosshairPickEntity;
         Vec3 eye = mc.gameRenderer.mainCamera().position();
         CameraRenderState camera = new CameraRenderState();
         camera.orientation.rotationYXZ((float) Math.PI - (float) Math.toRadians(cameraEntity.getYRot()), (float) -Math.toRadians(cameraEntity.getXRot()), 0.0F);

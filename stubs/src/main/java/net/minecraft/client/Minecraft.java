@@ -31,6 +31,8 @@ public class Minecraft {
     public final GameRenderer gameRenderer;
     public @Nullable LocalPlayer player;
     public @Nullable ClientLevel level;
+    /** The entity under the crosshair, set by the frame's pick. */
+    public @Nullable Entity crosshairPickEntity;
     private final Window window = new Window(854, 480, 2);
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();

@@ -127,6 +127,7 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isDeadOrDying() { return health <= 0f; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0f; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     // --- effects ---
     public boolean addEffect(MobEffectInstance e) { return addEffect(e, null); }
