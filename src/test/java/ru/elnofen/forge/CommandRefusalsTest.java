@@ -80,4 +80,18 @@ class CommandRefusalsTest {
         assertTrue(out.contains(lang("elnofen.cult.fail.not_cardinal")), out);
         assertFalse(out.contains("Exception"), out);
     }
+
+    @Test
+    void refusedCharmTellsItsReasonOnce() throws Exception {
+        // Charm's slot is opened in the skills screen's class lane (its first two spec nodes);
+        // the cast then finds no cult
+        String out = StartRun.run("host.ClientStart", 4, dir.resolve("world"),
+                "vw class set Dev ruler cult_leader", "vw renown give Dev 3000", "key key.elnofen.skills",
+                "tick sprint 2", "press t", "tick sprint 2", "click 190 62", "tick sprint 2", "press enter",
+                "tick sprint 10", "click 242 62", "tick sprint 2", "press enter", "tick sprint 10", "esc",
+                "vw ability cast 1", "tick sprint 2");
+        String cast = out.substring(out.indexOf("> vw ability cast 1"));
+        assertEquals(1, count(cast, "[Dev|bar] "), cast);
+        assertTrue(cast.contains("[Dev|bar] " + lang("elnofen.cult.fail.no_cult")), out);
+    }
 }

@@ -94,6 +94,7 @@ public final class CultModule implements SpecModule {
             // The true flag shows the message on the action bar instead of in chat.
             player.sendSystemMessage(
                     Component.translatable("elnofen.cult.fail.no_cult"), true);
+            Abilities.reported(player);
         }
         return colony;
     }
@@ -110,12 +111,14 @@ public final class CultModule implements SpecModule {
             // Refuses silently while a body-double session is running, which is also what spirit
             // form runs on.
             if (BodyDouble.active(player)) {
+                Abilities.silent(player);
                 return false;
             }
             // an exposed cult cannot recruit
             if (Cult.exposed(colony)) {
                 player.sendSystemMessage(
                         Component.translatable("elnofen.cult.fail.exposed"), true);
+                Abilities.reported(player);
                 return false;
             }
             // the target must be a villager of the hosted colony
@@ -130,12 +133,14 @@ public final class CultModule implements SpecModule {
             if (Cult.isPermanent(colony, villager.getUUID())) {
                 player.sendSystemMessage(Component.translatable(
                         "elnofen.cult.fail.devoted", villager.getVillagerName()), true);
+                Abilities.reported(player);
                 return false;
             }
             // the colony leader can only be charmed from cult level 3
             if (villager.isLeader() && Cult.level(progress) < 3) {
                 player.sendSystemMessage(
                         Component.translatable("elnofen.cult.fail.elder"), true);
+                Abilities.reported(player);
                 return false;
             }
             return true;

@@ -82,6 +82,7 @@ public final class TsarModule implements SpecModule {
         Call.State started = Call.start(player, level, colony, Realm.members(level, colony), warriors, perimeter, ctx.now());
         if (started == null) {
             player.sendSystemMessage(Component.translatable("elnofen.ability.tsar_call.fail"), true);
+            Abilities.reported(player);
             return false;
         }
         if (Fx.enabled()) {
