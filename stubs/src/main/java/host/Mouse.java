@@ -15,6 +15,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
@@ -24,7 +25,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
 final class Mouse {
-    private static final String USAGE = "use | click|hit|break <x y z> | place <x y z> <block> | interact|attack [<entityId>] | respawn | shift <slot> | close";
+    private static final String USAGE = "use | click|hit|break <x y z> | place <x y z> <block> | interact|attack [<entityId>] | respawn | shift <slot> | trade <offer> | close";
 
     private Mouse() {
     }
@@ -62,7 +63,7 @@ final class Mouse {
         return true;
     }
 
-    /** The death screen's respawn button, and a shift-click or Esc in an open menu; false when the line is none of them. */
+    /** The death screen's respawn button, and a shift-click, a trade or Esc in an open menu; false when the line is none of them. */
     private static boolean screen(ServerPlayer player, String[] w) {
         AbstractContainerMenu menu = player.containerMenu;
         switch (w[0]) {
@@ -91,6 +92,16 @@ final class Mouse {
                     for (ItemStack moved = menu.quickMoveStack(player, slot); !moved.isEmpty()
                             && ItemStack.isSameItem(menu.slots.get(slot).getItem(), moved); moved = menu.quickMoveStack(player, slot)) {
                     }
+                    player.showMenu();
+                }
+            }
+            case "trade" -> {
+                int offer = w.length == 2 && w[1].matches("\\d{1,4}") ? Integer.parseInt(w[1]) : -1;
+                if (!(menu instanceof MerchantMenu trading)) say("trade: no trading menu open");
+                else if (offer < 0 || offer >= trading.getMerchant().getOffers().size())
+                    say("usage: trade <offer 0-" + (trading.getMerchant().getOffers().size() - 1) + ">");
+                else {
+                    say("trade " + offer + ": " + trading.trade(player, offer));
                     player.showMenu();
                 }
             }

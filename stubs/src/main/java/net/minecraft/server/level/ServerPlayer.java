@@ -14,7 +14,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.scores.ScoreHolder;
@@ -128,10 +130,15 @@ public class ServerPlayer extends Player implements ScoreHolder, CommandSource {
         return id;
     }
 
-    /** The open menu's slots that hold something, one a line: "  #slot count item". */
+    /** The open menu's slots that hold something, one a line: "  #slot count item"; a trading menu's offers: "  trade N: cost -> result (uses left)". */
     public void showMenu() {
         if (containerMenu == null) return;
         for (Slot slot : containerMenu.slots) if (slot.hasItem()) System.out.println("  #" + slot.index + " " + slot.getItem());
+        if (containerMenu instanceof MerchantMenu trading) {
+            int n = 0;
+            for (MerchantOffer o : trading.getMerchant().getOffers())
+                System.out.println("  trade " + n++ + ": " + o.getItemCostA().count() + " " + o.getItemCostA().item() + " -> " + o.getResult() + " (" + (o.getMaxUses() - o.getUses()) + " uses left)");
+        }
     }
 
     public CommandSourceStack createCommandSourceStack() {

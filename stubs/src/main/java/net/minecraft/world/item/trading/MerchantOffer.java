@@ -3,13 +3,14 @@ package net.minecraft.world.item.trading;
 
 import net.minecraft.world.item.ItemStack;
 
-/** One trade: the cost, the result, how often it can be used, and the xp it gives. */
+/** One trade: the cost, the result, how often it can be used (and has been), and the xp it gives. */
 public class MerchantOffer {
     private final ItemCost baseCostA;
     private final ItemStack result;
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
+    private int uses;
 
     public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = baseCostA;
@@ -24,6 +25,12 @@ public class MerchantOffer {
     public ItemStack getResult() { return result; }
 
     public int getMaxUses() { return maxUses; }
+
+    public int getUses() { return uses; }
+
+    public void increaseUses() { uses++; }
+
+    public boolean isOutOfStock() { return uses >= maxUses; }
 
     @Override
     public String toString() { return baseCostA.count() + " " + baseCostA.item() + " -> " + result + " (max " + maxUses + ", xp " + xp + ", x" + priceMultiplier + ")"; }
