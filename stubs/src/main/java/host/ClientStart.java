@@ -108,6 +108,8 @@ public final class ClientStart {
         var context = new EntityRendererProvider.Context(entityRenderDispatcher, new EntityModelSet(layers.layers()), mc.getResourceManager());
         renderers.renderers().forEach((type, provider) -> entityRenderDispatcher.renderers.put(type, provider.create(context)));
         AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(mc.gui.layers()));
+        // The cursor starts at the window's centre; the mouse words move it.
+        mc.mouseHandler.setPosition(mc.getWindow().getWidth() / 2.0, mc.getWindow().getHeight() / 2.0);
         System.out.println("Client ready: " + keyEvent.mappings().size() + " key mappings, " + layers.layers().size()
                 + " model layers, " + renderers.renderers().size() + " entity renderers");
     }
@@ -116,9 +118,10 @@ public final class ClientStart {
     private void connect(ServerStart host) {
         this.host = host;
         ServerPlayer sp = host.player;
-        ClientLevel level = new ClientLevel();
+        ClientLevel level = new ClientLevel(sp.level());
         LocalPlayer player = new LocalPlayer(level, sp.getGameProfile());
         player.setId(sp.getId());
+        level.addEntity(player);
         ClientPacketListener connection = new ClientPacketListener();
         connection.addPlayer(sp.getGameProfile());
         mc.level = level;
@@ -144,11 +147,22 @@ public final class ClientStart {
         mc.level = null;
     }
 
-    /** The local player follows the server's: place, look, health, abilities. */
+    /** The local player follows the server's: seat, place, look, health, abilities. */
     private void mirror() {
         ServerPlayer sp = host.player;
         LocalPlayer p = mc.player;
         if (p == null) return;
+        // He rides what the server's player rides, as its first passenger: the client's copy of
+        // the mount carries the client's player (the server's player sits on behind him).
+        Entity seat = sp.getVehicle();
+        if (p.getVehicle() != seat) {
+            p.stopRiding();
+            if (seat != null) {
+                sp.stopRiding();
+                p.startRiding(seat, true, false);
+                sp.startRiding(seat, true, false);
+            }
+        }
         p.snapTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
         p.setHealth(sp.getHealth());
         Abilities from = sp.getAbilities(), to = p.getAbilities();
@@ -413,33 +427,44 @@ public final class ClientStart {
     }
 
     /**
-     * The mouse on the open screen, as the mouse handler feeds it: a click (press, release), the
-     * wheel, or a drag (press, one move with the button held, release).
+     * The mouse on the open screen, as the mouse handler feeds it: the cursor moves to the point,
+     * then a click (press, release), the wheel, or a drag (press, one move with the button held,
+     * release; the cursor ends at its end).
      */
-    private static void mouse(Screen screen, String[] w) {
+    private void mouse(Screen screen, String[] w) {
         double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
         String at = w[0] + " " + w[1] + " " + w[2] + (w[0].equals("drag") && w.length > 4 ? " to " + w[3] + " " + w[4] : "") + ": ";
         switch (w[0]) {
             case "click" -> {
                 if (w.length > 4) throw new NumberFormatException();
+                moveMouse(x, y);
                 MouseButtonEvent event = new MouseButtonEvent(x, y, w.length == 4 ? Integer.parseInt(w[3]) : 0);
                 boolean clicked = screen.mouseClicked(event, false);
                 say(at + (screen.mouseReleased(event) | clicked ? "taken" : "nothing there"));
             }
             case "scroll" -> {
                 if (w.length != 4) throw new NumberFormatException();
+                moveMouse(x, y);
                 say(at + (screen.mouseScrolled(x, y, 0.0, Double.parseDouble(w[3])) ? "taken" : "nothing there"));
             }
             default -> {
                 if (w.length < 5 || w.length > 6) throw new NumberFormatException();
                 double toX = Double.parseDouble(w[3]), toY = Double.parseDouble(w[4]);
                 int button = w.length == 6 ? Integer.parseInt(w[5]) : 0;
+                moveMouse(x, y);
                 boolean pressed = screen.mouseClicked(new MouseButtonEvent(x, y, button), false);
+                moveMouse(toX, toY);
                 boolean dragged = screen.mouseDragged(new MouseButtonEvent(toX, toY, button), toX - x, toY - y);
                 boolean released = screen.mouseReleased(new MouseButtonEvent(toX, toY, button));
                 say(at + "press " + pressed + ", drag " + dragged + ", release " + released);
             }
         }
+    }
+
+    /** The cursor to a point of the screen (the mouse handler keeps it in window pixels). */
+    private void moveMouse(double x, double y) {
+        double scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.setPosition(x * scale, y * scale);
     }
 
     private static void say(String text) { System.out.println("* " + text); }

@@ -1,0 +1,41 @@
+package ru.elnofen.forge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Tsar's command mode as the client start joins it: villagers picked on the screen walk where the wheel sends them. */
+class CommandModeTest {
+    @TempDir Path dir;
+
+    @Test
+    void pickedVillagersWalkWhereTheWheelSendsThem() throws Exception {
+        String out = StartRun.run("host.ClientStart", 4, dir.resolve("world"),
+                "vw class set @s ruler tsar", "vw renown give @s 5000",
+                // The class tree's Tsar page: its four ring nodes bought, the last unlocks command mode.
+                "key key.elnofen.classtree", "tick sprint 2", "press right", "tick sprint 200",
+                "click 100 66", "tick sprint 5", "click 100 110", "tick sprint 5", "click 100 154", "tick sprint 5",
+                "click 100 198", "tick sprint 5", "esc",
+                "vw realm found oakwood", "tick sprint 400", "esc", "elnofen research villager_vision",
+                "give golden_helmet", "use", "tp 0.5 64 -6.5 0 0", "vw ability cast 3", "tick sprint 20",
+                // Every own villager in view picked, the cursor back to the centre, the wheel opened there and move chosen.
+                "drag 2 30 425 183", "scroll 213 120 0", "press tab", "click 250 120", "tick sprint 600");
+        // The order sent, and the server's count of villagers under a move order.
+        assertTrue(out.contains("Move to ") && Pattern.compile("Moving [1-9]").matcher(out).find(), out);
+        // At the end a picked villager's marker (its level drawn 5 right of it and 4 up) stands where the wheel was.
+        boolean there = false;
+        for (String row : out.substring(out.lastIndexOf("] CommandScreen")).split("\n")) {
+            Matcher y = Pattern.compile("^  y +(\\d+):").matcher(row);
+            if (!y.find()) continue;
+            Matcher level = Pattern.compile("\\[(\\d+)\\] \\d(?= \\[|$)").matcher(row);
+            while (level.find())
+                there |= Math.abs(Integer.parseInt(level.group(1)) - 5 - 213) <= 15 && Math.abs(Integer.parseInt(y.group(1)) + 4 - 120) <= 15;
+        }
+        assertTrue(there, out);
+    }
+}
