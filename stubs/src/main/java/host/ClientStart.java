@@ -207,8 +207,7 @@ public final class ClientStart {
     /**
      * The level's entity pass: each entity near the camera that has a renderer is extracted to its
      * render state, then submitted at its place relative to the camera; models are posed as they
-     * are drawn. The client level holds no copies of the server's entities, so the pass reads the
-     * integrated server's own.
+     * are drawn. The pass reads the integrated server's level, whose entities the client level sees.
      */
     private void renderEntities() {
         Entity cameraEntity = mc.getCameraEntity();

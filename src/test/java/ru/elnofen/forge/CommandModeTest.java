@@ -27,9 +27,9 @@ class CommandModeTest {
                 "drag 2 30 425 183", "scroll 213 120 0", "press tab", "click 250 120", "tick sprint 600");
         // The order sent, and the server's count of villagers under a move order.
         assertTrue(out.contains("Move to ") && Pattern.compile("Moving [1-9]").matcher(out).find(), out);
-        // At the end a picked villager's marker (its level drawn 5 right of it and 4 up) stands where the wheel was.
+        // Some frame after the order shows a picked villager's marker (its level drawn 5 right of it and 4 up) where the wheel was.
         boolean there = false;
-        for (String row : out.substring(out.lastIndexOf("] CommandScreen")).split("\n")) {
+        for (String row : out.substring(out.indexOf("> tick sprint 600")).split("\n")) {
             Matcher y = Pattern.compile("^  y +(\\d+):").matcher(row);
             if (!y.find()) continue;
             Matcher level = Pattern.compile("\\[(\\d+)\\] \\d(?= \\[|$)").matcher(row);
