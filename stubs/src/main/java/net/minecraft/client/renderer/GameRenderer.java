@@ -4,10 +4,9 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.HitResult;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.EntityHitResult;
 
 /** Holds the main camera and picks what the crosshair is on; renders nothing. */
 public class GameRenderer {
@@ -30,22 +29,9 @@ public class GameRenderer {
      * shares its id and is passed over.
      */
     public void pick(Level level) {
-        minecraft.crosshairPickEntity = null;
         Entity camera = minecraft.getCameraEntity();
-        if (camera == null) return;
-        Vec3 from = camera.getEyePosition(), dir = camera.getViewVector(1.0F);
-        HitResult block = camera.pick(ENTITY_REACH, 1.0F, false);
-        double reach = block.getType() == HitResult.Type.MISS ? ENTITY_REACH : block.getLocation().distanceTo(from);
-        Vec3 to = from.add(dir.scale(reach));
-        double best = Double.MAX_VALUE;
-        for (Entity e : level.getEntities(camera, camera.getBoundingBox().expandTowards(dir.scale(reach)).inflate(1.0),
-                e -> e.getId() != camera.getId() && !e.isSpectator() && e.isPickable())) {
-            AABB box = e.getBoundingBox();
-            double d = box.contains(from) ? 0.0 : box.clip(from, to).map(from::distanceToSqr).orElse(Double.MAX_VALUE);
-            if (d < best) {
-                best = d;
-                minecraft.crosshairPickEntity = e;
-            }
-        }
+        minecraft.crosshairPickEntity = camera != null && ProjectileUtil.getHitResultOnViewVector(level, camera,
+                e -> e.getId() != camera.getId() && !e.isSpectator() && e.isPickable(), ENTITY_REACH, 0.0) instanceof EntityHitResult hit
+                ? hit.getEntity() : null;
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -31,6 +32,11 @@ public final class ProjectileUtil {
 
     /** The nearest matching entity the entity's view ray meets within range, else the block it looks at. */
     public static HitResult getHitResultOnViewVector(Entity e, Predicate<Entity> filter, double range) {
+        return getHitResultOnViewVector(e.level(), e, filter, range, 0.3);
+    }
+
+    /** The same among the entities of {@code level}, each box grown by {@code pickRadius}. */
+    public static HitResult getHitResultOnViewVector(Level level, Entity e, Predicate<? super Entity> filter, double range, double pickRadius) {
         HitResult block = e.pick(range, 1.0f, false);
         Vec3 from = e.getEyePosition(), dir = e.getViewVector(1.0f);
         double reach = block.getType() == HitResult.Type.MISS ? range : block.getLocation().distanceTo(from);
@@ -38,8 +44,8 @@ public final class ProjectileUtil {
         EntityHitResult best = null;
         double bestD = Double.MAX_VALUE;
         AABB sweep = e.getBoundingBox().expandTowards(dir.scale(reach)).inflate(1.0);
-        for (Entity o : e.level().getEntities(e, sweep, filter)) {
-            AABB box = o.getBoundingBox().inflate(0.3);
+        for (Entity o : level.getEntities(e, sweep, filter)) {
+            AABB box = o.getBoundingBox().inflate(pickRadius);
             var hit = box.clip(from, to);
             if (box.contains(from) || hit.isPresent()) {
                 Vec3 at = hit.orElse(from);
