@@ -183,7 +183,7 @@ public final class BoatNav {
         // runs.
         final int[] left = {0};
         for (WarVillager v : party) {
-            if (cross(v, target, onAllArrived == null ? null : () -> {
+            if (!crossing(v) && cross(v, target, onAllArrived == null ? null : () -> {
                 if (--left[0] == 0) onAllArrived.run();
             })) left[0]++;
         }
@@ -293,7 +293,8 @@ public final class BoatNav {
             if (!(level.getEntity(c.villager) instanceof WarVillager v) || !v.isAlive()) {
                 CROSSINGS.remove(c.villager);
                 AbstractBoat orphan = boatOf(level, c);
-                if (orphan != null) orphan.discard();
+                if (orphan != null && orphan.getPassengers().stream().noneMatch(pass -> pass instanceof WarVillager w
+                        && w.isAlive() && !w.getUUID().equals(c.villager))) orphan.discard();
                 if (Debug.ENABLED) LOGGER.info("elnofen/boat: переправа к {} снята — жителя нет", c.target);
                 continue;
             }
