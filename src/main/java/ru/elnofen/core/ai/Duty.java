@@ -3,6 +3,9 @@ package ru.elnofen.core.ai;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+
 import org.jspecify.annotations.Nullable;
 
 import ru.elnofen.core.entity.WarVillager;
@@ -46,11 +49,19 @@ public final class Duty {
 
     private static void purge(WarVillager v) {
         if (CLAIMS.size() > purgeAt) {
-            // Checks only this villager's level, so claims of entities in other levels are dropped
-            // too.
-            CLAIMS.keySet().removeIf(id -> v.level().getEntity(id) == null);
+            // Checks every level of the server, so claims of entities in other levels are kept.
+            CLAIMS.keySet().removeIf(id -> !inAnyLevel(v, id));
             purgeAt = Math.max(PURGE_FLOOR, CLAIMS.size() * 2);
         }
+    }
+
+    private static boolean inAnyLevel(WarVillager v, int id) {
+        MinecraftServer server = v.level().getServer();
+        if (server == null) return v.level().getEntity(id) != null;
+        for (ServerLevel level : server.getAllLevels()) {
+            if (level.getEntity(id) != null) return true;
+        }
+        return false;
     }
 
     public static void release(WarVillager v, Kind k) {
