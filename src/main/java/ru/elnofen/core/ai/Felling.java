@@ -205,6 +205,11 @@ public final class Felling {
         BlockState state = level.getBlockState(current);
         // Rechecked at break time because the block or the inventory may have changed during the
         // swings.
+        if (!isLog(level, current)) {
+            index++;
+            current = null;
+            return;
+        }
         if (!fits(v, state)) {
             blocked = true;
             return;
