@@ -748,8 +748,11 @@ public final class Hazards {
 
         if (b.id != rt.lavaScanBuilding) { rt.lavaScanBuilding = b.id; rt.lavaScanIndex = 0; }
         StructurePlan plan = ColonyManager.get().cachedPlan(c, b);
-        // Nothing advances here, so the same building is picked again on the next call.
-        if (plan == null || !ColonyManager.isLoaded(lvl, b.center()) || !ColonyManager.isLoaded(lvl, b.origin)) return;
+        // An unscannable building is stamped here, so the next call moves on to the following one.
+        if (plan == null || !ColonyManager.isLoaded(lvl, b.center()) || !ColonyManager.isLoaded(lvl, b.origin)) {
+            rt.lavaChecked.put(b.id, t);
+            return;
+        }
 
         List<PlannedBlock> bps = plan.blocks();
         int topY = Math.min(b.origin.getY(), b.groundY) + b.height();
