@@ -550,7 +550,7 @@ public final class WarVillagerAi {
             if (t.isEmpty() || !(t.get() instanceof Player p)) return false;
             ColonyState colony = ColonyManager.colonyOf(body);
             if (colony == null) return false;
-            if (!Warnings.mayAttack(level, colony, body, p, time)) {
+            if (!sacrilege(colony, p, time) && !Warnings.mayAttack(level, colony, body, p, time)) {
                 body.getBrain().eraseMemory(MemoryModuleType.ATTACK_TARGET);
                 body.setAggressive(false);
             }
