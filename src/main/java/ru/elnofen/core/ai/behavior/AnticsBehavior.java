@@ -165,6 +165,7 @@ public final class AnticsBehavior extends Behavior<WarVillager> {
             if (spot != null && nearBuddyDist(body, alive) > 5) {
                 return Kind.POOP;
             }
+            spot = null;
         }
         if (r < 80 || night) {
             buddy = nearBuddy(level, body, alive);
