@@ -222,6 +222,8 @@ public final class ArsonBehavior extends Behavior<WarVillager> {
         // find() runs.
         fuel = null;
         spot = null;
+        ColonyState c = ColonyManager.colonyOf(v);
+        if (!done && c != null) ColonyManager.get().runtime(c).arsonTick = now;
         v.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
     }
 }
