@@ -138,7 +138,7 @@ public final class BookErrandBehavior extends Behavior<WarVillager> {
         // phase 4: done.
         if (!arrived(v)) {
             stuck = BehaviorHelper.stuckTicks(v, lastPos, stuck);
-            if (ticks++ % 20 == 0) {
+            if (t % 20 == 0) {
                 BehaviorHelper.walkTo(v, target, 0.55F, 1);
             }
             return;
