@@ -108,7 +108,7 @@ public final class BowAttackBehavior extends Behavior<WarVillager> {
             WorkFx.burst(level, ParticleTypes.CLOUD, body.getX(), body.getEyeY(),
                     body.getZ(), 3, 0.2, 0.1, 0.2, 0.02);
             long now = level.getGameTime();
-            long prev = VOLLEY_SOUND.getOrDefault(colony.id, Long.MIN_VALUE);
+            long prev = VOLLEY_SOUND.getOrDefault(colony.id, now - VOLLEY_SOUND_PERIOD);
             if (now - prev >= VOLLEY_SOUND_PERIOD) {
                 VOLLEY_SOUND.put(colony.id, now);
                 level.playSound(null, body.blockPosition(), SoundEvents.ARROW_SHOOT,
