@@ -476,7 +476,7 @@ public final class CeremonyBehavior extends Behavior<WarVillager> {
         ItemStack firework = new ItemStack(Items.FIREWORK_ROCKET);
         // Flight duration 1, a single explosion with no trail.
         firework.set(DataComponents.FIREWORKS, new Fireworks(1,
-                List.of(new FireworkExplosion(shape, IntList.of(color, fade), IntList.of(), false, twinkle))));
+                List.of(new FireworkExplosion(shape, IntList.of(color), IntList.of(fade), false, twinkle))));
         // Spawned at the block's middle, one block above the center.
         FireworkRocketEntity rocket = new FireworkRocketEntity(level, at.getX() + 0.5,
                 at.getY() + 1.0, at.getZ() + 0.5, firework);
