@@ -216,6 +216,7 @@ public final class ChopTreeBehavior extends Behavior<WarVillager> {
                 // begin can complete at once, so the finish is handled on the same tick.
                 if (felling.done()) {
                     finish(level, v, colony);
+                    v.addXp(2);
                 }
             }
             return;
