@@ -35,6 +35,7 @@ public final class DepositBehavior extends Behavior<WarVillager> {
      */
     private BlockPos target;
     private boolean done;
+    private boolean walkBack;
     private int stuck;
     /**
      * One-slot holder passed to BehaviorHelper.stuckTicks along with the stuck counter; seeded
@@ -113,6 +114,7 @@ public final class DepositBehavior extends Behavior<WarVillager> {
     @Override
     protected void start(ServerLevel level, WarVillager body, long gt) {
         done = false;
+        walkBack = false;
         stuck = 0;
         lastPos[0] = body.position();
         ColonyState c = ColonyManager.colonyOf(body);
@@ -190,6 +192,7 @@ public final class DepositBehavior extends Behavior<WarVillager> {
             Building b = c.nearestBuilding(work, body.blockPosition(), true);
             if (b != null && !b.center().closerThan(body.blockPosition(), 8)) {
                 BehaviorHelper.walkToNow(body, b.center(), 0.6f, 3);
+                walkBack = true;
             }
         }
         // One deposit per run, whether or not anything moved.
@@ -198,7 +201,9 @@ public final class DepositBehavior extends Behavior<WarVillager> {
 
     @Override
     protected void stop(ServerLevel level, WarVillager body, long gameTime) {
-        body.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+        if (!walkBack) {
+            body.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+        }
         body.stowHand();
         // инструмент возвращают в руку
         Item tool = body.toolForJob(body.getJob());
