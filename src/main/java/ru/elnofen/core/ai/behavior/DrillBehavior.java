@@ -65,9 +65,9 @@ public final class DrillBehavior extends Behavior<WarVillager> {
     private float baseYaw;
 
     public DrillBehavior() {
-        // Runs only while there is no attack target. The 600-900 tick duration has to cover
-        // walking to the post and the muster as well as the 600-tick routine.
-        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), TOTAL, 900);
+        // Runs only while there is no attack target. The 700-900 tick duration has to cover
+        // the muster and the 600-tick routine; walking to the post runs on the same clock.
+        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), TOTAL + (int) MUSTER, 900);
     }
 
     /** Morning (1000-2500) and evening (12000-13500) drill windows of the day clock. */
