@@ -262,7 +262,7 @@ public final class FarmBehavior extends Behavior<WarVillager> {
             }
         } else if (on.isAir()) {
             // Случайная культура; морковь, картофель и свёкла — с фермы второго уровня.
-            Block crop = switch (entity.getRandom().nextInt(farm.level >= 2 ? 4 : 2)) {
+            Block crop = switch (entity.getRandom().nextInt(farm.level >= 2 ? 4 : 1)) {
                 case 1 -> net.minecraft.world.level.block.Blocks.CARROTS;
                 case 2 -> net.minecraft.world.level.block.Blocks.POTATOES;
                 case 3 -> net.minecraft.world.level.block.Blocks.BEETROOTS;
