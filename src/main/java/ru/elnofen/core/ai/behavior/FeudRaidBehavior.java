@@ -25,7 +25,7 @@ public final class FeudRaidBehavior extends Behavior<WarVillager> {
     private BlockPos last;
 
     public FeudRaidBehavior() {
-        // Cannot start while an attack target is set, and the brain stops it once one appears; one
+        // Cannot start while an attack target is set, and canStillUse stops it once one appears; one
         // run lasts 100 to 6000 ticks.
         super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 100, 6000);
     }
@@ -45,7 +45,8 @@ public final class FeudRaidBehavior extends Behavior<WarVillager> {
 
     @Override
     protected boolean canStillUse(ServerLevel level, WarVillager entity, long gameTime) {
-        return Feud.isRaider(entity) && !entity.isPanicking() && !entity.isRetreating();
+        return Feud.isRaider(entity) && !entity.isPanicking() && !entity.isRetreating()
+                && !entity.getBrain().hasMemoryValue(MemoryModuleType.ATTACK_TARGET);
     }
 
     @Override
