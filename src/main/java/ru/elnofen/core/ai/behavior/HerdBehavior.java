@@ -449,6 +449,7 @@ public final class HerdBehavior extends Behavior<WarVillager> {
         // timer is not reset, so breeding can be tried again at the next start.
         Animal baby = type.spawn(l, target, EntitySpawnReason.BREEDING);
         if (baby != null) {
+            baby.setBaby(true);
             baby.setPersistenceRequired();              // чтобы не исчезло
             adopt(baby, pen);                         // сразу метим как своё
             WorkFx.puff(l, v, ParticleTypes.HEART, target.getX() + 0.5, target.getY() + 1.0, target.getZ() + 0.5, 6, 0.4, 0.4, 0.4, 0.0);
