@@ -37,8 +37,9 @@ public final class MessengerBehavior extends Behavior<WarVillager> {
     private final Vec3[] lastPos = new Vec3[1];
 
     public MessengerBehavior() {
-        // Runs 60 to 700 ticks. The 600-tick shout fallback in tick fires before the 700-tick cap.
-        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 60, 700);
+        // Runs 1200 ticks. The 600-tick shout fallback in tick counts brain ticks, which come every
+        // second tick at half rate, so it fires before the cap.
+        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 1200, 1200);
     }
 
     @Override
