@@ -30,8 +30,8 @@ import ru.elnofen.core.entity.WarVillager;
 public final class MobReportBehavior extends Behavior<WarVillager> {
     public MobReportBehavior() {
         // Starts only while no attack target is held. The last two arguments are the minimum and
-        // maximum run length in ticks.
-        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 100, 600);
+        // maximum run length in ticks; both are unbounded so that canStillUse alone ends the run.
+        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     private BlockPos dest;
@@ -229,8 +229,7 @@ public final class MobReportBehavior extends Behavior<WarVillager> {
         }
         // Свидетель не добрался вовремя — показания забываются.
         if (witness && !done && (ticks >= 600 || stuck >= 200)) {
-            // Only these two limits erase the testimony. Panic, another duty or an early time-out
-            // keep it.
+            // Only these two limits erase the testimony. Panic or another duty keep it.
             Witness.forget(body);
         }
         body.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
