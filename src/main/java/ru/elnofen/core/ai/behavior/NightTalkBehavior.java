@@ -59,8 +59,8 @@ public final class NightTalkBehavior extends Behavior<WarVillager> {
     private long nextCheck;
 
     public NightTalkBehavior() {
-        // Run length is 100 to 300 ticks, and the scene itself ends at 180.
-        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 100, 300);
+        // Run length is SCENE_TICKS to 300 ticks, so the scene itself always ends at 180.
+        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), SCENE_TICKS, 300);
     }
 
     private static boolean evening(ServerLevel level) {
