@@ -269,7 +269,8 @@ public final class PrankBehavior extends Behavior<WarVillager> {
 			// Nothing is left to steal because the food was eaten after the pick.
 			if (picked.isEmpty()) { this.done = true; return; }
 			v.swing(InteractionHand.MAIN_HAND);
-			v.getInventory().addItem(picked);
+			ItemStack rest = v.getInventory().addItem(picked);
+			if (!rest.isEmpty()) { this.buddy.getInventory().addItem(rest); this.done = true; return; }
 			v.holdDisplay(picked.copy());
 			level.playSound(null, v.blockPosition(), SoundEvents.ITEM_PICKUP,
 					SoundSource.NEUTRAL, 0.7F, 1.2F);
