@@ -433,7 +433,6 @@ public final class SapperBehavior extends Behavior<WarVillager> {
             done = true;
         } else if (progress >= breakTicks) {
             level.destroyBlockProgress(villager.getId(), block, -1);
-            level.levelEvent(2001, block, net.minecraft.world.level.block.Block.getId(state));
             if (ru.elnofen.core.colony.Pursuit.chasing(villager))
                 ru.elnofen.core.colony.Pursuit.of(
                     ru.elnofen.core.colony.ColonyManager.colonyOf(villager)).breaches++;
