@@ -78,8 +78,10 @@ public final class ScoutBehavior extends Behavior<WarVillager> {
 
     @Override
     protected boolean canStillUse(final ServerLevel level, final WarVillager body, final long gameTime) {
+        final ColonyState colony = ColonyManager.colonyOf(body);
         return body.getJob() == Job.SCOUT
-                && ColonyManager.colonyOf(body) != null
+                && colony != null
+                && !colony.destroyed
                 && !body.isPanicking()
                 && !body.isRetreating()
                 && !BehaviorHelper.busy(body);
