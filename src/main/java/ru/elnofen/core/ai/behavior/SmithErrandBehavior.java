@@ -51,6 +51,7 @@ public final class SmithErrandBehavior extends Behavior<WarVillager> {
      */
     private int phase;
     private int ticks;
+    private int walkTicks;
     private int stuck;
     /**
      * A one-element array, so BehaviorHelper.stuckTicks gets a slot holding the last position.
@@ -232,7 +233,7 @@ public final class SmithErrandBehavior extends Behavior<WarVillager> {
             }
         } else {
             stuck = BehaviorHelper.stuckTicks(v, lastPos, stuck);
-            if ((ticks++ % 20) == 0) BehaviorHelper.walkTo(v, target, 0.55f, 1);
+            if ((walkTicks++ % 20) == 0) BehaviorHelper.walkTo(v, target, 0.55f, 1);
         }
     }
 
