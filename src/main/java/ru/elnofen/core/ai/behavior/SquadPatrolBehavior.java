@@ -483,7 +483,7 @@ public final class SquadPatrolBehavior extends Behavior<WarVillager> {
     private void follow(ServerLevel level, ColonyRuntime rt, WarVillager v) {
         // Followers act only once per 10 brain ticks.
         if (v.brainTicks() % PAIR_TICKS != 0) return;
-        if (ticks % ADMIN_TICKS == 0) slot = slotOf(rt, v.getId());
+        if (v.brainTicks() % ADMIN_TICKS == 0) slot = slotOf(rt, v.getId());
         Entity e = level.getEntity(rt.squadLeaderId);
         if (!(e instanceof WarVillager ldr)) return;
         Vec3 look = ldr.getLookAngle();
