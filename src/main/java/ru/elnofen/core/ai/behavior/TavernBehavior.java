@@ -47,8 +47,10 @@ public final class TavernBehavior extends Behavior<WarVillager> {
     private final Vec3[] lastPos = new Vec3[1];
 
     public TavernBehavior() {
-        // Runs only while the villager has no attack target, and lasts between 200 and 600 ticks.
-        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 200, 600);
+        // Runs only while the villager has no attack target. The time limit covers the scene plus
+        // the whole sunset start window (2500 ticks) for walking; canStillUse ends it earlier.
+        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT),
+                SCENE_TICKS + 2_500, SCENE_TICKS + 2_500);
     }
 
     @Override
