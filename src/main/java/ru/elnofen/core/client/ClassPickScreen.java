@@ -727,7 +727,7 @@ public final class ClassPickScreen extends Screen {
             int maxW = width - 24;
             int shown = 0;
             g.centeredText(font, Component.translatable("elnofen.class.rarity_line",
-                    described.name(), Component.translatable(described.rarity().nameKey())),
+                    Component.translatable(described.rarity().nameKey()), described.name()),
                     width / 2, y, described.rarity().color);
             y += 10;
             for (Component line : ClientClassCards.lines(described)) {
