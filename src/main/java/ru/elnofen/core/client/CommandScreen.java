@@ -1458,8 +1458,9 @@ public final class CommandScreen extends Screen {
         if (mx < x || mx >= x + 110 || my < y || my >= y + h) {
             return false;
         }
-        int i = (my - y - 2) / step + menuScroll;
-        if (i >= 0 && i < items.size()) {
+        int row = (my - y - 2) / step;
+        int i = row + menuScroll;
+        if (row < rows && i >= 0 && i < items.size()) {
             if (menu == 1) {
                 if (requireSelection()) {
                     // Changing jobs needs a selection, while placing a building (kind 4) goes out
