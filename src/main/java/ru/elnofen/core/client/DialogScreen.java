@@ -344,7 +344,7 @@ public final class DialogScreen extends Screen {
         if (hpLost > 0.01f) {
             int maxHearts = 10;
             // Example: 5 hp lost gives 2 full hearts plus a half (ceil 5 % 2 = 1).
-            int full = (int) (hpLost / 2f);
+            int full = Mth.ceil(hpLost) / 2;
             int half = Mth.ceil(hpLost) % 2;
             // More than 10 hearts is capped at 10 full hearts, with no half heart.
             if (full >= maxHearts) { full = maxHearts; half = 0; }
