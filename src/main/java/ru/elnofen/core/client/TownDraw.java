@@ -156,7 +156,7 @@ public final class TownDraw {
         long now = Util.getMillis();
         // At most one resource lookup per RECHECK_MS. In between, the cached answer stands even if
         // packs were added or removed.
-        if (now - kitCheckedMs > RECHECK_MS) {
+        if (kitCheckedMs == Long.MIN_VALUE || now - kitCheckedMs > RECHECK_MS) {
             kitCheckedMs = now;
             Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(WIDGETS);
             kitPresent = resource.isPresent();
@@ -184,9 +184,9 @@ public final class TownDraw {
         TextureManager textures = Minecraft.getInstance().getTextureManager();
         // The sheet is closed when cutting ends; the tiles hold pixel copies and do not need it.
         try (InputStream in = resource.open(); NativeImage sheet = NativeImage.read(in)) {
-            // Every slice lies within the declared 256x256 sheet, so a smaller sheet would put
-            // tile reads outside it.
-            if (sheet.getWidth() < KIT_TEX || sheet.getHeight() < KIT_TEX) {
+            // Every slice is measured in pixels of the declared 256x256 sheet, so a sheet of any
+            // other size would put tile reads outside it or on the wrong art.
+            if (sheet.getWidth() != KIT_TEX || sheet.getHeight() != KIT_TEX) {
                 LOGGER.warn("Villager War: {} is {}x{}, expected {}x{}; kit edges will stretch",
                     WIDGETS, sheet.getWidth(), sheet.getHeight(), KIT_TEX, KIT_TEX);
                 return false;
@@ -653,7 +653,7 @@ public final class TownDraw {
      */
     public static @Nullable Identifier jobIcon(Job job) {
         long now = Util.getMillis();
-        if (now - jobsCheckedMs > RECHECK_MS) {
+        if (jobsCheckedMs == Long.MIN_VALUE || now - jobsCheckedMs > RECHECK_MS) {
             jobsCheckedMs = now;
             ResourceManager manager = Minecraft.getInstance().getResourceManager();
             for (Job j : Job.values()) {
