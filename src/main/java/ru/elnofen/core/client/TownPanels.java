@@ -330,11 +330,15 @@ public final class TownPanels {
         // One ROW is kept for the column header above the list. With h = 100, (100 - 16) / 16
         // gives 5 visible rows, and never fewer than 1.
         int visible = Math.max(1, (h - ROW) / ROW);
-        scroll = TownDraw.clampScroll(scroll, rows, visible);
-        int innerW = inner(w, rows, visible);
         // The panel splits into two columns only from 260 pixels of inner width. At innerW = 300
         // each column is 300 / 2 - 4 = 146 wide, and the gap between the columns is 8 pixels.
-        boolean twoColumns = innerW >= 260;
+        boolean twoColumns = inner(w, rows, visible) >= 260;
+        // A single column draws only the slots, so only they count toward its rows.
+        if (!twoColumns) {
+            rows = colony.jobs().size();
+        }
+        scroll = TownDraw.clampScroll(scroll, rows, visible);
+        int innerW = inner(w, rows, visible);
         int colW = twoColumns ? innerW / 2 - 4 : innerW;
         TownDraw.trimmed(graphics, font, SLOTS, x, y, colW, 0xFF6A7078);
         int listY = y + ROW;
@@ -375,8 +379,8 @@ public final class TownPanels {
             TownDraw.trimmed(graphics, font, SLOTS_NONE, x + 2, listY, colW - 4, 0xFF9AA0A8);
         }
         if (twoColumns) {
-            // A single-column panel never draws the townsfolk, although their count still sets the
-            // rows and the scrollbar.
+            // A single-column panel never draws the townsfolk, and their count does not set its
+            // rows or scrollbar.
             people(graphics, font, colony, x + innerW / 2 + 4, y, colW, mouseX, mouseY, scroll, visible);
         }
         TownDraw.scrollbar(graphics, x + w - SCROLL_W, y, SCROLL_W, h, scroll, rows, visible);
