@@ -108,8 +108,8 @@ public final class TownScreen extends Screen {
     private String popText = "—";
     private String threatText = "—";
     private String warText = "—";
-    private int threatColor;
-    private int warColor;
+    private int threatColor = -1644052;
+    private int warColor = -1644052;
 
     public TownScreen(int colonyId) {
         super(Component.translatable("elnofen.screen.town"));
