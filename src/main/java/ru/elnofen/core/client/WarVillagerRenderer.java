@@ -99,6 +99,8 @@ public class WarVillagerRenderer extends HumanoidMobRenderer<WarVillager, WarVil
         super(ctx, new WarVillagerModel(ctx.bakeLayer(LAYER)),
                 new WarVillagerModel(ctx.bakeLayer(LAYER)), 0.5F,
                 VillagerRenderer.CUSTOM_HEAD_TRANSFORMS);
+        // Los renderers se recrean en cada recarga de recursos: se olvidan los veredictos previos.
+        SKINS.clear();
         // Capa de profesion vanilla: solo se pinta si el villager no tiene skin propia.
         this.addLayer(new VillagerProfessionLayer<WarVillagerRenderState, WarVillagerModel>(
                 this, ctx.getResourceManager(), "villager",
@@ -136,8 +138,8 @@ public class WarVillagerRenderer extends HumanoidMobRenderer<WarVillager, WarVil
     private static @Nullable Identifier skinFile(String name) {
         // The cache stores null for a missing file, so membership is tested with containsKey
         // rather than a null check; otherwise every frame would query the resource manager again.
-        // Nothing in this class ever clears the map, so each verdict lasts as long as the class is
-        // loaded.
+        // The constructor clears the map, so each verdict lasts until the next resource reload
+        // rebuilds the renderer.
         if (!SKINS.containsKey(name)) {
             Identifier id = Identifier.fromNamespaceAndPath("elnofen",
                     "textures/entity/villager/" + name + ".png");
