@@ -285,7 +285,7 @@ public final class Armory {
         // so nothing is charged or queued.
         if (!worn.isEmpty() && ironCost(worn.getItem()) >= ironCost(item)
                 && gemCost(colony, worn.getItem()) >= gemCost(colony, item)) {
-            return item;
+            return worn.getItem();
         }
         return issue(colony, v, item) ? item : fallback(item);
     }
@@ -727,6 +727,9 @@ public final class Armory {
             return;
         }
         q.removeIf(o -> !member(colony, o.who));
+        if (q.isEmpty()) {
+            return;
+        }
         // Without any forge, orders are still paid and counted as self-issued. A forge with smiths
         // counts them as forged. A forge without smiths does nothing.
         boolean forge = colony.functional(BuildingType.FORGE) > 0;
