@@ -90,6 +90,8 @@ public final class BuildPlanner {
                 // An upgrade that can't be paid is skipped at once. It never sets a reserve,
                 // unlike a critical new building.
                 if (!colony.canAfford(cost)) continue; // под апгрейд не копим
+                // обычный апгрейд не тратит то, что отложено под критическую стройку
+                if (!wish.critical && reserved != null && !colony.canAfford(plus(cost, reserved))) continue;
                 Economy.debit(colony, cost, "build");
                 // The cost was computed for level + 1 and is debited before the building changes
                 // state, so the money and the target level stay in step.
