@@ -194,7 +194,7 @@ public final class Burials {
         String t = source.getMsgId().toLowerCase(Locale.ROOT);
         if (source.getEntity() instanceof Enemy) return "monster";
         if (t.contains("fall")) return "fall";
-        if (t.contains("fire") || t.contains("lava") || t.contains("burn")) return "fire";
+        if ((t.contains("fire") && !t.contains("fireworks")) || t.contains("lava") || t.contains("burn")) return "fire";
         if (t.contains("drown")) return "drown";
         if (t.contains("explosion") || t.contains("fireworks")) return "explosion";
         if (t.contains("starve")) return "starve";
