@@ -2115,9 +2115,9 @@ public final class ColonyManager {
 				List<WarVillager> witnesses = Observers.unseen(player) ? List.of()
 						: Witness.all(level, colony, pos, player, tick, 6);
 				if (witnesses.isEmpty()) {
-					// Unwitnessed damage schedules a check between tick-200 and tick+599. Max
+					// Unwitnessed damage schedules a check between tick-200 and tick+599. Min
 					// keeps an earlier scheduled check from being pushed back.
-					b.lastCheckTick = Math.max(b.lastCheckTick, tick - 600L + 400L
+					b.lastCheckTick = Math.min(b.lastCheckTick, tick - 600L + 400L
 							+ level.getRandom().nextInt(800));
 					ColonyRuntime crt = runtime(colony);
 					Witness.remember(crt, pos, player.getUUID(), false, tick);
