@@ -223,7 +223,9 @@ public final class Docks {
         for (int d = 0; d < depth - 1; d++) {
             for (int w = -half; w <= half; w++) {
                 BlockPos strip = bank.relative(shore, d).relative(side, w);
-                if (surfaceTop(level, strip.getX(), strip.getZ()) != water) {
+                p.set(strip.getX(), water, strip.getZ());
+                if (surfaceTop(level, strip.getX(), strip.getZ()) != water
+                    || !level.getFluidState(p).is(FluidTags.WATER)) {
                     return null;
                 }
             }
