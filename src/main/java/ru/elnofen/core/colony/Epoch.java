@@ -137,6 +137,7 @@ public enum Epoch {
 
     /** Сводка недостающего одной строкой. */
     public static String missing(ColonyState c, int moreSettlements) {
+        if (c == null) return "—";
         Epoch cur = compute(c, moreSettlements);
         Epoch want = cur.next();
         // Returns a dash both for the top epoch and when nothing is missing.
