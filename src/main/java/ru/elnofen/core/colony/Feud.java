@@ -513,6 +513,7 @@ public final class Feud {
 
     /** Puts a raid on the way; it arrives after a travel time based on the distance between altars. */
     private static boolean tryPending(ServerLevel level, ColonyState attacker, ColonyState defender, long now) {
+        if (attacker.altarPos == null || defender.altarPos == null) return false;
         if (attacker.warActive() || attacker.alarmActive(now)
                 || strength(level, attacker) < MIN_RAIDERS) return false;
         Building target = pickTarget(level, defender);
