@@ -307,6 +307,9 @@ public final class Firefighting {
         rt.fireBellTick = -1;
         rt.fireCrew.clear();
         rt.fireUnreachable.clear();
+        // Repairs no builder has taken yet keep their fire mark, which BuildStructureBehavior ranks
+        // and clears; the rest are forgotten so a later fire does not recheck them.
+        rt.fireTouched.removeIf(id -> colony.building(id) == null || !colony.building(id).repairing);
         rt.fireHotCursor = 0;
         rt.fireHotIndex = 0;
         rt.fireHotBuilding = -1;
