@@ -452,6 +452,7 @@ public final class Forest {
         }
         // Ищем опору под висящим стволом не глубже FLOAT_GAP.
         int cursor = logBottom - 1;
+        pos.set(x, cursor, z);
         // A support up to 24 blocks below the bottom log is accepted. At 25 the loop ends and the
         // tree is rejected below.
         while (logBottom - cursor <= FLOAT_GAP && cursor - 1 >= floor) {
