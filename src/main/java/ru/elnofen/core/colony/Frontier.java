@@ -301,7 +301,8 @@ public final class Frontier {
         free.sort(Comparator.comparingDouble(w -> w.distanceToSqr(Vec3.atCenterOf(donor.altarPos))));
         Convoy convoy = new Convoy(donor.id, receiver.id, r, amount, now,
                 CONVOY_BUDGET_BASE + 20L * (long) distance(donor, receiver));
-        int count = Math.min(CONVOY_MEMBERS_MAX, free.size());
+        int count = Math.min(CONVOY_MEMBERS_MAX,
+                Math.min(free.size(), ColonyManager.get().aliveMembers(level, donor).size() - 4));
         for (int i = 0; i < count; i++) {
             WarVillager w = free.get(i);
             convoy.members.add(w.getUUID());
