@@ -287,8 +287,8 @@ public final class GroundKeeper {
         // Columns within 2 blocks of a dungeon are left alone.
         if (DungeonManager.intersects(world, x - 2, z - 2, x + 2, z + 2, 0)) return false;
         BlockPos altar = state.altarPos;
-        if (Math.abs(x - altar.getX()) <= ALTAR_KEEPOUT && Math.abs(z - altar.getZ()) <= ALTAR_KEEPOUT) return false;
-        BlockPos column = new BlockPos(x, altar.getY(), z);
+        if (altar != null && Math.abs(x - altar.getX()) <= ALTAR_KEEPOUT && Math.abs(z - altar.getZ()) <= ALTAR_KEEPOUT) return false;
+        BlockPos column = new BlockPos(x, altar != null ? altar.getY() : TownPlanner.groundTop(world, x, z), z);
         if (TownPlanner.onRing(state, column, 2.5)) return false;
         for (Building b : state.buildings) {
             if (b.type.isRing() || b.state == Building.State.DESTROYED) continue;
@@ -300,7 +300,7 @@ public final class GroundKeeper {
                 || (DoorKeeper.laneUnknown(rt, b) && Plans.inPorch(b, new BlockPos(x, b.origin.getY(), z)))) return false;
         }
         // Ground more than 12 below the Altar is left alone. Higher ground passes at any height.
-        return altar.getY() - TownPlanner.groundTop(world, x, z) <= ALTAR_SQUARE;
+        return altar == null || altar.getY() - TownPlanner.groundTop(world, x, z) <= ALTAR_SQUARE;
     }
 
     /** Высота поверхности с учётом колонн, уже засыпанных в этом проходе. */
