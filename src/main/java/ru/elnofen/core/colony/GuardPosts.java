@@ -175,6 +175,8 @@ public final class GuardPosts {
                 p.successorId = -1;
             } else {
                 p.holderId = -1;
+                p.successorId = -1;
+                p.handoverTick = -1L;
                 p.badUntil = now + 3000L;
             }
             rt.guardLastPost.put(v.getId(), p.key);
@@ -916,7 +918,7 @@ public final class GuardPosts {
         for (BlockPos tp : towers) {
             BlockPos st = settle(level, tp);
             if (st != null) {
-                Direction face = TownPlanner.facingToward(st.getX(), st.getZ(), c.altarPos);
+                Direction face = TownPlanner.facingToward(center.getX(), center.getZ(), st);
                 out.add(new Post(PostType.TOWER, b.id, t, alternate(t, towers.size()), st, st.relative(face, 6)));
             }
             t++;
