@@ -146,9 +146,10 @@ public record Heraldry(int base, List<Layer> layers) {
         } else {
             int idx = list.size() - 1;
             Layer old = list.get(idx);
-            // The pool is chosen by position, following generate's order: index 0 is a field, 1 a
-            // charge, 2 a border.
-            String[] pool = idx == 0 ? FIELDS : (idx == 1 ? CHARGES : BORDERS);
+            // The pool follows generate's order: index 0 is a field, a later border pattern stays a
+            // border (arms without a charge have it at 1), otherwise 1 is a charge and 2 a border.
+            String[] pool = idx == 0 ? FIELDS
+                : (List.of(BORDERS).contains(old.pattern()) ? BORDERS : (idx == 1 ? CHARGES : BORDERS));
             String pattern = pool[random.nextInt(pool.length)];
             if (pattern.equals(old.pattern()) && pool.length > 1) {
                 // An offset of 1..len-1 from the old index never lands back on it. With BORDERS,
