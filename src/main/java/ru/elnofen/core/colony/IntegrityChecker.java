@@ -129,9 +129,9 @@ public final class IntegrityChecker {
                     building.progress = 0;
                     yield Change.DESTROYED;
                 }
-                // A damaged building returns to intact only at 0.98, whatever its accepted value,
+                // A damaged building returns to intact at the same threshold that ends repair,
                 // and its progress is not reset.
-                if (measured >= 0.98f) {
+                if (measured >= repairUp) {
                     building.state = Building.State.INTACT;
                     yield Change.REPAIRED;
                 }
