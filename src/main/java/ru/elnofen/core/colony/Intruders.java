@@ -2,7 +2,9 @@ package ru.elnofen.core.colony;
 
 import com.mojang.logging.LogUtils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -96,6 +98,7 @@ public final class Intruders {
         int removed = 0;
         int scanned = 0;
         Iterator<Map.Entry<BlockPos, Long>> it = rt.intruderBlocks.entrySet().iterator();
+        List<Map.Entry<BlockPos, Long>> skipped = new ArrayList<>();
         // Each pass scans at most 48 entries and queues at most 8 removals.
         while (it.hasNext() && scanned < 48 && removed < MAX_PER_RUN) {
             Map.Entry<BlockPos, Long> entry = it.next();
@@ -103,6 +106,8 @@ public final class Intruders {
             scanned++;
             // Blocks in unloaded chunks keep their entries and are checked on a later pass.
             if (!ColonyManager.isLoaded(level, p)) {
+                skipped.add(Map.entry(p, entry.getValue()));
+                it.remove();
                 continue;
             }
             BlockState state = level.getBlockState(p);
@@ -114,6 +119,8 @@ public final class Intruders {
             // Young blocks and blocks with a block entity stay in the map and still count toward
             // the 48 scanned.
             if (now - entry.getValue() < DEMOLISH_AFTER_TICKS || state.hasBlockEntity()) {
+                skipped.add(Map.entry(p, entry.getValue()));
+                it.remove();
                 continue;
             }
             // Demolition goes through the road queue as a non-structural air placement.
@@ -123,6 +130,10 @@ public final class Intruders {
             if (firstPos == null) {
                 firstPos = p;
             }
+        }
+        // Skipped entries are put back at the end so later passes reach the entries behind them.
+        for (Map.Entry<BlockPos, Long> e : skipped) {
+            rt.intruderBlocks.put(e.getKey(), e.getValue());
         }
         if (removed > 0) {
             // speaker is null when no living member is within 48 blocks.
