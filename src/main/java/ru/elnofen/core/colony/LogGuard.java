@@ -111,7 +111,7 @@ public final class LogGuard {
         ColonyRuntime rt = ColonyManager.get().runtime(c);
         for (BlockPos pc : rt.playerBlocks) {
             // Player blocks within 42 of the altar do not widen the base circle.
-            if (pc.closerThan(c.altarPos, 42)) {
+            if (c.altarPos != null && pc.closerThan(c.altarPos, 42)) {
                 continue;
             }
             long d2 = (long) (pc.getX() - base.getX()) * (pc.getX() - base.getX())
