@@ -101,7 +101,7 @@ public final class Overgrowth {
             }
             // --index makes the same log be revisited first on the next step. Because the plan is
             // then unfinished, the step returns false and the tick stops.
-            if (reads > 60) {
+            if (reads - reads0 > 60) {
                 // валка дорогая: после 60 чтений ствол откладывается до следующего шага
                 --index;
             } else {
