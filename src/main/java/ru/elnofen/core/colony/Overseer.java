@@ -490,7 +490,8 @@ public final class Overseer {
         switch (action) {
             case ACT_TP_ALTAR -> {
                 if (c.altarPos != null)
-                    requester.teleportTo(c.altarPos.getX() + 0.5, c.altarPos.getY() + 1, c.altarPos.getZ() + 0.5);
+                    requester.teleportTo(level, c.altarPos.getX() + 0.5, c.altarPos.getY() + 1, c.altarPos.getZ() + 0.5,
+                            java.util.Set.of(), requester.getYRot(), requester.getXRot(), true);
             }
             case ACT_CLEAR_OVERRIDES -> {
                 // The "ovr_" prefix also covers ovr_popcap and ovr_stance, so this clears the
@@ -753,10 +754,10 @@ public final class Overseer {
                 byte colour = 0;
                 if (chunk != null) {
                     top = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15);
-                    // top is the first free Y above the column, so the coloured block sits at top
-                    // - 1. top <= minY means an empty column.
-                    if (top > minY) {
-                        pos.set(x, top - 1, z);
+                    // top is the Y of the column's top block, which is the coloured block. top <
+                    // minY means an empty column.
+                    if (top >= minY) {
+                        pos.set(x, top, z);
                         MapColor mapColor = chunk.getBlockState(pos).getMapColor(level, pos);
                         if (mapColor != null && mapColor != MapColor.NONE) {
                             // The first row, and pixels below an unloaded column, stay flat.
