@@ -492,12 +492,12 @@ public final class Relief {
         // LEAVE_SEEN_WAIT уходят все.
         if (sq.leaveSince < 0) sq.leaveSince = now;
         boolean soft = now - sq.leaveSince < LEAVE_SEEN_WAIT;
-        int gone = dismiss(level, sq, soft);
+        sq.gone += dismiss(level, sq, soft);
         // The squad is removed and thanked only once every member is gone, so thank runs exactly
         // once per squad.
         if (sq.members.isEmpty()) {
             SQUADS.remove(sq);
-            thank(level, sq, defender, gone);
+            thank(level, sq, defender, sq.gone);
         }
     }
 
@@ -677,6 +677,7 @@ public final class Relief {
          */
         long calmSince = -1;
         long leaveSince = -1;
+        int gone;
         final boolean dormant;
 
         Squad(int allyId, int defenderId, int count, long arrived, boolean dormant) {
