@@ -1,6 +1,7 @@
 package ru.elnofen.core.colony;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -364,7 +365,7 @@ public enum Research {
      * example, ROADS gives "elnofen.research.roads".
      */
     public String translationKey() {
-        return "elnofen.research." + name().toLowerCase();
+        return "elnofen.research." + name().toLowerCase(Locale.ROOT);
     }
 
     /**
