@@ -277,9 +277,9 @@ public final class RoadPlanner {
         BlockState stair = p.wallStairs.defaultBlockState().setValue(StairBlock.FACING, stepDir[i]);
         emit(out, level, new BlockPos(ex, stepY[i], ez), stair);
         stats[2]++;
-      } else if (c.stair && gext == c.ground) {
+      } else if (c.stair && gext <= c.ground) {
         // Старая ступень над участком больше не нужна.
-        emit(out, level, new BlockPos(ex, gext + 1, ez), Blocks.AIR.defaultBlockState());
+        emit(out, level, new BlockPos(ex, c.ground + 1, ez), Blocks.AIR.defaultBlockState());
       }
       // Clearing starts above a placed stair; otherwise target 64 clears 65 and 66. Only non-solid
       // blocks without fluid are removed.
