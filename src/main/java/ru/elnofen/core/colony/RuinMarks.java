@@ -42,11 +42,18 @@ public final class RuinMarks {
         }
         // Руин нет и в прошлый раз не было - проход по меткам не нужен.
         boolean hadRuins = rt.ruinMarksCheck;
-        // Remembers whether ruins existed on this pass. After the last ruin is rebuilt, one more
-        // pass still runs so its leftover marker gets discarded.
+        // Remembers whether ruins existed on this pass. After the last ruin is rebuilt, passes keep
+        // running until every building's marker spot has been loaded, so its leftover marker gets discarded.
         rt.ruinMarksCheck = !want.isEmpty();
         if (want.isEmpty() && !hadRuins) {
             return;
+        }
+        if (want.isEmpty()) {
+            for (Building b : colony.buildings) {
+                if (!ColonyManager.isLoaded(level, b.center().above(3))) {
+                    rt.ruinMarksCheck = true; // метка могла остаться в незагруженном чанке
+                }
+            }
         }
         // The trailing underscore keeps colony 1 from matching colony 12's tags, since
         // "elnofen_ruin_12_" does not start with "elnofen_ruin_1_".
