@@ -379,6 +379,7 @@ public final class Ruins {
                 // Watched blocks only start cracking here. They collapse in step 1 of a later
                 // burst, once CRACK_TICKS have passed. With BURST 40 and CRACK_TICKS 80, that is
                 // at least two bursts later.
+                if (ruin.cracking.isEmpty()) ruin.crackFrom = ruin.cursor - 1;
                 ruin.cracking.put(pos.asLong(), now);
                 level.destroyBlockProgress(crackId(pos), pos, stage(0));
                 if (random.nextInt(5) < 2) {
@@ -632,7 +633,8 @@ public final class Ruins {
                 Codec.INT.optionalFieldOf("generation", 0).forGetter(r -> r.generation),
                 Codec.LONG.fieldOf("since").forGetter(r -> r.since),
                 Codec.LONG.fieldOf("until").forGetter(r -> r.until),
-                Codec.INT.optionalFieldOf("cursor", 0).forGetter(r -> r.cursor),
+                Codec.INT.optionalFieldOf("cursor", 0).forGetter(
+                        r -> r.cracking.isEmpty() ? r.cursor : Math.min(r.cursor, r.crackFrom)),
                 Codec.INT.optionalFieldOf("radius", 64).forGetter(r -> r.radius),
                 Codec.BOOL.optionalFieldOf("started", false).forGetter(r -> r.started),
                 BlockState.CODEC.listOf().optionalFieldOf("palette", List.of()).forGetter(r -> r.palette),
@@ -672,6 +674,8 @@ public final class Ruins {
         int layerY = Integer.MIN_VALUE;
         int layerCount;
         int fallsThisBurst;
+        /** Plan index of the earliest block still cracking; the saved cursor goes back to it. */
+        int crackFrom;
 
         Ruin(int colonyId, String name, BlockPos altar, int generation, long since, long until,
              int cursor, int radius, boolean started, List<BlockState> palette,
