@@ -64,8 +64,8 @@ class CommandRefusalsTest {
                 "vw class set Dev ruler cult_leader",
                 "vw realm found plains", "vw cult found flame", "vw realm found nowhere",
                 "elnofen found here", "tick sprint 200",
-                "vw cult found flame",
-                "tp 30 64 0", "vw cult found nothing", "vw cult found flame", "tick sprint 20", "vw cult found flame",
+                "tp 12 64 0", "vw cult found flame",
+                "tp 42 64 0", "vw cult found nothing", "vw cult found flame", "tick sprint 20", "vw cult found flame",
                 "vw class set Dev warrior berserk", "vw realm found plains", "vw cult found flame");
         // a cult leader may not found a realm; without a village there is no cult
         assertTrue(out.contains(lang("elnofen.realm.fail.cult")), out);

@@ -30,7 +30,7 @@ class ServerStartTest {
     void aSavedColonyIsReadBackAfterARestart() throws Exception {
         Path world = dir.resolve("world");
         Set<String> before = villagers(StartRun.server(world, "elnofen found here", "tick sprint 200", "elnofen who 64"));
-        String out = StartRun.server(world, "elnofen who 64", "hit 0 64 0");
+        String out = StartRun.server(world, "elnofen who 64", "hit 12 64 0");
         assertFalse(before.isEmpty());
         assertEquals(before, villagers(out), out);
         assertTrue(out.contains("* hit elnofen:altar"), out);

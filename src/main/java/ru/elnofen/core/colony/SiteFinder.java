@@ -294,8 +294,8 @@ public final class SiteFinder {
         /** Площадка без учёта леса. */
         public Site(BlockPos center, int groundY, int score) { this(center, groundY, score, 0); }
         /**
-         * Either enough logs or a high score marks the site as forested.
+         * Enough logs mark the site as forested.
          */
-        public boolean forested() { return logs >= 12 || score >= 40; }
+        public boolean forested() { return logs >= 12; }
     }
 }
