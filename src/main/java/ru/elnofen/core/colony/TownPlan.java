@@ -1007,7 +1007,7 @@ public final class TownPlan {
         Plot best = null;
         double bestScore = Double.MAX_VALUE;
         for (Plot plot : plots) {
-            if (!plot.type.isEmpty() || plot.ci < 2 || plot.w < BuildingType.TREE_FARM.width
+            if (!plot.type.isEmpty() || plot.until > now || plot.ci < 2 || plot.w < BuildingType.TREE_FARM.width
                     || plot.d < BuildingType.TREE_FARM.depth) {
                 continue;
             }
