@@ -120,6 +120,8 @@ public final class Trading {
         Component titleText = Component.translatable("elnofen.trade.title",
                 who != null && !who.isEmpty() ? who : colony.displayName());
         merchant.openTradingScreen(player, titleText, 1);
+        // Opening closes this player's previous window, which drops the entry, so it is set again.
+        merchant.setTradingPlayer(player);
         trader.setMood(Mood.COIN, 40);
         trader.getLookControl().setLookAt(player, 30.0F, 30.0F);
         level.playSound(null, trader.blockPosition(), SoundEvents.VILLAGER_TRADE,
@@ -229,10 +231,16 @@ public final class Trading {
         if (offers.size() >= 6) return;
         // A buy is offered only if one full batch still fits under the resource cap.
         if (amount > 0 && colony.get(res) + amount > colony.cap(res)) return;
+        // An item the colony sells in this window is not bought back in it.
+        for (MerchantOffer sold : offers) {
+            if (sold.getResult().is(item)) return;
+        }
+        // Uses are limited to the whole batches that still fit under the cap.
+        int uses = amount > 0 ? Math.min(8, (colony.cap(res) - colony.get(res)) / amount) : 8;
         MerchantOffer offer = new MerchantOffer(
                 new ItemCost(item, amount),
                 new ItemStack(Items.EMERALD, emeralds),
-                8, 1, 0.0F);
+                uses, 1, 0.0F);
         offers.add(offer);
         deals.put(offer, new Deal(res, amount, emeralds, false));
     }
