@@ -1227,6 +1227,10 @@ public final class WarCommands {
         if (colony == null) {
             return 0;
         }
+        if (colony.altarPos == null) {
+            s.sendFailure(Component.literal("elnofen: у " + colony.displayName() + " нет алтаря"));
+            return 0;
+        }
         ServerLevel level = s.getServer().overworld();
         List<WarVillager> alive = ColonyManager.get().aliveMembers(level, colony);
         StringBuilder sb = new StringBuilder("elnofen: у алтаря ").append(colony.altarPos.toShortString())
