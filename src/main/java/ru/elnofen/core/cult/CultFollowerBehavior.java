@@ -185,10 +185,11 @@ public final class CultFollowerBehavior extends Behavior<WarVillager> {
             return Task.RETURN;
         }
         long[] guard = GUARD.get(owner);
-        // The guard slot is free when nobody holds it, the hold has run out, or the holder's
-        // entity id no longer resolves in this level. Entity ids are ints, so storing one in the
-        // long array loses nothing.
-        boolean claim = guard == null || guard[1] <= now || level.getEntity((int) guard[0]) == null;
+        // The guard slot is free when nobody holds it, this follower holds it, the hold has run
+        // out, or the holder's entity id no longer resolves in this level. Entity ids are ints, so
+        // storing one in the long array loses nothing.
+        boolean claim = guard == null || guard[0] == body.getId() || guard[1] <= now
+            || level.getEntity((int) guard[0]) == null;
         // guarding is only read by pray(), and PRAY is only chosen from here on, so resetting it
         // at this point is enough.
         guarding = false;
@@ -572,10 +573,10 @@ public final class CultFollowerBehavior extends Behavior<WarVillager> {
             if (moved > 0) {
                 // Only the moved count leaves the source, so a full inventory leaves the rest in
                 // place.
+                Resource r = Storage.resourceOf(stack);
                 from.removeItem(i, moved);
                 taken += moved;
                 if (colony != null) {
-                    Resource r = Storage.resourceOf(stack);
                     // Colony resource counts are lowered to match what was taken, so the colony's
                     // books follow the bin.
                     if (r != null) colony.add(r, -moved);
