@@ -145,7 +145,8 @@ public final class CultOrders {
             Kind kind = Kind.bySlot(player.getInventory().getSelectedSlot());
             int seconds = BodyDouble.remaining(player) / 20;
             MutableComponent bar = Component.translatable("elnofen.cult.spirit.bar",
-                    Component.translatable(kind.key()), seconds, ORDERS.size());
+                    Component.translatable(kind.key()), seconds,
+                    active(player.level(), Cult.host(player)));
             player.sendSystemMessage(bar.withStyle(ChatFormatting.LIGHT_PURPLE), true);
         }
     }
