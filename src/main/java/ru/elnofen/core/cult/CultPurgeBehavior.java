@@ -59,6 +59,7 @@ public final class CultPurgeBehavior extends Behavior<WarVillager> {
     private int work;
     private int broken;
     private boolean counted;
+    private int countedColony;
 
     public CultPurgeBehavior() {
         // No required memories; the run lasts at least 200 ticks and at most MAX_TICKS.
@@ -127,6 +128,7 @@ public final class CultPurgeBehavior extends Behavior<WarVillager> {
             return;
         }
         PURGERS.merge(colony.id, 1, Integer::sum);
+        this.countedColony = colony.id;
         this.counted = true;
         body.setMood(Mood.ANGRY, 80);
         body.setPhrase("elnofen.cult.phrase.purge", 100);
@@ -233,10 +235,7 @@ public final class CultPurgeBehavior extends Behavior<WarVillager> {
         Duty.release(body, Duty.Kind.ERRAND);
         body.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
         if (counted) {
-            ColonyState colony = ColonyManager.colonyOf(body);
-            if (colony != null) {
-                PURGERS.merge(colony.id, -1, Integer::sum);
-            }
+            PURGERS.merge(countedColony, -1, Integer::sum);
             counted = false;
         }
         plans = null;
