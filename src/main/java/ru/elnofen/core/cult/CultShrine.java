@@ -87,8 +87,8 @@ public final class CultShrine {
 
 	/** Лежит ли позиция в габаритах святилища (с запасом в один блок). */
 	public static boolean inside(Plans plans, BlockPos pos) {
-		// Bounds are computed once per owner and kept until invalidate or resetStatics. Plans
-		// rebuilt by plans() alone keep the old box.
+		// Bounds are computed once per owner and kept until plans() rebuilds the plans, invalidate
+		// or resetStatics.
 		int[] b = BOUNDS.get(plans.owner());
 		if (b == null) {
 			b = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
@@ -172,6 +172,7 @@ public final class CultShrine {
 		levels.add(altar(level, r, palette, origin, facing, colony == null ? null : colony.altarPos));
 		// Index 0..4 holds levels 1..5; Plans.level maps the level number back.
 		Plans plans = new Plans(owner, r, origin, facing, List.copyOf(levels));
+		BOUNDS.remove(owner);
 		CACHE.put(owner, plans);
 		index(plans, progress);
 		return plans;
@@ -477,6 +478,8 @@ public final class CultShrine {
 		b.set(3, y, 0, Blocks.AIR);
 		b.set(3, y + 1, 0, Blocks.AIR);
 		BlockPos start = b.world(3, y, -1);
+		b.setWorld(start, Blocks.AIR.defaultBlockState(), false, StructureBuilder.Phase.STRUCTURE);
+		b.setWorld(start.above(), Blocks.AIR.defaultBlockState(), false, StructureBuilder.Phase.STRUCTURE);
 		int x = start.getX();
 		int z = start.getZ();
 		int tx = villageAltar.getX();
