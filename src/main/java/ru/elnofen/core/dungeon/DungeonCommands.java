@@ -8,6 +8,7 @@ import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -188,7 +189,8 @@ public final class DungeonCommands {
         // there is no entrance. Adding 0.5 to x and z centres the player on the block.
         BlockPos pos = st.entrance != null
                 ? st.entrance.relative(st.facingDir()) : st.origin;
-        player.teleportTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        player.teleportTo(overworld(source), pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
+                Set.of(), player.getYRot(), player.getXRot(), true);
         source.sendSuccess(() -> Component.translatable("elnofen.dungeon.cmd.tp", id, st.displayName()), true);
         return 1;
     }
