@@ -452,6 +452,8 @@ public final class DungeonLayout {
                     : stackHx.computeIfAbsent(stack,
                     k -> this.kind.roomHx() + wide - (shrinkable && r.nextInt(3) == 0 ? 1 : 0));
             int hz = boss ? BOSS_HALF : this.kind.roomHz() + wide;
+            // в суженной комнате камеры не помещаются — она остаётся обычной
+            if (kind == RoomKind.PRISON && hx < PRISON_MIN_HX) kind = RoomKind.PLAIN;
             // Arena half-width ignores the shared stack width and is capped at 8, i.e. 17 blocks
             // across.
             if (kind == RoomKind.ARENA) { hx = Math.min(8, this.kind.roomHx() + wide + ARENA_EXTRA_HX); hz += ARENA_EXTRA_HZ; }
