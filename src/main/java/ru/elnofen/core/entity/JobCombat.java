@@ -869,8 +869,10 @@ public final class JobCombat {
 	private static final int LEGEND_ARROW_SLOW = 40;
 
 	private static void onProjectileImpact(ProjectileImpactEvent event) {
-		// Friendly fire: villager projectiles pass through the shooter's colony mates.
+		// Friendly fire: villager projectiles pass through the shooter's colony mates, except
+		// splash potions, which are meant to burst on them.
 		if (event.getProjectile().getOwner() instanceof WarVillager shooter
+			&& !(event.getProjectile() instanceof ThrownSplashPotion)
 			&& event.getRayTraceResult() instanceof EntityHitResult friendly
 			&& friendly.getEntity() instanceof WarVillager ally
 			&& ally != shooter && ally.getColonyId() == shooter.getColonyId() && shooter.getColonyId() > 0) {
