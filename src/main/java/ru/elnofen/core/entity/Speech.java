@@ -16,11 +16,12 @@ public record Speech(Mood[] glyphs, int weight, int ttl, int hold) {
 
     /** Составная фраза: {@code weight}/{@code hold} — максимумы по первым четырём глифам. */
     public static Speech phrase(int ttl, Mood... glyphs) {
-        // Only the first four slots count. Null slots are skipped, and all-null input gives weight
-        // and hold 0.
-        int weight = 0, hold = 0, n = Math.min(glyphs.length, 4);
+        // Only the glyphs that trim keeps count: nulls are dropped and at most four are kept.
+        // All-null input gives weight and hold 0.
+        Mood[] kept = trim(glyphs);
+        int weight = 0, hold = 0, n = kept.length;
         for (int i = 0; i < n; i++) {
-            Mood m = glyphs[i];
+            Mood m = kept[i];
             if (m == null) continue;
             weight = Math.max(weight, m.weight);
             hold = Math.max(hold, m.hold);
