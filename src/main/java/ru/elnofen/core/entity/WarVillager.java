@@ -2568,10 +2568,11 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
             setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
         }
         // At 24 or more gems, a non-leader captain gets the diamond helmet and a knight the golden
-        // one. This overrides the earlier helmet choices for both jobs.
+        // one. This overrides the earlier helmet choices, except for a veteran knight's diamond helmet.
         if (armored && !isLeader() && (j == Job.CAPTAIN || j == Job.KNIGHT)) {
             int gems = c.get(Resource.GEMS);
-            if (gems >= 24) setArmor(EquipmentSlot.HEAD, GEM_HELMETS[j == Job.CAPTAIN ? 0 : 1]);
+            boolean vetKnight = j == Job.KNIGHT && getLevel() >= 5 && c.active(Research.VETERANS);
+            if (gems >= 24 && !vetKnight) setArmor(EquipmentSlot.HEAD, GEM_HELMETS[j == Job.CAPTAIN ? 0 : 1]);
         }
         if (armored) {
             // RAIDERS doctrine uses one fixed color in place of the colony color.
@@ -3170,7 +3171,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
                 } else if (job.isWarParty() && job != Job.HUNTER) {
                     // War party: weapon on alert, torch at night, empty hands otherwise
                     if (isAlert(c, now)) tool = bestWeapon();
-                    else if (now % 24000L > 12500L && !isSleeping()) {
+                    else if (level.getOverworldClockTime() % 24000L > 12500L && !isSleeping()) {
                         tool = Items.TORCH;
                         // The torch is added only when the villager owns none, so repeated checks
                         // do not stack torches.
