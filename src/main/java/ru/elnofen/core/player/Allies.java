@@ -536,8 +536,8 @@ public final class Allies {
             } else if (free && victim instanceof net.minecraft.world.entity.monster.Enemy && victim instanceof Mob dead
                     && !isAlly(dead)) {
                 // рассыхание: убитый враг возвращает заряд
-                ru.elnofen.core.player.Abilities.setRaiseCharges(p,
-                        ru.elnofen.core.player.Abilities.raiseCharges(p) + 1);
+                ru.elnofen.core.player.Abilities.setRaiseCharges(p, Math.min(RAISE_CHARGES,
+                        ru.elnofen.core.player.Abilities.raiseCharges(p) + 1));
                 Fx.title(p, Component.empty(), Component.translatable("elnofen.fx.subtitle.drain_free"));
             }
         }
