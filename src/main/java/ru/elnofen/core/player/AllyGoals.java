@@ -212,7 +212,7 @@ public final class AllyGoals {
 		@Override
 		public boolean canUse() {
 			ServerPlayer owner = AllyGoals.owner(mob, ownerId);
-			if (owner == null || owner.isSpectator()) {
+			if (owner == null || owner.level() != mob.level() || owner.isSpectator()) {
 				return false;
 			}
 			LivingEntity attacker = owner.getLastHurtByMob();
