@@ -129,6 +129,13 @@ public final class AwarenessTracker {
         // something was showing.
         if (player.level().dimension() != Level.OVERWORLD || !player.isAlive() || player.isSpectator()) {
             if (st.hadVillagers || st.inColony) reset(player, st);
+            AttributeInstance speed = player.getAttribute(Attributes.MOVEMENT_SPEED);
+            if (speed != null && (st.sneakApplied || st.roadApplied)) {
+                speed.removeModifier(SNEAK_SPEED_ID);
+                speed.removeModifier(ROAD_SPEED_ID);
+                st.sneakApplied = false;
+                st.roadApplied = false;
+            }
             return;
         }
         ServerLevel level = player.level();
