@@ -344,8 +344,9 @@ public final class BearTraps {
 
     /** Капкан исчез: небольшое облачко. */
     private static void vanish(ServerLevel level, Trap trap) {
-        if (Fx.enabled()) {
-            level.sendParticles(ParticleTypes.POOF, trap.pos.x, trap.pos.y + 0.2,
+        ServerLevel where = level.getServer().getLevel(trap.dimension);
+        if (Fx.enabled() && where != null) {
+            where.sendParticles(ParticleTypes.POOF, trap.pos.x, trap.pos.y + 0.2,
                     trap.pos.z, 4, 0.2, 0.1, 0.2, 0.01);
         }
     }
