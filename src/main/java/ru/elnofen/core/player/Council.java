@@ -205,7 +205,8 @@ public final class Council {
         }
         DungeonState state = DungeonManager.byId(level, dungeonId);
         if (state == null || state.phase != DungeonState.Phase.ACTIVE
-                || !state.isBuilt() || state.entrance == null) {
+                || !state.isBuilt() || state.entrance == null
+                || state.entrance.distSqr(colony.altarPos) > DUNGEON_RANGE * DUNGEON_RANGE) {
             return new Result(false, Component.translatable("elnofen.council.dungeon.none"));
         }
         if (state.tier > Guild.maxTier(colony)) {
