@@ -760,7 +760,8 @@ public final class PlayerCommands {
     /** /vw side &lt;colonyId&gt; — declare war alongside */
     private static int side(CommandSourceStack src, int colonyId) throws CommandSyntaxException {
         ServerPlayer player = playerOrFail(src);
-        ServerLevel level = player.level();
+        // sides and colonies are looked up on the overworld
+        ServerLevel level = player.level().getServer().overworld();
         ColonyState a = ColonyManager.colony(level, colonyId);
         // Destroyed colonies are refused with the same message as unknown ids.
         if (a == null || a.destroyed) {
