@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
@@ -349,6 +350,7 @@ public final class PlayerHooks {
         if (!(e.getEntity() instanceof ServerPlayer player) || !(e.getLevel() instanceof ServerLevel level)) return;
         // A throne click consumes the event before any library handling.
         if (Throne.onRightClick(player, level, e.getPos())) return;
+        if (e.getHand() != InteractionHand.MAIN_HAND) return;
         BlockState state = level.getBlockState(e.getPos());
         if (!state.is(Blocks.BOOKSHELF) && !state.is(Blocks.CHISELED_BOOKSHELF)
                 && !state.is(Blocks.LECTERN)) {
