@@ -213,7 +213,7 @@ public final class PlayerProgress {
         stats.remove(STAT_CLASS_BONUS);
         stats.remove(STAT_SPEC_BONUS);
         invalidateModifiers();
-        skillPoints = pointsForLevel();
+        skillPoints = Math.max(0, entitlement() - spentPoints());
     }
 
     public void loseLevel() {
