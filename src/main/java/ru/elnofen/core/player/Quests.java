@@ -123,7 +123,7 @@ public final class Quests {
     public static InteractionResult interact(ServerLevel level, ColonyState colony, WarVillager villager,
                                              ServerPlayer player, ItemStack stack) {
         // Letter and lost-villager checks come before the questmaster check, so they work on any
-        // villager of the colony; only BRING needs the questmaster.
+        // villager of the colony; only BRING needs the questmaster or the elder giver.
         PlayerProgress pp = PlayerProgress.get(player);
         QuestState quest = pp.quest;
         // Письмо для этой колонии: отдаём его лично.
@@ -144,7 +144,7 @@ public final class Quests {
         }
 
         // Null means this method did not handle the interaction.
-        if (villager.getJob() != Job.QUESTMASTER || colony == null) return null;
+        if ((villager.getJob() != Job.QUESTMASTER && !elderGiver(colony, villager)) || colony == null) return null;
         // Crouching with a giftable item is left for gifting, even when it would satisfy BRING.
         if (player.isCrouching() && Relations.giftValue(stack) > 0) return null; // крадучись — дарим, не берём квест
         // Сдаём предмет для задания BRING.
