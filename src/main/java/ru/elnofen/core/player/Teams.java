@@ -176,7 +176,9 @@ public final class Teams {
 			return false;
 		}
 		// Команда — одна: сначала присоединившийся выходит из старой.
+		Set<UUID> former = new HashSet<>(friends(server, player.getUUID()));
 		leaveQuietly(server, player.getUUID());
+		notifyLeft(server, former, player.getGameProfile().name(), "elnofen.team.member_left");
 		// Every host member gains the joiner. For example, host A with B and C, and D joins: A, B
 		// and C each get D, D gets {A, B, C}, and the team size is 4.
 		for (UUID member : hostTeam)
