@@ -367,11 +367,11 @@ public final class AssassinModule implements SpecModule {
      */
     public static void envenom(final ServerLevel level, final ServerPlayer owner, final WarVillager villager) {
         // A running chain is only topped back up to VENOM_SECONDS charges, so repeated hits never
-        // stack parallel chains or extra damage per second. A new chain starts only when charges
-        // are gone or the last sting is older than VENOM_STALE_TICKS.
+        // stack parallel chains or extra damage per second. A new chain starts only when no sting
+        // is recorded or the last sting is older than VENOM_STALE_TICKS.
         final CompoundTag data = villager.getPersistentData();
         final long now = level.getGameTime();
-        final boolean running = data.getIntOr(K_VENOM_LEFT, 0) > 0
+        final boolean running = data.contains(K_VENOM_TICK)
                 && now - data.getLongOr(K_VENOM_TICK, 0L) <= VENOM_STALE_TICKS;
         // The latest poisoner always takes ownership, even mid-chain. The scheduled stings still
         // run through the player that started the chain.
