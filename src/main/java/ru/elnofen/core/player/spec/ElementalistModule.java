@@ -316,7 +316,7 @@ public final class ElementalistModule implements SpecModule {
 					if (fluidState.is(FluidTags.WATER)) {
 						// The 48-block cap limits only ice. Lava has its own limit of 2, and those
 						// conversions are never reverted.
-						if (placed.size() >= FROST_ICE_MAX || !fluidState.isSource()) {
+						if (placed.size() >= FROST_ICE_MAX || !fluidState.isSource() || !level.getBlockState(at).is(Blocks.WATER)) {
 							continue;
 						}
 						// The ice needs air above it and must not overlap an entity's hitbox, so
