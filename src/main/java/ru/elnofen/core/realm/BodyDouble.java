@@ -24,6 +24,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
@@ -311,11 +312,12 @@ public final class BodyDouble {
                     2, 0.2, 0.3, 0.2, 0.0);
             }
         } else {
-            // The double counts as lost only when the chunk at the recorded start position is
-            // loaded. In an unloaded chunk a missing stand is not treated as lost. ">> 4" turns
+            // The double counts as lost only when the chunk at the recorded start position and its
+            // entities are loaded. In an unloaded chunk a missing stand is not treated as lost. ">> 4" turns
             // block into chunk coordinates, e.g. x = -17 becomes chunk -2.
             BlockPos body = BlockPos.containing(state.pos);
-            if (level.hasChunk(body.getX() >> 4, body.getZ() >> 4)) {
+            if (level.hasChunk(body.getX() >> 4, body.getZ() >> 4)
+                    && level.areEntitiesLoaded(ChunkPos.pack(body.getX() >> 4, body.getZ() >> 4))) {
                 exit(player);
                 // exit runs first, so the player is out of spectator before the LOST_DAMAGE hit.
                 player.hurtServer(level, level.damageSources().magic(), LOST_DAMAGE);
@@ -345,14 +347,16 @@ public final class BodyDouble {
         // Every hit deals at least 0.75: amount 0 gives 0.5 × 1.5 = 0.75, and amount 4 gives 6.0.
         float dealt = Math.max(0.5f, amount) * DAMAGE_MULTIPLIER;
         // Спектатор неуязвим — на время удара переводим в выживание.
+        State state = ACTIVE.get(ownerId);
         boolean spectator = owner.isSpectator();
         if (spectator) owner.setGameMode(GameType.SURVIVAL);
         owner.hurtServer(level, attacker instanceof Player player
             ? level.damageSources().playerAttack(player)
             : level.damageSources().indirectMagic(stand, attacker), dealt);
-        // Spectator mode comes back only if the owner survived the hit; a dead owner stays in
-        // survival and is handled by the death listener.
+        // Spectator mode comes back only if the owner survived the hit; a dead owner gets the mode
+        // recorded when the sortie began.
         if (spectator && owner.isAlive()) owner.setGameMode(GameType.SPECTATOR);
+        else if (spectator) owner.setGameMode(state.mode == GameType.SPECTATOR ? GameType.SURVIVAL : state.mode);
         level.sendParticles(ParticleTypes.DAMAGE_INDICATOR, stand.getX(), stand.getY() + 1.0,
             stand.getZ(), 6, 0.3, 0.4, 0.3, 0.1);
         level.playSound(null, stand.blockPosition(), SoundEvents.PLAYER_HURT,

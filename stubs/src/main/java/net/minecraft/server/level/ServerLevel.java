@@ -74,6 +74,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
+    /** The stand-in world keeps every chunk and its entities loaded. */
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
     @Override
