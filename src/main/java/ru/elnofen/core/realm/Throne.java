@@ -205,7 +205,8 @@ public final class Throne {
         }
         // && binds tighter than ||, so an active usurpation alone makes the throne lost, while a
         // missing stair counts only after it was once built.
-        return colony.stat(STAT_THRONE_BUILT) > 0 && !intact(level, colony)
+        return colony.stat(STAT_THRONE_BUILT) > 0 && ColonyManager.isLoaded(level, colony.thronePos)
+                && !intact(level, colony)
                 || colony.stat(STAT_USURPED_UNTIL) > now;
     }
 
