@@ -222,9 +222,9 @@ public final class AltarPlan {
                 b.set(x, 0, z, ring ? p.path : p.floor);
             }
         }
-        b.foundation(lo, lo, hi, lo - 1, p.foundation);
+        b.foundation(lo, lo, hi, lo + 1, p.foundation);
         b.foundation(lo, hi - 1, hi, hi, p.foundation);
-        b.foundation(lo, 0, lo - 1, 8, p.foundation);
+        b.foundation(lo, 0, lo + 1, 8, p.foundation);
         b.foundation(hi - 1, 0, hi, 8, p.foundation);
 
         // Стены с проёмами ворот.
