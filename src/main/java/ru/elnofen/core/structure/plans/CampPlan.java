@@ -29,7 +29,7 @@ public final class CampPlan {
             // the entrance.
             if (!edge || (z == 0 && x >= 4 && x <= 6)) continue; // проход в палисаде
             boolean corner = (x == 0 || x == 10) && (z == 0 || z == 10);
-            boolean midTower = (x % 5 == 0 || z % 5 == 0) && !corner;
+            boolean midTower = (x % 5 == 0 && z % 5 == 0) && !corner;
             if (corner || midTower) {           // стоечка; с огнём на углах, а со 2-го уровня — везде
                 b.set(x, 1, z, totem); b.set(x, 2, z, totem);
                 if (level >= 2 || corner) b.torch(x, 3, z);
@@ -67,7 +67,7 @@ public final class CampPlan {
         b.walls(tx - 1, tz - 1, tx + 1, tz + 1, 5, 5, fence);
         // The second cut opens a hatch in the slab platform above the ladder column at (8, 7), so
         // the ladder from y=1 to 4 comes up through the floor.
-        b.cut(tx, 5, tz); b.cut(tx, 4, tz - 1);
+        b.cut(tx, 5, tz - 1); b.cut(tx, 4, tz - 1);
         b.ladder(tx, 1, 4, tz - 1, Direction.NORTH);
         b.decor(tx + 1, 6, tz + 1, Blocks.LANTERN); b.point("top", tx, 5, tz);
 
