@@ -77,7 +77,7 @@ public final class DesertPyramidPlan {
         b.set(12, 0, 12, accent);
         b.campfire(12, 1, 12, Direction.NORTH);
         p.hangingLight(b, 11, 4, 11);
-        p.hangingLight(b, 13, 4, 13);
+        p.hangingLight(b, 13, 4, 12);
         // места вокруг костра
         b.point("ceremony", 11, 1, 13);
         b.point("ceremony", 13, 1, 11);
@@ -86,10 +86,10 @@ public final class DesertPyramidPlan {
         // The gather point shares its cell with the ceremony point at (12,1,14).
         b.point("gather", 12, 1, 14);
         // два сундука по сторонам холла
-        b.facing(10, 1, 10, Blocks.CHEST, Direction.EAST);
-        b.point("chest", 10, 1, 10);
-        b.facing(14, 1, 10, Blocks.CHEST, Direction.WEST);
-        b.point("chest", 14, 1, 10);
+        b.facing(9, 1, 11, Blocks.CHEST, Direction.EAST);
+        b.point("chest", 9, 1, 11);
+        b.facing(15, 1, 11, Blocks.CHEST, Direction.WEST);
+        b.point("chest", 15, 1, 11);
         b.point("post", 10, 1, 12);
         b.point("post", 14, 1, 12);
         for (int i = 1; i <= 4; i++) {
@@ -143,7 +143,7 @@ public final class DesertPyramidPlan {
         b.decor(13, 3, 14, p.wallBanner(Direction.WEST));
         if (level >= 3) {
             b.decor(11, 1, 11, Blocks.GOLD_BLOCK);
-            b.decor(13, 1, 13, Blocks.GOLD_BLOCK);
+            b.decor(13, 1, 12, Blocks.GOLD_BLOCK);
             b.decor(11, 1, 14, Blocks.WATER_CAULDRON);
             b.decor(13, 1, 10, Blocks.WATER_CAULDRON);
         }
