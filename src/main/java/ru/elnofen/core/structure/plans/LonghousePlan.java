@@ -146,7 +146,8 @@ public final class LonghousePlan {
             b.wallTorch(3, 3, 5, Direction.NORTH);
             b.wallTorch(5, 3, 5, Direction.NORTH);
         }
-        if (tier >= 3) {
+        // Настенные факелы занимают те же места у задней стены.
+        if (tier >= 3 && palette.lanternLight()) {
             BlockState wallBanner = palette.wallBanner(Direction.NORTH);
             b.decor(3, 3, 5, wallBanner);
             b.decor(5, 3, 5, wallBanner);
