@@ -85,7 +85,7 @@ public final class MarketPlan {
         b.point("door", 3, 1, 0);
         palette.step(b, 3, 0, -1, Direction.SOUTH);
         // Места сбора посетителей.
-        for (int[] spot : new int[][]{{2, 2}, {4, 2}, {2, 3}, {4, 3}}) {
+        for (int[] spot : new int[][]{{2, 1}, {4, 1}, {2, 3}, {4, 3}}) {
             b.point("gather", spot[0], 1, spot[1]);
         }
 
