@@ -259,8 +259,8 @@ public final class MinePlan {
             p.hangingLight(b, 4, 3, 4);
             p.hangingLight(b, 3, 3, -1); // над входом снаружи
         } else {
-            b.wallTorch(1, 2, 1, Direction.SOUTH);
-            b.wallTorch(5, 2, 1, Direction.SOUTH);
+            b.wallTorch(1, 2, 1, Direction.EAST);
+            b.wallTorch(5, 2, 1, Direction.WEST);
             b.wallTorch(2, 2, -1, Direction.NORTH);
             b.wallTorch(4, 2, -1, Direction.NORTH);
         }
