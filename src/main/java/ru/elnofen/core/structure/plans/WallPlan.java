@@ -252,7 +252,7 @@ public final class WallPlan {
                 for (int phase = 0; phase < 2; phase++) {
                     // When diag is true the step moves along X, otherwise along Z. xFirst decides
                     // which axis comes in phase 0.
-                    boolean diag = (phase == 0) != xFirst;
+                    boolean diag = (phase == 0) == xFirst;
                     while (diag ? px != b.getX() : pz != b.getZ()) {
                         if (diag) px += Integer.signum(b.getX() - px);
                         else pz += Integer.signum(b.getZ() - pz);
