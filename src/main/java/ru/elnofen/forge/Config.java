@@ -339,7 +339,7 @@ public final class Config {
                 changed = true;
             }
             if (SLEEP_DELAY.get() == 600) {
-                SLEEP_DELAY.set(6000);
+                SLEEP_DELAY.set(2400);
                 changed = true;
             }
             if (MAX_MEMBERS_PER_COLONY.get() == 60) {
