@@ -135,14 +135,14 @@ public final class ServerStart {
         Registry<TicketType> tickets = new MappedRegistry<>(Registries.TICKET_TYPE);
         for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE, tickets))
             RegisterEvent.getBus(modBus).post(new RegisterEvent(registry.key(), registry));
-        EntityAttributeCreationEvent.BUS.post(new EntityAttributeCreationEvent(DefaultAttributes.SUPPLIERS));
+        EntityAttributeCreationEvent.getBus(modBus).post(new EntityAttributeCreationEvent(DefaultAttributes.SUPPLIERS));
         for (ModConfig config : context.getConfigs()) {
             config.getSpec().load(configDir.resolve(config.getFileName()));
             ModConfigEvent.Loading.getBus(modBus).post(new ModConfigEvent.Loading(config));
         }
         FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
         for (ResourceKey<CreativeModeTab> tab : List.of(CreativeModeTabs.FUNCTIONAL_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES))
-            BuildCreativeModeTabContentsEvent.BUS.post(new BuildCreativeModeTabContentsEvent(tab, new CreativeModeTab()));
+            BuildCreativeModeTabContentsEvent.getBus(modBus).post(new BuildCreativeModeTabContentsEvent(tab, new CreativeModeTab()));
     }
 
     /** Ticks 20 times a second; the console lines read meanwhile run between ticks, in order. */

@@ -153,8 +153,8 @@ public final class ElnoFenForge {
         FMLCommonSetupEvent.getBus(modBus).addListener(this::commonSetup);
         // Every living entity type needs an attribute map. Without onAttributes, WarVillager
         // cannot be created.
-        EntityAttributeCreationEvent.BUS.addListener(this::onAttributes);
-        BuildCreativeModeTabContentsEvent.BUS.addListener(this::addCreative);
+        EntityAttributeCreationEvent.getBus(modBus).addListener(this::onAttributes);
+        BuildCreativeModeTabContentsEvent.getBus(modBus).addListener(this::addCreative);
         // Серверные команды
         RegisterCommandsEvent.BUS
                 .addListener(e -> WarCommands.register(e.getDispatcher()));

@@ -6,11 +6,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 /** Fired once per creative tab so that mods add their items to it. */
 public class BuildCreativeModeTabContentsEvent {
-    public static final EventBus<BuildCreativeModeTabContentsEvent> BUS = EventBus.create(BuildCreativeModeTabContentsEvent.class);
+    public static EventBus<BuildCreativeModeTabContentsEvent> getBus(BusGroup group) { return EventBus.create(group, BuildCreativeModeTabContentsEvent.class); }
     private final ResourceKey<CreativeModeTab> tabKey;
     private final CreativeModeTab tab;
 
