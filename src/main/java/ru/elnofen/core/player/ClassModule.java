@@ -60,7 +60,7 @@ public final class ClassModule {
         if (!registered) {
             registered = true;
             ITEMS.register(modBus);
-            BuildCreativeModeTabContentsEvent.BUS.addListener(ClassModule::addCreative);
+            BuildCreativeModeTabContentsEvent.getBus(modBus).addListener(ClassModule::addCreative);
             context.registerConfig(ModConfig.Type.COMMON, ClassConfig.SPEC,
                     "elnofen-player.toml");
             ModConfigEvent.Loading.getBus(modBus).addListener(ClassConfig::onLoad);
