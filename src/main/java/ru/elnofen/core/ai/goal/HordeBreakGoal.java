@@ -22,7 +22,6 @@ import net.minecraft.world.entity.monster.illager.Pillager;
 import net.minecraft.world.entity.monster.illager.Vindicator;
 import net.minecraft.world.entity.monster.skeleton.AbstractSkeleton;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -255,8 +254,6 @@ public final class HordeBreakGoal extends Goal {
             // canContinueToUse fails and stop releases the token.
             if (Vertical.unbreakable(sl, block)) { block = null; } // ломать нельзя - ищем другое
             else {
-                BlockState broken = sl.getBlockState(block);
-                sl.levelEvent(2001, block, Block.getId(broken)); // частицы и звук разрушения
                 // Без дропа.
                 sl.destroyBlock(block, false, mob, 512);
                 sl.playSound(null, block, SoundEvents.ZOMBIE_BREAK_WOODEN_DOOR, SoundSource.HOSTILE, 1.0f, 0.8f);
