@@ -1889,7 +1889,6 @@ public final class NavTuning {
             return 1;
         }
         level.destroyBlockProgress(v.getId(), pos, -1);
-        level.levelEvent(2001, pos, Block.getId(st));
         // Breaks without drops. 512 is the recursion limit passed on for chained breaks.
         level.destroyBlock(pos, false, v, 512);
         job.pos = null;
