@@ -14,7 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.behavior.Behavior;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DropExperienceBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -485,10 +484,8 @@ public final class TunnelBehavior extends Behavior<WarVillager> {
 
                   WorkFx.crack(level, worker, pos, this.progress, need);
                   if (this.progress >= need) {
-                     // Progress -1 clears the crack overlay. Event 2001 plays the break particles
-                     // and sound. The block is destroyed without drops.
+                     // Progress -1 clears the crack overlay. The block is destroyed without drops.
                      level.destroyBlockProgress(worker.getId(), pos, -1);
-                     level.levelEvent(2001, pos, Block.getId(state));
                      level.destroyBlock(pos, false, worker, 512);
                      if (Pursuit.chasing(worker)) {
                         Pursuit.of(colony).digs++;
