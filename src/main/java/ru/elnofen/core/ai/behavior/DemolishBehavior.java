@@ -264,11 +264,6 @@ public final class DemolishBehavior
             done = true;
         } else if (progress >= total) {
             level.destroyBlockProgress(v.getId(), block, -1);
-            // Level event 2001 plays the break effect for the given block state id.
-            level.levelEvent(2001, block,
-                    net.minecraft.world.level
-                            .block.Block
-                            .getId(state)); // хруст
             // false means no drops.
             level.destroyBlock(block, false, v, 512);
             ColonyState colony =
