@@ -70,9 +70,9 @@ public final class SparringBehavior extends Behavior<WarVillager> {
     private final Vec3[] lastPos = new Vec3[1];
 
     public SparringBehavior() {
-        // Starts only while there is no attack target, and runs for 100 to 300 ticks, which covers
-        // the 120-tick scene.
-        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 100, 300);
+        // Starts only while there is no attack target, and runs for 300 ticks, which covers the
+        // 120-tick scene after a walk of up to 180 ticks.
+        super(Map.of(MemoryModuleType.ATTACK_TARGET, MemoryStatus.VALUE_ABSENT), 300, 300);
     }
 
     /** Боевые профессии. */
