@@ -50,6 +50,7 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.SimpleChannel;
 import org.lwjgl.glfw.GLFW;
@@ -84,9 +85,9 @@ public final class ClientStart {
     public static void main(String[] args) throws Exception {
         Path world = ServerStart.world(args);
         FMLEnvironment.dist = Dist.CLIENT;
-        ServerStart.loadMod(world.getParent().resolve("config"));
+        BusGroup modBus = ServerStart.loadMod(world.getParent().resolve("config"));
         ClientStart client = new ClientStart();
-        client.setUp();
+        client.setUp(modBus);
         ServerStart host = ServerStart.start(world);
         client.connect(host);
         host.login();
@@ -96,18 +97,18 @@ public final class ClientStart {
     }
 
     /** What the client does while the mods load: key mappings, model layers, renderers, HUD layers. */
-    private void setUp() {
+    private void setUp(BusGroup modBus) {
         RegisterKeyMappingsEvent keyEvent = new RegisterKeyMappingsEvent();
-        RegisterKeyMappingsEvent.BUS.post(keyEvent);
+        RegisterKeyMappingsEvent.getBus(modBus).post(keyEvent);
         keys.put(mc.options.keyJump.getName(), mc.options.keyJump);
         for (KeyMapping key : keyEvent.mappings()) keys.put(key.getName(), key);
         var layers = new EntityRenderersEvent.RegisterLayerDefinitions();
-        EntityRenderersEvent.RegisterLayerDefinitions.BUS.post(layers);
+        EntityRenderersEvent.RegisterLayerDefinitions.getBus(modBus).post(layers);
         var renderers = new EntityRenderersEvent.RegisterRenderers();
-        EntityRenderersEvent.RegisterRenderers.BUS.post(renderers);
+        EntityRenderersEvent.RegisterRenderers.getBus(modBus).post(renderers);
         var context = new EntityRendererProvider.Context(entityRenderDispatcher, new EntityModelSet(layers.layers()), mc.getResourceManager());
         renderers.renderers().forEach((type, provider) -> entityRenderDispatcher.renderers.put(type, provider.create(context)));
-        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(mc.gui.layers()));
+        AddGuiOverlayLayersEvent.getBus(modBus).post(new AddGuiOverlayLayersEvent(mc.gui.layers()));
         // The cursor starts at the window's centre; the mouse words move it.
         mc.mouseHandler.setPosition(mc.getWindow().getWidth() / 2.0, mc.getWindow().getHeight() / 2.0);
         System.out.println("Client ready: " + keyEvent.mappings().size() + " key mappings, " + layers.layers().size()

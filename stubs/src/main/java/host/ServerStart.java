@@ -124,7 +124,7 @@ public final class ServerStart {
     }
 
     /** What Forge does for a mod before the server starts: build it, then fire the mod-bus events. */
-    static void loadMod(Path configDir) throws ReflectiveOperationException {
+    static BusGroup loadMod(Path configDir) throws ReflectiveOperationException {
         Class<?> cls = Class.forName(MOD_CLASS);
         Mod mod = cls.getAnnotation(Mod.class);
         if (mod == null || !mod.value().equals(MOD_ID)) throw new IllegalStateException(MOD_CLASS + " is not @Mod(\"" + MOD_ID + "\")");
@@ -143,6 +143,7 @@ public final class ServerStart {
         FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
         for (ResourceKey<CreativeModeTab> tab : List.of(CreativeModeTabs.FUNCTIONAL_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES))
             BuildCreativeModeTabContentsEvent.getBus(modBus).post(new BuildCreativeModeTabContentsEvent(tab, new CreativeModeTab()));
+        return modBus;
     }
 
     /** Ticks 20 times a second; the console lines read meanwhile run between ticks, in order. */

@@ -294,7 +294,7 @@ public final class ElnoFenForge {
         if (FMLEnvironment.dist.isClient()) {
             // ElnoFenForgeClient references client-only classes. It is loaded only behind this
             // check, so a dedicated server never touches them.
-            ElnoFenForgeClient.init();
+            ElnoFenForgeClient.init(modBus);
         }
     }
 

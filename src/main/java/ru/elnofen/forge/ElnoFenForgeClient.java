@@ -6,6 +6,7 @@ import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 
 import ru.elnofen.core.client.AwarenessHud;
 import ru.elnofen.core.client.BubbleLayout;
@@ -25,9 +26,9 @@ public final class ElnoFenForgeClient {
     /**
      * Called only from the ElnoFenForge constructor on a physical client.
      */
-    static void init() {
+    static void init(BusGroup modBus) {
         // Слои модели жителя
-        EntityRenderersEvent.RegisterLayerDefinitions.BUS.addListener(e -> {
+        EntityRenderersEvent.RegisterLayerDefinitions.getBus(modBus).addListener(e -> {
             // Renderers bake models by these layer keys. Each key the renderer uses must be
             // registered here, or creating the renderer fails.
             e.registerLayerDefinition(WarVillagerRenderer.LAYER, WarVillagerModel::createBodyLayer);
@@ -43,20 +44,20 @@ public final class ElnoFenForgeClient {
             e.registerLayerDefinition(WarVillagerRenderer.ARMOR.feet(), armorSet::feet);
         });
         // get() runs only when the event fires, after the entity registry is filled.
-        EntityRenderersEvent.RegisterRenderers.BUS.addListener(e ->
+        EntityRenderersEvent.RegisterRenderers.getBus(modBus).addListener(e ->
                 e.registerEntityRenderer(ElnoFenForge.WAR_VILLAGER.get(), WarVillagerRenderer::new));
         // Клиентский обработчик входящих пакетов
         Network.clientSink = new ClientNetHandler();
 
         // HUD осведомлённости — слой над прицелом
-        AddGuiOverlayLayersEvent.BUS.addListener(e ->
+        AddGuiOverlayLayersEvent.getBus(modBus).addListener(e ->
                 e.getLayeredDraw().addAbove(ForgeLayeredDraw.PRE_SLEEP_STACK, AwarenessHud.LAYER_ID,
                         ForgeLayeredDraw.CROSSHAIR, AwarenessHud.INSTANCE));
         // Завершение кадра раскладки баблов после отрисовки
         TickEvent.RenderTickEvent.Post.BUS.addListener(p -> BubbleLayout.endFrame());
-        ClientKeys.register();
+        ClientKeys.register(modBus);
         ClientHooks.register();
-        ClassClient.init();
-        DungeonClient.init();
+        ClassClient.init(modBus);
+        DungeonClient.init(modBus);
     }
 }

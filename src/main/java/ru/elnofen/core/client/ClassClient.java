@@ -10,6 +10,7 @@ import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 
 import ru.elnofen.core.player.ClassNet;
 import ru.elnofen.core.player.TeamNet;
@@ -29,7 +30,7 @@ public final class ClassClient {
      * One ClassClientSink serves both ClassNet and TeamNet; the sinks are set before any listeners
      * are added.
      */
-    public static void init() {
+    public static void init(BusGroup modBus) {
         ClassClientSink sink = new ClassClientSink();
         ClassNet.client = sink;
         TeamNet.client = sink;
@@ -48,7 +49,7 @@ public final class ClassClient {
             return true;
         });
 
-        AddGuiOverlayLayersEvent.BUS.addListener(e -> {
+        AddGuiOverlayLayersEvent.getBus(modBus).addListener(e -> {
             // The ability layer goes above the hotbar, then the realm layer goes above the ability
             // layer. AbilityHud must be added first because the second call refers to its id.
             e.getLayeredDraw().addAbove(ForgeLayeredDraw.PRE_SLEEP_STACK, AbilityHud.LAYER_ID,

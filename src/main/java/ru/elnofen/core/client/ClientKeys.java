@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 
 import ru.elnofen.core.player.ClassNet;
 import ru.elnofen.forge.Network;
@@ -48,8 +49,8 @@ public final class ClientKeys {
   public static final KeyMapping ABILITY_4 = new KeyMapping(
       "key.elnofen.ability4", InputConstants.Type.KEYSYM, KEY_R, CATEGORY);
 
-  public static void register() {
-    RegisterKeyMappingsEvent.BUS.addListener(e -> {
+  public static void register(BusGroup modBus) {
+    RegisterKeyMappingsEvent.getBus(modBus).addListener(e -> {
       e.register(OPEN_SKILLS);
       e.register(OPEN_CLASS_TREE);
       e.register(OPEN_MAP);

@@ -2,12 +2,13 @@
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 import net.minecraftforge.eventbus.api.event.MutableEvent;
 
 /** Lets mods add HUD layers. */
 public class AddGuiOverlayLayersEvent extends MutableEvent {
-    public static final EventBus<AddGuiOverlayLayersEvent> BUS = EventBus.create(AddGuiOverlayLayersEvent.class);
+    public static EventBus<AddGuiOverlayLayersEvent> getBus(BusGroup group) { return EventBus.create(group, AddGuiOverlayLayersEvent.class); }
     private final ForgeLayeredDraw layeredDraw;
 
     public AddGuiOverlayLayersEvent(ForgeLayeredDraw layeredDraw) { this.layeredDraw = layeredDraw; }

@@ -9,6 +9,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 import net.minecraftforge.eventbus.api.event.MutableEvent;
 
@@ -16,7 +17,7 @@ import net.minecraftforge.eventbus.api.event.MutableEvent;
 public abstract class EntityRenderersEvent extends MutableEvent {
     /** Collects layer definitions; the registered suppliers run at once. */
     public static class RegisterLayerDefinitions extends EntityRenderersEvent {
-        public static final EventBus<RegisterLayerDefinitions> BUS = EventBus.create(RegisterLayerDefinitions.class);
+        public static EventBus<RegisterLayerDefinitions> getBus(BusGroup group) { return EventBus.create(group, RegisterLayerDefinitions.class); }
         private final Map<ModelLayerLocation, LayerDefinition> layers = new LinkedHashMap<>();
 
         public void registerLayerDefinition(ModelLayerLocation layer, Supplier<LayerDefinition> definition) {
@@ -28,7 +29,7 @@ public abstract class EntityRenderersEvent extends MutableEvent {
 
     /** Collects a renderer provider per entity type. */
     public static class RegisterRenderers extends EntityRenderersEvent {
-        public static final EventBus<RegisterRenderers> BUS = EventBus.create(RegisterRenderers.class);
+        public static EventBus<RegisterRenderers> getBus(BusGroup group) { return EventBus.create(group, RegisterRenderers.class); }
         private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
 
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
