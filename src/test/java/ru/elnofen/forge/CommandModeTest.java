@@ -1,5 +1,6 @@
 package ru.elnofen.forge;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -37,5 +38,20 @@ class CommandModeTest {
                 there |= Math.abs(Integer.parseInt(level.group(1)) - 5 - 213) <= 15 && Math.abs(Integer.parseInt(y.group(1)) + 4 - 120) <= 15;
         }
         assertTrue(there, out);
+    }
+
+    @Test
+    void aClickOnTheBuildingMenusBottomPaddingOrdersNothing() throws Exception {
+        String out = StartRun.run("host.ClientStart", 4, dir.resolve("world"),
+                "vw class set @s ruler tsar", "vw renown give @s 5000",
+                "key key.elnofen.classtree", "tick sprint 2", "press right", "tick sprint 200",
+                "click 100 66", "tick sprint 5", "click 100 110", "tick sprint 5", "click 100 154", "tick sprint 5",
+                "click 100 198", "tick sprint 5", "esc",
+                "vw realm found oakwood", "tick sprint 400", "esc", "elnofen research villager_vision",
+                "give golden_helmet", "use", "vw ability cast 3", "tick sprint 20",
+                // The quick slot B opens the building menu: ten rows from y 62, 11 high, then 2 pixels of padding.
+                "click 301 217", "tick sprint 2", "click 300 172", "tick sprint 2");
+        assertTrue(out.contains("Archery range"), out);
+        assertFalse(out.contains("Planned "), out);
     }
 }
