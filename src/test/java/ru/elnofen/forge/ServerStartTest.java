@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
@@ -34,6 +35,14 @@ class ServerStartTest {
         assertFalse(before.isEmpty());
         assertEquals(before, villagers(out), out);
         assertTrue(out.contains("* hit elnofen:altar"), out);
+    }
+
+    @Test
+    void anOldConfigsShippedSleepDelayMovesToTheCurrentDefault() throws Exception {
+        Path config = Files.createDirectories(dir.resolve("config")).resolve("elnofen-common.toml");
+        Files.writeString(config, "sleepDelay = 600\nconfigVersion = 2\n");
+        StartRun.server(dir.resolve("world"), "tick sprint 1");
+        assertTrue(Files.readString(config).contains("sleepDelay = 2400"), Files.readString(config));
     }
 
     /** The names of the villagers "elnofen who" lists. */
