@@ -1,9 +1,11 @@
 package ru.elnofen.forge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +29,21 @@ class BuildingAndVillageTest {
         String out = StartRun.server(dir.resolve("world"), "elnofen blueprint all");
         assertTrue(out.contains("ADVENTURERS_GUILD L2: "), out);
         assertFalse(out.contains("ОШИБКА") || Pattern.compile("(?m)^PYRAMID L\\d: ПРОБЛЕМА").matcher(out).find(), out);
+    }
+
+    @Test
+    void aHangingOneLogTrunkWithLeavesCountsAsATree() throws Exception {
+        String bare = StartRun.server(dir.resolve("bare"), "elnofen found here", "tick sprint 600", "elnofen forest");
+        String hanging = StartRun.server(dir.resolve("hanging"), "place 40 70 -40 oak_log", "place 41 70 -40 oak_leaves",
+                "elnofen found here", "tick sprint 600", "elnofen forest");
+        assertEquals(trees(bare) + 1, trees(hanging), hanging);
+    }
+
+    /** The tree count "elnofen forest" reports. */
+    private static int trees(String out) {
+        Matcher m = Pattern.compile("деревьев (\\d+)").matcher(out);
+        assertTrue(m.find(), out);
+        return Integer.parseInt(m.group(1));
     }
 
     @Test
