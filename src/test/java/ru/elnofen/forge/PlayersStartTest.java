@@ -20,6 +20,13 @@ class PlayersStartTest {
     }
 
     @Test
+    void joiningAnotherTeamTellsTheFormerTeammates() throws Exception {
+        String out = StartRun.server(dir.resolve("world"), "login Bob", "login Carl", "vw team invite Bob",
+                "as Bob vw team accept", "as Carl vw team invite Bob", "as Bob vw team accept");
+        assertTrue(out.contains("[Dev] Bob left the team."), out);
+    }
+
+    @Test
     void aHardcoreDeathCostsALifeShownOnRespawn() throws Exception {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/elnofen-common.toml"), "hardcoreLives = 3\n");
