@@ -47,6 +47,12 @@ class BuildingAndVillageTest {
     }
 
     @Test
+    void aBuiltMineHouseKeepsItsWallTorches() throws Exception {
+        String out = StartRun.server(dir.resolve("world"), "elnofen blueprint mine 1");
+        assertTrue(out.contains("в мире не встало/без опоры: 0"), out);
+    }
+
+    @Test
     void aPlainVillageSearchFoundsWithinTheWorldEdge() throws Exception {
         String out = StartRun.server(dir.resolve("world"), "elnofen found here", "tick sprint 200", "tp 300 64 0",
                 "elnofen village found", "tick sprint 100", "elnofen list");
