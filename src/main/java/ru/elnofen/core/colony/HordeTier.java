@@ -1,5 +1,7 @@
 package ru.elnofen.core.colony;
 
+import java.util.Locale;
+
 import ru.elnofen.forge.Config;
 
 /**
@@ -88,7 +90,7 @@ public enum HordeTier {
     }
 
     public String translationKey() {
-        return "elnofen.horde.tier." + name().toLowerCase();
+        return "elnofen.horde.tier." + name().toLowerCase(Locale.ROOT);
     }
 
     public static HordeTier byNumber(int n) {
