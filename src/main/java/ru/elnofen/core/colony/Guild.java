@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -2665,7 +2666,7 @@ public final class Guild {
         }
 
         public String translationKey() {
-            return "elnofen.advclass." + name().toLowerCase();
+            return "elnofen.advclass." + name().toLowerCase(Locale.ROOT);
         }
     }
 
