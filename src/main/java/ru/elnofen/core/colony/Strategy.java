@@ -1,6 +1,7 @@
 package ru.elnofen.core.colony;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerLevel;
@@ -30,7 +31,7 @@ public final class Strategy {
         STARVATION;
 
         public String key() {
-            return "elnofen.stance." + name().toLowerCase();
+            return "elnofen.stance." + name().toLowerCase(Locale.ROOT);
         }
 
         /** Режим по номеру; вне диапазона — GROWTH. */
