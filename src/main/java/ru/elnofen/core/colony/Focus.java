@@ -2,6 +2,7 @@ package ru.elnofen.core.colony;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -51,7 +52,7 @@ public final class Focus {
         }
 
         public String translationKey() {
-            return "elnofen.focus." + name().toLowerCase();
+            return "elnofen.focus." + name().toLowerCase(Locale.ROOT);
         }
 
         public int color() {
