@@ -3,6 +3,7 @@ package ru.elnofen.core.colony;
 import com.mojang.logging.LogUtils;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -250,7 +251,7 @@ public enum BuildingType {
     /** ключ имени типа для lang (elnofen.building.<имя>) */
     public String translationKey() {
         // For example, LUMBER_CAMP gives "elnofen.building.lumber_camp".
-        return "elnofen.building." + name().toLowerCase();
+        return "elnofen.building." + name().toLowerCase(Locale.ROOT);
     }
 
     /** тип по имени без учёта регистра или null; PALISADE читается как WALL */
