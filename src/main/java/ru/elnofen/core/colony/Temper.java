@@ -2,6 +2,7 @@ package ru.elnofen.core.colony;
 
 import com.mojang.logging.LogUtils;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -31,7 +32,7 @@ public enum Temper {
     private static final float WISH_DOWN = 0.85f;
 
     // ------------------------------------------------------------------ lang
-    public String translationKey() { return "elnofen.temper." + name().toLowerCase(); }
+    public String translationKey() { return "elnofen.temper." + name().toLowerCase(Locale.ROOT); }
     public String descriptionKey() { return translationKey() + ".desc"; }
     public String title() {
         return switch (this) {
