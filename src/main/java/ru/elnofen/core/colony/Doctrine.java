@@ -3,6 +3,7 @@ package ru.elnofen.core.colony;
 import com.mojang.logging.LogUtils;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -62,7 +63,7 @@ public enum Doctrine {
 
     /** Ключ перевода: {@code elnofen.doctrine.<name>}. */
     public String translationKey() {
-        return "elnofen.doctrine." + name().toLowerCase();
+        return "elnofen.doctrine." + name().toLowerCase(Locale.ROOT);
     }
 
     /** Ключ описания: {@link #translationKey} + {@code .desc}. */
