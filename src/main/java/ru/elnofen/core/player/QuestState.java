@@ -3,6 +3,7 @@ package ru.elnofen.core.player;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -77,11 +78,11 @@ public record QuestState(
     /** Ключ локализованного имени типа задания. */
     public String nameKey() {
         // For example, KILL_NIGHT gives elnofen.quest.kill_night.name.
-        return "elnofen.quest." + type.name().toLowerCase() + ".name";
+        return "elnofen.quest." + type.name().toLowerCase(Locale.ROOT) + ".name";
     }
     /** Ключ локализованного описания задания. */
     public String descKey() {
-        return "elnofen.quest." + type.name().toLowerCase() + ".desc";
+        return "elnofen.quest." + type.name().toLowerCase(Locale.ROOT) + ".desc";
     }
 
     /** Тип задания. */
