@@ -377,7 +377,8 @@ public final class Overseer {
                     ? chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15)
                     : requester.blockPosition().getY();
             // The +0.5 centres the player on the block column.
-            requester.teleportTo(x + 0.5, y + 1, z + 0.5);
+            requester.teleportTo(level, x + 0.5, y + 1, z + 0.5, java.util.Set.of(),
+                    requester.getYRot(), requester.getXRot(), true);
             return;
         }
 
@@ -674,7 +675,8 @@ public final class Overseer {
             }
             case ACT_V_TP_TO -> {
                 WarVillager v = villager(level, a1);
-                if (v != null) requester.teleportTo(v.getX(), v.getY(), v.getZ());
+                if (v != null) requester.teleportTo(level, v.getX(), v.getY(), v.getZ(), java.util.Set.of(),
+                        requester.getYRot(), requester.getXRot(), true);
             }
             case ACT_V_UNPIN -> {
                 WarVillager v = villager(level, a1);
