@@ -1,5 +1,6 @@
 package ru.elnofen.forge;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -32,5 +33,21 @@ class TradingTest {
         assertTrue(out.contains("trade 0: gave 16 minecraft:oak_log, got 1 minecraft:emerald"), out);
         assertTrue(Pattern.compile("(?m)wood = 16$").matcher(out).find(), out);
         assertTrue(out.contains("trade 0: refused: needs 16 minecraft:oak_log, has 0"), out);
+    }
+
+    @Test
+    void aColonyDoesNotBuyBackWhatItSellsNorBuysMoreThanItCanStore() throws Exception {
+        Path world = dir.resolve("world");
+        StartRun.server(world, "elnofen found here", "tick sprint 200", "elnofen research trade", "elnofen research crown",
+                "elnofen research rebirth", "elnofen build market", "elnofen debug players 64", "elnofen give food 500",
+                "elnofen give wood 900", "elnofen give stone 500", "give elnofen:settlement_book_charter", "use",
+                "elnofen sleep", "tick sprint 3000", "elnofen wake", "tick sprint 1000");
+        // Gems four short of the cap: diamonds in surplus for sale and room for one batch of gold.
+        // The sprint lets the colony count its chests, which raise the cap.
+        List<String> lines = new ArrayList<>(List.of("give minecraft:emerald 64", "tick sprint 100", "elnofen give gems -100000", "elnofen give gems 19100"));
+        for (int id = 1; id <= 3000; id++) lines.add("interact " + id);
+        String out = StartRun.server(world, lines.toArray(String[]::new));
+        assertFalse(out.contains("1 minecraft:diamond -> 6 minecraft:emerald"), out);
+        assertTrue(out.contains("4 minecraft:gold_ingot -> 2 minecraft:emerald (1 uses left)"), out);
     }
 }
