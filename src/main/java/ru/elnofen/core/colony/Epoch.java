@@ -3,6 +3,7 @@ package ru.elnofen.core.colony;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -17,7 +18,7 @@ public enum Epoch {
     CAMP, VILLAGE, TOWN, CITADEL, KINGDOM;
 
     public String translationKey() {
-        return "elnofen.epoch." + name().toLowerCase();
+        return "elnofen.epoch." + name().toLowerCase(Locale.ROOT);
     }
 
     /** Минимальное население для каждой эпохи, по порядку. */
