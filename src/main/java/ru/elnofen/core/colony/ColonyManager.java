@@ -4523,7 +4523,7 @@ public final class ColonyManager {
         MutableComponent name = Component.translatable("elnofen.bossbar.town",
                         Chronicle.bossName(colony), day, colony.population(), colony.popCap(),
                         colony.buildings.size(),
-                        Component.translatable("elnofen.war." + colony.warState.name().toLowerCase()))
+                        Component.translatable("elnofen.war." + colony.warState.name().toLowerCase(Locale.ROOT)))
                 .copy()
                 .append(Component.literal(" · "))
                 .append(Component.translatable(epoch(level, colony).translationKey()))
