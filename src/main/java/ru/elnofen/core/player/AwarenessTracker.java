@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -458,7 +459,7 @@ public final class AwarenessTracker {
         if (target == null) return;
         player.sendSystemMessage(Component.translatable("elnofen.builders_eye.line",
                 Component.translatable(target.type.translationKey()),
-                Component.translatable("elnofen.state." + target.state.name().toLowerCase()),
+                Component.translatable("elnofen.state." + target.state.name().toLowerCase(Locale.ROOT)),
                 (int) (target.integrity * 100f)), true);
     }
 
