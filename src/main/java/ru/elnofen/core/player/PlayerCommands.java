@@ -930,7 +930,7 @@ public final class PlayerCommands {
         BlockPos pos = player.blockPosition();
         MutableComponent out = Component.translatable("elnofen.cmd.map.header",
                 v.alive(), Component.translatable("elnofen.war." + ColonyState.WarState.values()[v.warState()]
-                        .name().toLowerCase()));
+                        .name().toLowerCase(Locale.ROOT)));
         out.append("\n  ").append(Component.translatable("elnofen.screen.town.intel", v.intel(), 4))
                 .append(" · ")
                 .append(Component.translatable(Epoch.byOrdinal(v.epoch()).translationKey()))
@@ -960,7 +960,7 @@ public final class PlayerCommands {
                     .append(" L" + Math.max(b.level(), b.targetLevel()) + " — ").append(where(pos, center(b)));
             Building.State st = Building.State.values()[b.state()];
             if (st != Building.State.INTACT) {
-                out.append(" [").append(Component.translatable("elnofen.state." + st.name().toLowerCase())).append("]");
+                out.append(" [").append(Component.translatable("elnofen.state." + st.name().toLowerCase(Locale.ROOT))).append("]");
             }
             // A negative integrity or progress means the value is not shown.
             if (b.integrity() >= 0) out.append(" " + b.integrity() + "%");
