@@ -18,7 +18,10 @@ class BuildingAndVillageTest {
     @Test
     void aBuilderSentToRoadsComesBackToAPlannedBuilding() throws Exception {
         // Founded after tick 300 and fed, the builder's first stint is roads; a stint lasts at most 4000 ticks.
-        String out = StartRun.server(dir.resolve("world"), "tick sprint 400", "elnofen found here", "tick sprint 150",
+        // Dev waits as a spectator, so the world's own capital search doesn't found first, and founds where
+        // the colony's temper (seeded by the altar's place) doesn't put the altar upgrade first.
+        String out = StartRun.server(dir.resolve("world"), "gamemode spectator", "tick sprint 400", "gamemode survival",
+                "tp 0 64 -20", "elnofen found here", "tick sprint 150",
                 "elnofen give food 200", "elnofen give wood 500", "elnofen give stone 300", "tick sprint 5000",
                 "elnofen status");
         assertTrue(Pattern.compile("(?<!ALTAR)#\\d+L[^\\[ ]*\\[(BUILDING [1-9]|INTACT)").matcher(out).find(), out);
@@ -54,8 +57,9 @@ class BuildingAndVillageTest {
 
     @Test
     void aPlainVillageSearchFoundsWithinTheWorldEdge() throws Exception {
+        // With no forested site the search takes a treeless one only after up to three retries, 200 ticks apart.
         String out = StartRun.server(dir.resolve("world"), "elnofen found here", "tick sprint 200", "tp 300 64 0",
-                "elnofen village found", "tick sprint 100", "elnofen list");
+                "elnofen village found", "tick sprint 800", "elnofen list");
         assertTrue(out.contains("#2 village"), out);
     }
 }

@@ -23,7 +23,8 @@ class CommandModeTest {
                 "click 100 66", "tick sprint 5", "click 100 110", "tick sprint 5", "click 100 154", "tick sprint 5",
                 "click 100 198", "tick sprint 5", "esc",
                 "vw realm found oakwood", "tick sprint 400", "esc", "elnofen research villager_vision",
-                "give golden_helmet", "use", "tp 0.5 64 -6.5 0 0", "vw ability cast 3", "tick sprint 20",
+                // A tick lets the client's player follow the tp: command mode's camera starts above him.
+                "give golden_helmet", "use", "tp 12.5 64 -6.5 0 0", "tick sprint 1", "vw ability cast 3", "tick sprint 20",
                 // Every own villager in view picked, the cursor back to the centre, the wheel opened there and move chosen.
                 "drag 2 30 425 183", "scroll 213 120 0", "press tab", "click 250 120", "tick sprint 600");
         // The order sent, and the server's count of villagers under a move order.
