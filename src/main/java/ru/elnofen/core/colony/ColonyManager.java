@@ -634,7 +634,7 @@ public final class ColonyManager {
       simPhase = TickProfile.start();
       // The altar block is gone and could not be restored: the colony falls.
       if (isLoaded(level, colony.altarPos)
-          && !level.getBlockState(colony.altarPos).is((Block) WarPlatform.ALTAR_BLOCK.get())
+          && !level.getBlockState(colony.altarPos).is(WarPlatform.ALTAR_BLOCK.get())
           && !AltarBlock.tryRestore(level, colony, gameTime)) {
         onAltarDestroyed(level, colony, gameTime);
         return;

@@ -156,7 +156,7 @@ public final class PaladinModule implements SpecModule {
         // The thorns state is set before the attacker is hurt. This makes it a 10-tick lock, so at
         // most one reflection happens per half second however many hits land.
         Abilities.setActive(player, STATE_THORNS, THORNS_COOLDOWN);
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         attacker.hurtServer(level, player.damageSources().thorns(player), THORNS_DAMAGE);
         // The vector points from the attacker to the paladin, and knockback pushes against it, so
         // the attacker is thrown away from the paladin.

@@ -2,7 +2,6 @@ package ru.elnofen.core.structure.plans;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 import ru.elnofen.core.structure.Palette;
@@ -102,8 +101,8 @@ public final class LibraryPlan {
 
         // Читальный стол и ковры.
         HouseKit.table(b, p, 3, 3, Direction.Axis.X, false);
-        b.decor(2, 1, 2, (Block) Blocks.CARPET.blue());
-        b.decor(4, 1, 2, (Block) Blocks.CARPET.blue());
+        b.decor(2, 1, 2, Blocks.CARPET.blue());
+        b.decor(4, 1, 2, Blocks.CARPET.blue());
 
         // С уровня 2 — очаг с дымоходом, иначе ещё один стеллаж.
         if (level >= 2) {
@@ -129,7 +128,7 @@ public final class LibraryPlan {
             b.decor(3, 6, 2, p.pressurePlate);
             b.stairs(2, 5, 2, p.stairs, Direction.EAST);
             b.stairs(4, 5, 2, p.stairs, Direction.WEST);
-            b.fillDecor(2, 5, 3, 4, 5, 4, ((Block) Blocks.CARPET.blue()).defaultBlockState());
+            b.fillDecor(2, 5, 3, 4, 5, 4, (Blocks.CARPET.blue()).defaultBlockState());
             // Подвесные светильники второго этажа.
             p.hangingLight(b, 2, gableY, 3);
             p.hangingLight(b, 4, gableY, 3);

@@ -63,8 +63,8 @@ public final class LumberCampPlan {
             b.fill(4, 1, 0, 5, 1, 0, guard);
             // IN_WALL lowers the gate to line up with the wall posts that serve as rails at tier
             // 3.
-            BlockState gate = (BlockState) ((BlockState) palette.fenceGate.defaultBlockState()
-                .setValue(FenceGateBlock.FACING, Direction.NORTH))
+            BlockState gate = palette.fenceGate.defaultBlockState()
+                .setValue(FenceGateBlock.FACING, Direction.NORTH)
                 .setValue(FenceGateBlock.IN_WALL, tier >= 3);
             b.set(3, 1, 0, gate);
         }
@@ -104,8 +104,8 @@ public final class LumberCampPlan {
         b.point("chest", 1, 1, 2);
         // Верстак, точило и колода.
         b.set(2, 1, 1, Blocks.CRAFTING_TABLE);
-        b.set(5, 1, 1, ((BlockState) Blocks.GRINDSTONE.defaultBlockState()
-            .setValue(GrindstoneBlock.FACE, AttachFace.FLOOR))
+        b.set(5, 1, 1, Blocks.GRINDSTONE.defaultBlockState()
+            .setValue(GrindstoneBlock.FACE, AttachFace.FLOOR)
             .setValue(GrindstoneBlock.FACING, Direction.WEST));
         // The upright log is a chopping block beside the work point at (4,1,2).
         b.pillar(5, 1, 2, palette.log, Direction.Axis.Y);

@@ -5,7 +5,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RotatedPillarBlock;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.block.state.properties.SlabType;
 
@@ -30,7 +29,7 @@ public final class MarketPlan {
         StructureBuilder b = new StructureBuilder(origin, forward, 7, 7, pad);
         b.mirror(HouseKit.mirrored(seed));
         Block wool = palette.wool; // шерсть палитры для навесов
-        Block whiteWool = (Block) Blocks.WOOL.white();
+        Block whiteWool = Blocks.WOOL.white();
 
         b.clear(1, 5);
         b.clearRing(1, 5);
@@ -105,7 +104,7 @@ public final class MarketPlan {
         if (tier >= 2) {
             // Цепи над входной стороной.
             for (int py = 1; py <= 5; py++) {
-                b.decor(py, 3, 0, (BlockState) Blocks.IRON_CHAIN.defaultBlockState()
+                b.decor(py, 3, 0, Blocks.IRON_CHAIN.defaultBlockState()
                     .setValue(RotatedPillarBlock.AXIS, Direction.Axis.X));
             }
         }

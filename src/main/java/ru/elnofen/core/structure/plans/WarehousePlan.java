@@ -113,8 +113,8 @@ public final class WarehousePlan {
             b.point("desk", 5, 1, 4);
         }
         // These carpets flank the level-1 lectern spot at (5,1,5).
-        b.decor(4, 1, 5, (Block) Blocks.CARPET.blue());
-        b.decor(6, 1, 5, (Block) Blocks.CARPET.blue());
+        b.decor(4, 1, 5, Blocks.CARPET.blue());
+        b.decor(6, 1, 5, Blocks.CARPET.blue());
         b.set(4, 1, 6, Blocks.BOOKSHELF);
         b.set(6, 1, 6, Blocks.BOOKSHELF);
         b.set(4, 2, 6, Blocks.BOOKSHELF);
@@ -203,9 +203,9 @@ public final class WarehousePlan {
         b.set(4, CY, 5, Blocks.BOOKSHELF);
         b.set(6, CY, 5, Blocks.BOOKSHELF);
         b.set(5, CY, 5, Blocks.CHISELED_BOOKSHELF);
-        b.decor(5, CY, 2, (Block) Blocks.CARPET.blue());
-        b.decor(3, CY, 3, (Block) Blocks.CARPET.blue());
-        b.decor(7, CY, 3, (Block) Blocks.CARPET.blue());
+        b.decor(5, CY, 2, Blocks.CARPET.blue());
+        b.decor(3, CY, 3, Blocks.CARPET.blue());
+        b.decor(7, CY, 3, Blocks.CARPET.blue());
         // lights under the ceiling
         p.hangingLight(b, 3, HEAD, 3);
         p.hangingLight(b, 7, HEAD, 3);
