@@ -250,11 +250,11 @@ public final class WallPlan {
                         >= altar.distSqr(new BlockPos(a.getX(), 0, b.getZ()));
                 int px = a.getX(), pz = a.getZ();
                 for (int phase = 0; phase < 2; phase++) {
-                    // When diag is true the step moves along X, otherwise along Z. xFirst decides
+                    // When alongX is true the step moves along X, otherwise along Z. xFirst decides
                     // which axis comes in phase 0.
-                    boolean diag = (phase == 0) == xFirst;
-                    while (diag ? px != b.getX() : pz != b.getZ()) {
-                        if (diag) px += Integer.signum(b.getX() - px);
+                    boolean alongX = (phase == 0) == xFirst;
+                    while (alongX ? px != b.getX() : pz != b.getZ()) {
+                        if (alongX) px += Integer.signum(b.getX() - px);
                         else pz += Integer.signum(b.getZ() - pz);
                         // Stops on b itself, which is added as `a` on the next iteration.
                         if (px == b.getX() && pz == b.getZ()) break;
