@@ -103,8 +103,8 @@ public final class MarketPlan {
 
         if (tier >= 2) {
             // Цепи над входной стороной.
-            for (int py = 1; py <= 5; py++) {
-                b.decor(py, 3, 0, Blocks.IRON_CHAIN.defaultBlockState()
+            for (int x = 1; x <= 5; x++) {
+                b.decor(x, 3, 0, Blocks.IRON_CHAIN.defaultBlockState()
                     .setValue(RotatedPillarBlock.AXIS, Direction.Axis.X));
             }
         }
