@@ -164,7 +164,7 @@ public final class StructureBuilder {
 
     private void put(BlockPos world, BlockState state, boolean structural, Phase phase, boolean force) {
         // Air never counts as structural, even when written through set().
-        boolean markDr = structural && !state.isAir();
+        boolean markStructural = structural && !state.isAir();
         // Декор или вырез не может молча затереть несущий блок - только явной заменой (force).
         Entry prev = entries.get(world);
         // Only DECOR and CLEAR are guarded. STRUCTURE and FOUNDATION writes replace a structural
@@ -179,7 +179,7 @@ public final class StructureBuilder {
         // The new Entry takes the current section and a fresh seq even when it replaces an older
         // write at the same cell.
         entries.put(world, new Entry(sectionIdx, phase, world.getY(), seq++,
-                new PlannedBlock(world, state, markDr, quiet(markDr, phase))));
+                new PlannedBlock(world, state, markStructural, quiet(markStructural, phase))));
     }
 
     private String localText(BlockPos world) {
