@@ -1339,27 +1339,27 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
     public void applyJobModifiers() {
         Job j = getJob();
         int lvl = getLevel();
-        ColonyState cJob = colony();
+        ColonyState colony = colony();
         // diff - 1 is the multiplier. Example: 1.5 gives +50% health and damage, and 1.0 gives 0.
         double diff = Balance.difficulty(); // сложность подправляет статы
         // Бойцы (военные и ополченцы с инструментом) крепнут с угрозой.
-        boolean idGrows = j.isWarParty() || (cJob != null && JobCombat.toolFighter(j));
+        boolean idGrows = j.isWarParty() || (colony != null && JobCombat.toolFighter(j));
         ServerLevel sl = level() instanceof ServerLevel s ? s : null;
         // Threat applies only on the server, with a colony, for fighters. Otherwise it is 1, and
         // the scale and threat-armor modifiers are then removed below.
-        float threat = (sl != null && cJob != null && idGrows) ? threatScale(cJob) : 1f;
+        float threat = (sl != null && colony != null && idGrows) ? threatScale(colony) : 1f;
         // Threat scaling is capped at +50% health and +35% damage.
         float after = (float) Math.min(threat, 1.5);
         float afterDamage = (float) Math.min(threat, 1.35);
         // +8 брони за каждую единицу угрозы сверх 1, не больше 4.
         double threatArmor = Math.min(4.0, Math.max(0.0, (threat - 1f) * 8.0));
         // +2 здоровья за каждую достигнутую эпоху — только бойцам колонии.
-        int epochBonus = (cJob != null && idGrows) ? Epoch.reached(cJob).ordinal() * 2 : 0;
+        int epochBonus = (colony != null && idGrows) ? Epoch.reached(colony).ordinal() * 2 : 0;
         // Desperation at 0.5 or more also adds +0.1 speed. Damage gains desperation × 0.6.
-        float desperation = (sl != null && j.isWarParty()) ? Balance.desperation(sl, cJob) : 0f;
+        float desperation = (sl != null && j.isWarParty()) ? Balance.desperation(sl, colony) : 0f;
         // Скорость: базовая прибавка профессии.
         double spd = j.speedBonus;
-        if (cJob != null && cJob.active(Research.FAST_BOOTS)
+        if (colony != null && colony.active(Research.FAST_BOOTS)
                 && !getItemBySlot(EquipmentSlot.FEET).isEmpty()) {
             spd += 0.05;
         }
@@ -1370,17 +1370,17 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         Trait tr = getTrait();
         spd += tr.speed;
         spd += gait();
-        spd += youth(cJob, level().getGameTime());
-        if (cJob != null) spd += Tension.speedBonus(Tension.of(cJob));
+        spd += youth(colony, level().getGameTime());
+        if (colony != null) spd += Tension.speedBonus(Tension.of(colony));
         // Поклажа сбавляет шаг; дар STURDY ослабляет штраф.
         spd -= load() * (LifePerk.is(this, LifePerk.STURDY) ? LifePerk.STURDY_LOAD[lifePerkTier - 1] : 1.0);
         // Тяжёлая броня замедляет.
         spd -= 0.004 * getArmorValue();
         boolean leader = isLeader();
         if (leader) spd += 0.05;
-        if (j.isWarParty() && cJob != null) {
-            if (cJob.doctrine == Doctrine.SHIELD_WALL) spd -= 0.05;
-            else if (cJob.doctrine == Doctrine.RAIDERS) spd += 0.1;
+        if (j.isWarParty() && colony != null) {
+            if (colony.doctrine == Doctrine.SHIELD_WALL) spd -= 0.05;
+            else if (colony.doctrine == Doctrine.RAIDERS) spd += 0.1;
         }
         if (desperation >= 0.5f) spd += 0.1;
         // Bits used here: 1 is +8 health, 2 is +0.08 speed, 8 is +4 armor, 32 is +10% damage, and
@@ -1399,13 +1399,13 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         AttributeInstance hp = getAttribute(Attributes.MAX_HEALTH);
         if (hp != null) {
             float oldMax = getMaxHealth(), oldHp = getHealth();
-            boolean vet = j.isWarParty() && cJob != null && cJob.active(Research.VETERANS);
-            boolean temper = j.isWarParty() && cJob != null && cJob.active(Research.TEMPERING);
-            boolean levy = cJob != null && cJob.doctrine == Doctrine.LEVY
-                && Economy.militia(cJob) && JobCombat.toolFighter(j);
+            boolean vet = j.isWarParty() && colony != null && colony.active(Research.VETERANS);
+            boolean temper = j.isWarParty() && colony != null && colony.active(Research.TEMPERING);
+            boolean levy = colony != null && colony.doctrine == Doctrine.LEVY
+                && Economy.militia(colony) && JobCombat.toolFighter(j);
             // Броня от доктрины и исследований для военных.
-            double era = (j.isWarParty() && cJob != null)
-                ? (cJob.doctrine == Doctrine.SHIELD_WALL ? 2.0 : 0.0) + (cJob.active(Research.IRON_WALL) ? 1.0 : 0.0) : 0.0;
+            double era = (j.isWarParty() && colony != null)
+                ? (colony.doctrine == Doctrine.SHIELD_WALL ? 2.0 : 0.0) + (colony.active(Research.IRON_WALL) ? 1.0 : 0.0) : 0.0;
             double addHp = Balance.LEVEL_HP[lvNorm] + (j == Job.KNIGHT ? 6 : 0) + (j == Job.CAPTAIN ? 6 : 0) + tr.health + (leader ? 10 : 0) + (vet ? 6 : 0) + (levy ? 4 : 0) + epochBonus
                 + ((perks & 1) != 0 ? 8 : 0);
             hp.addOrUpdateTransientModifier(new AttributeModifier(MOD_HEALTH, addHp, AttributeModifier.Operation.ADD_VALUE));
@@ -1447,7 +1447,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         AttributeInstance dmg = getAttribute(Attributes.ATTACK_DAMAGE);
         if (dmg != null) {
             double addDmg = Balance.LEVEL_DMG[lvNorm] + (j == Job.KNIGHT ? 1.5 : 0) + (j == Job.CAPTAIN ? 2 : 0) + tr.damage + (leader ? 2 : 0);
-            if (cJob != null && cJob.doctrine == Doctrine.LEVY && Economy.militia(cJob) && JobCombat.toolFighter(j)) addDmg += 1;
+            if (colony != null && colony.doctrine == Doctrine.LEVY && Economy.militia(colony) && JobCombat.toolFighter(j)) addDmg += 1;
             dmg.addOrUpdateTransientModifier(new AttributeModifier(MOD_DAMAGE, addDmg, AttributeModifier.Operation.ADD_VALUE));
             dmg.addOrUpdateTransientModifier(new AttributeModifier(MOD_DIFF_DAMAGE, diff - 1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
             if (LifePerk.is(this, LifePerk.TEMPERED)) {
