@@ -4232,12 +4232,12 @@ public final class ColonyManager {
     }
 
     /** Сколько других жителей сейчас строят секции здания. */
-    public int sectionBuilders(ColonyState colony, int buildingId, int selfSectionIdx, long gt) {
+    public int sectionBuilders(ColonyState colony, int buildingId, int villagerId, long gt) {
         Map<Integer, long[]> m = runtime(colony).buildSections.get(buildingId);
         if (m == null) return 0;
         int count = 0;
         for (long[] slot : m.values()) {
-            if (slot[0] != selfSectionIdx && gt - slot[1] < 60L) count++;
+            if (slot[0] != villagerId && gt - slot[1] < 60L) count++;
         }
         return count;
     }
@@ -4252,12 +4252,12 @@ public final class ColonyManager {
     }
 
     /** Есть ли место ещё одному строителю: большой план из нескольких секций и меньше трёх строителей. */
-    public boolean sectionRoom(ColonyState colony, Building building, int selfSectionIdx, long gt) {
+    public boolean sectionRoom(ColonyState colony, Building building, int villagerId, long gt) {
         StructurePlan plan = cachedPlan(colony, building);
         // A second builder is allowed only on plans of more than 3000 entries that split into more
         // than one section, and only while fewer than 3 others are active.
         return plan != null && plan.size() > 3000 && plan.sectionCount() > 1
-                && sectionBuilders(colony, building.id, selfSectionIdx, gt) < 3;
+                && sectionBuilders(colony, building.id, villagerId, gt) < 3;
     }
 
     /** Реплика колонии с кулдауном по умолчанию; говорит житель ближе всех к алтарю. */
