@@ -324,7 +324,7 @@ public final class JobCombat {
 		// Perk 0x40: 30% more damage under half health.
 		double doctrineMult = 1.0;
 		// Applies only below half of max health.
-		if ((villager.perkBits() & 0x40) != 0 && villager.getHealth() < villager.getMaxHealth() * 0.5f) {
+		if ((villager.perkBits() & WarVillager.PERK_BERSERK) != 0 && villager.getHealth() < villager.getMaxHealth() * 0.5f) {
 			doctrineMult *= 1.3;
 		}
 		// RAIDERS doctrine: bonus against a victim facing away, and with AMBUSH against a fresh target.
@@ -577,14 +577,14 @@ public final class JobCombat {
 		boolean projectile = source.is(DamageTypeTags.IS_PROJECTILE);
 		int perks = villager.perkBits();
 		// Perk 0x800: a 10% chance to dodge a blow from a living attacker.
-		if ((perks & 0x800) != 0 && amount > 0f && source.getEntity() instanceof LivingEntity
+		if ((perks & WarVillager.PERK_LUCKY) != 0 && amount > 0f && source.getEntity() instanceof LivingEntity
 			&& villager.getRandom().nextFloat() < 0.1f) {
 			level.sendParticles(ParticleTypes.CLOUD, villager.getX(), villager.getY(0.6), villager.getZ(), 4, 0.2, 0.2, 0.2, 0.02);
 			villager.setMood(Mood.SMIRK, 20);
 			return 0f;
 		}
 		// Perk 0x400: projectiles deal 30% less.
-		if ((perks & 0x400) != 0 && projectile) amount *= 0.7f;
+		if ((perks & WarVillager.PERK_IRONSKIN) != 0 && projectile) amount *= 0.7f;
 		// This passive cushion applies only when the shield is not raised. A living direct
 		// attacker or a projectile is needed, and the attacker must be in front.
 		if (villager.getJob().isWarParty() && amount > 0f && !villager.isBlocking()

@@ -974,7 +974,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
                 // floorMod by 6 only ever picks one of the first six perks (tough..veteran). Two
                 // slots can land on the same bit, so a level 5 villager may derive fewer than
                 // three perks.
-                bits |= 1 << (int) Math.floorMod(seed * 31L + slot * 2654435761L, 6L);
+                bits |= 1 << (int) Math.floorMod(seed * 31L + slot * 2654435761L, LEGACY_PERK_COUNT);
             }
         }
         return bits;
@@ -989,7 +989,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // The mask keeps all twelve perk bits (0xFFF) and then removes a pair: ranged jobs lose
         // bits 6 and 8 (berserk, brawler), giving 0xEBF, and every other job loses bits 2 and 7
         // (keen, sniper), giving 0xF7B.
-        int pool = ((1 << PERK_NAMES.length) - 1) & ~(fancy ? 0b101000000 : 0b10000100);
+        int pool = ((1 << PERK_NAMES.length) - 1) & ~(fancy ? PERKS_MELEE : PERKS_RANGED);
         for (int slot : PERK_SLOTS) {
             // Only slots in the range (fromLevel, toLevel] are rolled. A jump from level 2 to 4
             // rolls slots 3 and 4, and a demotion rolls nothing.
@@ -1386,7 +1386,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // Bits used here: 1 is +8 health, 2 is +0.08 speed, 8 is +4 armor, 32 is +10% damage, and
         // 256 is +1 attack knockback.
         int perks = perkBits();
-        if ((perks & 2) != 0) spd += 0.08;
+        if ((perks & PERK_SWIFT) != 0) spd += 0.08;
         // Jobs with a base bonus of at least 0.1 may reach +0.35. All others stop at +0.12, and
         // the floor is -0.15.
         double spdCap = j.speedBonus >= 0.1 ? 0.35 : 0.12;
@@ -1407,7 +1407,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
             double era = (j.isWarParty() && colony != null)
                 ? (colony.doctrine == Doctrine.SHIELD_WALL ? 2.0 : 0.0) + (colony.active(Research.IRON_WALL) ? 1.0 : 0.0) : 0.0;
             double addHp = Balance.LEVEL_HP[lvNorm] + (j == Job.KNIGHT ? 6 : 0) + (j == Job.CAPTAIN ? 6 : 0) + tr.health + (leader ? 10 : 0) + (vet ? 6 : 0) + (levy ? 4 : 0) + epochBonus
-                + ((perks & 1) != 0 ? 8 : 0);
+                + ((perks & PERK_TOUGH) != 0 ? 8 : 0);
             hp.addOrUpdateTransientModifier(new AttributeModifier(MOD_HEALTH, addHp, AttributeModifier.Operation.ADD_VALUE));
             double lifeHp = LifePerk.is(this, LifePerk.HARDY_HEART) ? LifePerk.HARDY_HEALTH[lifePerkTier - 1]
                     : LifePerk.is(this, LifePerk.STURDY) ? 4.0 : 0.0;
@@ -1424,7 +1424,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
                 // Базовая броня по уровню — только бойцам.
                 double baseRank = idGrows ? Balance.LEVEL_ARMOR[lvNorm] : 0;
                 double addArmor = baseRank + (vet ? Math.min(5, lvl) : 0) + (temper ? 2 : 0) + era
-                    + ((perks & 8) != 0 ? 4 : 0);
+                    + ((perks & PERK_THICK) != 0 ? 4 : 0);
                 if (addArmor > 0) ar.addOrUpdateTransientModifier(new AttributeModifier(MOD_ARMOR, addArmor, AttributeModifier.Operation.ADD_VALUE));
                 else ar.removeModifier(MOD_ARMOR);
                 if (threatArmor > 0)
@@ -1457,7 +1457,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
                 dmg.removeModifier(MOD_LIFE_DAMAGE);
             }
             // Угроза + отчаяние + перк (+10%).
-            double vetDmg = (perks & 32) != 0 ? 0.10 : 0.0;
+            double vetDmg = (perks & PERK_VETERAN) != 0 ? 0.10 : 0.0;
             // The sum decides the pair. If it is above 0, both modifiers are written, even when
             // one part is zero or negative. Otherwise both are removed together.
             double dmgScale = afterDamage - 1f + desperation * 0.6f + vetDmg;
@@ -1476,7 +1476,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         }
         AttributeInstance brawl = getAttribute(Attributes.ATTACK_KNOCKBACK);
         if (brawl != null) {
-            if ((perks & 256) != 0) brawl.addOrUpdateTransientModifier(new AttributeModifier(MOD_BRAWLER_KB, 1.0, AttributeModifier.Operation.ADD_VALUE));
+            if ((perks & PERK_BRAWLER) != 0) brawl.addOrUpdateTransientModifier(new AttributeModifier(MOD_BRAWLER_KB, 1.0, AttributeModifier.Operation.ADD_VALUE));
             else brawl.removeModifier(MOD_BRAWLER_KB);
         }
         // Дар зоркости увеличивает дальность обзора.
@@ -3040,7 +3040,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 		// Level 0 uses rank 0, and level 7 uses rank 4.
 		int gRank = Mth.clamp(gLevel, 1, LEVEL_XP.length) - 1;
 		Trait gTrait = getTrait();
-		double keen = (gPerks & 4) != 0 ? 1.4 : 1.0;
+		double keen = (gPerks & PERK_KEEN) != 0 ? 1.4 : 1.0;
 		double sharp = gTrait == Trait.SHARP ? 1.15 : 1.0;
 		// Arrows shot by villagers can never be picked up.
 		arrow.pickup = AbstractArrow.Pickup.DISALLOWED;
@@ -3077,8 +3077,8 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 		dz += lead.z;
 		if (this.level() instanceof ServerLevel serverLevel) {
 			float spread = 10.0f - 2.0f * gRank - (marks ? 3.0f : 0)
-				- ((gPerks & 0x80) != 0 ? 3.0f : 0)
-				- ((gPerks & 4) != 0 ? 1.5f : 0)
+				- ((gPerks & PERK_SNIPER) != 0 ? 3.0f : 0)
+				- ((gPerks & PERK_KEEN) != 0 ? 1.5f : 0)
 				- (gTrait == Trait.SHARP ? 2.0f : 0)
 				- (scout ? LifePerk.MARKSMAN_SPREAD[lifePerkTier - 1] : 0.0f);
 			// Bonuses can push the spread below zero. For example, rank 4 with every bonus gives
@@ -3197,7 +3197,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
             JobCombat.tick(level, this, c, now);
         }
         // Perk bit 0x10: short regeneration while below 40% health
-        if (tickCount % 40 == 7 && (perkBits() & 0x10) != 0
+        if (tickCount % 40 == 7 && (perkBits() & PERK_HARDY) != 0
                 && getHealth() < getMaxHealth() * 0.4f && getHealth() > 0) {
             addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 0, false, false));
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.HEART,
@@ -4700,7 +4700,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         if (inWarParty(colony) && (colony.warActive() || colony.alarmActive(level.getGameTime()))) myRetreat = Math.min(myRetreat, 0.25F);
         // Perk bit 9 lowers the retreat threshold by 0.1, floored at 0.05. For example, 0.3
         // becomes 0.2.
-        if ((perkBits() & (1 << 9)) != 0 ) myRetreat = Math.max(0.05F, myRetreat - 0.1F);
+        if ((perkBits() & PERK_STALWART) != 0 ) myRetreat = Math.max(0.05F, myRetreat - 0.1F);
         long now = level.getGameTime();
         // The costlier outmatched check runs only every 10 ticks, and only below 60% health.
         boolean outnumbered = !retreating && fighting && hp < 0.6F && tickCount % 10 == 0 && outmatched(colony, hp);
