@@ -510,7 +510,7 @@ public final class JobCombat {
 				if (raised > 0) {
 					// The cooldown starts only when someone was actually steeled, so a cry with no
 					// one in range can be tried again on the next hit.
-					villager.lifePerkCooldownReady(gameTime, 300);
+					villager.lifePerkCooldownReady(gameTime, ru.elnofen.core.entity.LifePerk.WARCRY_COOLDOWN);
 					level.playSound(null, villager.blockPosition(), SoundEvents.VILLAGER_CELEBRATE, SoundSource.NEUTRAL, 1f, 0.8f);
 					// Visible: a burst of notes around the caller + the colony taunt.
 					level.sendParticles(net.minecraft.core.particles.ParticleTypes.NOTE,

@@ -1567,16 +1567,16 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // Не защитник и не разбойник.
         if (isDefender() || Feud.isRaider(this)) return;
         int tier = lifePerkTier();
-        if (tier >= 3) {
+        if (tier >= LifePerk.MAX_TIER) {
             return;
         }
         // Каждая ступень — не раньше чем через 120000 тиков после рождения или прошлой ступени.
         long since = tier == 0 ? birthTick : lifePerkAt;
         // Each tier waits at least 120000 ticks, counted from birth for the first tier and from
         // the previous tier after that.
-        if (since < 0 || now - since < 120000L) return;
+        if (since < 0 || now - since < LifePerk.AGE_TICKS) return;
         // Once eligible, each call has a 1 in 160 chance.
-        if (random.nextInt(160) != 0) {
+        if (random.nextInt(LifePerk.CHANCE) != 0) {
             return;
         }
         // Tier 0 rolls a perk by job, and a null roll grants nothing. Later tiers grow the same
@@ -1655,7 +1655,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
             for (WarVillager m : ColonyManager.get().aliveMembers(level, colony)) {
                 if (m == this || m.getHealth() <= 0f
                         || m.getHealth() >= m.getMaxHealth()
-                        || m.distanceToSqr(this) > 25.0) {
+                        || m.distanceToSqr(this) > LifePerk.MENDER_RANGE_SQ) {
                     continue;
                 }
                 m.heal(LifePerk.MENDER_HEAL[t]);
@@ -4628,7 +4628,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // Разведка и часовые всегда, остальные — при перке WATCHFUL вне перезарядки
         Job job = getJob();
         boolean horn = job == Job.SCOUT || job == Job.LOOKOUT
-            || (LifePerk.is(this, LifePerk.WATCHFUL) && lifePerkCooldownReady(now, 600));
+            || (LifePerk.is(this, LifePerk.WATCHFUL) && lifePerkCooldownReady(now, LifePerk.WATCHFUL_COOLDOWN));
         Alarm.onDetected(level, colony, this, p, horn, now);
         // Соседи в радиусе 14 блоков тоже узнают об игроке
         for (WarVillager n : level.getEntitiesOfClass(WarVillager.class,
