@@ -1349,10 +1349,10 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // the scale and threat-armor modifiers are then removed below.
         float threat = (sl != null && colony != null && idGrows) ? threatScale(colony) : 1f;
         // Threat scaling is capped at +50% health and +35% damage.
-        float after = (float) Math.min(threat, 1.5);
-        float afterDamage = (float) Math.min(threat, 1.35);
+        float after = (float) Math.min(threat, THREAT_HP_MAX);
+        float afterDamage = (float) Math.min(threat, THREAT_DMG_MAX);
         // +8 брони за каждую единицу угрозы сверх 1, не больше 4.
-        double threatArmor = Math.min(4.0, Math.max(0.0, (threat - 1f) * 8.0));
+        double threatArmor = Math.min(THREAT_ARMOR_MAX, Math.max(0.0, (threat - 1f) * 8.0));
         // +2 здоровья за каждую достигнутую эпоху — только бойцам колонии.
         int epochBonus = (colony != null && idGrows) ? Epoch.reached(colony).ordinal() * 2 : 0;
         // Desperation at 0.5 or more also adds +0.1 speed. Damage gains desperation × 0.6.
@@ -2013,7 +2013,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 
     /** Устал: усталость не меньше 0.8. */
     public boolean tired() {
-        return fatigue >= 0.8f;
+        return fatigue >= TIRED_AT;
     }
 
     /** Добавить усталость. */
@@ -2062,7 +2062,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
                 boolean has = speed.getModifier(MOD_FATIGUE) != null;
                 // Hysteresis: the slowdown is added at 0.8 and removed below 0.6. Between those
                 // values the current state is kept. This is checked once per 100 ticks.
-                if (fatigue >= 0.8f && !has) {
+                if (fatigue >= TIRED_AT && !has) {
                     // −10% к скорости у уставшего
                     speed.addTransientModifier(new AttributeModifier(MOD_FATIGUE, -0.1,
                             AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
@@ -2071,7 +2071,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
                 }
             }
             // уставший иногда показывает усталость, если нет другого настроения и боя
-            if (fatigue >= 0.8f && mood == null && !isSleeping()
+            if (fatigue >= TIRED_AT && mood == null && !isSleeping()
                     && !getBrain().hasMemoryValue(MemoryModuleType.ATTACK_TARGET)
                     && random.nextInt(3) == 0) {
                 setMood(Mood.TIRED, 40);
@@ -2576,7 +2576,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         }
         if (armored) {
             // RAIDERS doctrine uses one fixed color in place of the colony color.
-            int col = doc == Doctrine.RAIDERS ? 0x2E2A2A : c.color();
+            int col = doc == Doctrine.RAIDERS ? RAIDER_LEATHER : c.color();
             for (EquipmentSlot s : ARMOR_SLOTS) dyeLeather(s, col);
         }
         // Drop chance 0 keeps the main-hand item from dropping on death.
@@ -3131,7 +3131,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         }
         tickElderAura(level, c);
         // Once a retreat has started it is checked every tick
-        if (retreating || tickCount % 5 == 0) tickRetreat(level, c);
+        if (retreating || tickCount % RETREAT_CHECK == 0) tickRetreat(level, c);
         tickSuspicion(level, c);
         tickFear(level, c);
         WarVillagerAi.updateActivity(this);
@@ -3253,15 +3253,15 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // runs at full rate.
         if (c == null || retreating || isPanicking() || c.alarmActive(now)
                 || getBrain().hasMemoryValue(MemoryModuleType.ATTACK_TARGET)) return 1;
-        if (isSleeping()) return 4;
+        if (isSleeping()) return BRAIN_PERIOD_SLEEP;
         var rt = ColonyManager.get().runtime(c);
         // Full rate while a player is near
-        if (rt.anyPlayerNear(level, c, this, 48)) return 1;
+        if (rt.anyPlayerNear(level, c, this, BRAIN_FULL_RADIUS)) return 1;
         // A war-party villager on duty drops to half rate only once its path is finished.
-        if (isOnDuty() && getJob().isWarParty() && getNavigation().isDone()) return 2;
+        if (isOnDuty() && getJob().isWarParty() && getNavigation().isDone()) return BRAIN_PERIOD_CALM;
         // An off-duty villager ticks at half rate unless markBusy was called within the last two
         // ticks. Any other on-duty villager ticks every tick.
-        return !isOnDuty() && tickCount - lastBusyTick > 2 ? 2 : 1;
+        return !isOnDuty() && tickCount - lastBusyTick > 2 ? BRAIN_PERIOD_CALM : 1;
     }
 
     /** Idle gestures: looking at a nearby player, trait or job moods, and chatter. */
@@ -4479,7 +4479,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         if (tickCount % 5 != 0) return;
         long now = level.getGameTime();
         ColonyRuntime rt = colony == null ? null : ColonyManager.get().runtime(colony);
-        double viewDist = 32.0 + LifePerk.sight(this);
+        double viewDist = SUSPICION_REACH + LifePerk.sight(this);
 
         // Если поднята тревога — сразу видим её цель
         Player reported = null;
