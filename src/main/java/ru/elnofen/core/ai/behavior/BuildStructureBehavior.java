@@ -350,9 +350,9 @@ public final class BuildStructureBehavior extends Behavior<WarVillager> {
             // After 120 stuck ticks, or 600 ticks on one block, the builder gives up walking.
             // Within 10 blocks of the target it switches to remote placement. Farther away it
             // skips the block.
-            if (stuckTicks >= 120 || targetTicks >= MAX_TARGET_TICKS) {
+            if (stuckTicks >= MAX_STUCK_TICKS || targetTicks >= MAX_TARGET_TICKS) {
                 stuckTicks = 0;
-                if (villager.getEyePosition().distanceToSqr(target) <= 100.0) {
+                if (villager.getEyePosition().distanceToSqr(target) <= FALLBACK_REACH_SQ) {
                     remote = true;   // ставит издалека
                     dbgRemote++;
                 } else {
