@@ -985,11 +985,11 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
         // Starting from perkBits() means UUID-derived perks are kept and written back once a real
         // roll happens.
         int bits = perkBits();
-        boolean fancy = getJob() == Job.ARCHER || getJob() == Job.HUNTER;
+        boolean ranged = getJob() == Job.ARCHER || getJob() == Job.HUNTER;
         // The mask keeps all twelve perk bits (0xFFF) and then removes a pair: ranged jobs lose
         // bits 6 and 8 (berserk, brawler), giving 0xEBF, and every other job loses bits 2 and 7
         // (keen, sniper), giving 0xF7B.
-        int pool = ((1 << PERK_NAMES.length) - 1) & ~(fancy ? PERKS_MELEE : PERKS_RANGED);
+        int pool = ((1 << PERK_NAMES.length) - 1) & ~(ranged ? PERKS_MELEE : PERKS_RANGED);
         for (int slot : PERK_SLOTS) {
             // Only slots in the range (fromLevel, toLevel] are rolled. A jump from level 2 to 4
             // rolls slots 3 and 4, and a demotion rolls nothing.
@@ -3034,14 +3034,14 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 		boolean ballistics = colony != null && colony.active(Research.BALLISTICS);
 		boolean storm = colony != null && colony.doctrine == Doctrine.ARROW_STORM;
 		boolean sharpshooter = colony != null && colony.active(Research.SHARPSHOOTERS);
-		int gPerks = perkBits();
-		int gLevel = getLevel();
+		int perks = perkBits();
+		int lvl = getLevel();
 		// Clamps the level to a rank from 0 to LEVEL_XP.length - 1, which indexes ARROW_BASE.
 		// Level 0 uses rank 0, and level 7 uses rank 4.
-		int gRank = Mth.clamp(gLevel, 1, LEVEL_XP.length) - 1;
-		Trait gTrait = getTrait();
-		double keen = (gPerks & PERK_KEEN) != 0 ? 1.4 : 1.0;
-		double sharp = gTrait == Trait.SHARP ? 1.15 : 1.0;
+		int rank = Mth.clamp(lvl, 1, LEVEL_XP.length) - 1;
+		Trait trait = getTrait();
+		double keen = (perks & PERK_KEEN) != 0 ? 1.4 : 1.0;
+		double sharp = trait == Trait.SHARP ? 1.15 : 1.0;
 		// Arrows shot by villagers can never be picked up.
 		arrow.pickup = AbstractArrow.Pickup.DISALLOWED;
 		// чем крепче броня цели, тем сильнее стрела
@@ -3050,10 +3050,10 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 		// MARKSMAN tables are indexed by lifePerkTier - 1, so a marksman needs a tier of at least
 		// 1.
 		double scoutBond = scout ? LifePerk.MARKSMAN_DAMAGE[lifePerkTier - 1] : 1.0;
-		arrow.setBaseDamage((Balance.ARROW_BASE[gRank] + (marks ? 1.0 : 0)) * Balance.difficulty()
+		arrow.setBaseDamage((Balance.ARROW_BASE[rank] + (marks ? 1.0 : 0)) * Balance.difficulty()
 			* (ballistics ? 1.3 : 1.0) * (storm ? 1.25 : 1.0) * (sharpshooter ? 1.3 : 1.0)
 			* keen * sharp * pierce * scoutBond);
-		if (gLevel >= 4 && getRandom().nextFloat() < 0.25f) arrow.setCritArrow(true);
+		if (lvl >= 4 && getRandom().nextFloat() < 0.25f) arrow.setCritArrow(true);
 		float fire = colony != null && colony.active(Research.FIRE_ARROWS)
 			? 0.25f : 0f;
 		// At level 3 or higher, either research gives at least a 20% fire chance, and this never
@@ -3066,7 +3066,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 		if (fire > 0 && getRandom().nextFloat() < fire)
 			arrow.igniteForSeconds(8.0f);
 		// Example: rank 4 with no perk gives 2.0.
-		float velocity = 1.6f + 0.1f * gRank + (scout ? LifePerk.MARKSMAN_VELOCITY[lifePerkTier - 1] : 0.0f);
+		float velocity = 1.6f + 0.1f * rank + (scout ? LifePerk.MARKSMAN_VELOCITY[lifePerkTier - 1] : 0.0f);
 		double dx = target.getX() - getX();
 		double dy = target.getY(1.0 / 3.0) - arrow.getY();
 		double dz = target.getZ() - getZ();
@@ -3076,10 +3076,10 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 		dx += lead.x;
 		dz += lead.z;
 		if (this.level() instanceof ServerLevel serverLevel) {
-			float spread = 10.0f - 2.0f * gRank - (marks ? 3.0f : 0)
-				- ((gPerks & PERK_SNIPER) != 0 ? 3.0f : 0)
-				- ((gPerks & PERK_KEEN) != 0 ? 1.5f : 0)
-				- (gTrait == Trait.SHARP ? 2.0f : 0)
+			float spread = 10.0f - 2.0f * rank - (marks ? 3.0f : 0)
+				- ((perks & PERK_SNIPER) != 0 ? 3.0f : 0)
+				- ((perks & PERK_KEEN) != 0 ? 1.5f : 0)
+				- (trait == Trait.SHARP ? 2.0f : 0)
 				- (scout ? LifePerk.MARKSMAN_SPREAD[lifePerkTier - 1] : 0.0f);
 			// Bonuses can push the spread below zero. For example, rank 4 with every bonus gives
 			// 10 - 8 - 3 - 3 - 1.5 - 2, which is clamped up to 1.
