@@ -164,7 +164,7 @@ public enum LifePerk {
     }
 
     /** Выпуск при добыче/крафте — {@link #THRIFTY} с шансом удваивает. 0/отриц → без изменений. */
-    public static int yield_2(WarVillager v, int amount) {
+    public static int thriftyYield(WarVillager v, int amount) {
         // Because of short-circuit order, the random source is drawn only for THRIFTY with a tier
         // and a positive amount. At tier 2, 5 becomes 10 with a 30% chance.
         return amount > 0 && v.lifePerk() == THRIFTY && v.lifePerkTier() > 0

@@ -2893,7 +2893,7 @@ public class WarVillager extends PathfinderMob implements InventoryCarrier, Rang
 			}
 			// бонус перка начисляется сверх принятого колонией
 			if (credited != null && before > 0) {
-				int bonus = LifePerk.yield_2(this, before) - before;
+				int bonus = LifePerk.thriftyYield(this, before) - before;
 				if (bonus > 0) colony.add(credited, bonus);
 			}
 			deposited += before;

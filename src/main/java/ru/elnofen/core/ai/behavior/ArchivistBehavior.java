@@ -83,7 +83,7 @@ public final class ArchivistBehavior extends WorkAtPointBehavior {
 		if (auditTicks >= 60) {
 			body.swingAndSound(level, SoundEvents.CHEST_CLOSE, 1f);
 			// За сверку тоже начисляется наука.
-			Economy.credit(c, Resource.SCIENCE, LifePerk.yield_2(body, 1), "archive");
+			Economy.credit(c, Resource.SCIENCE, LifePerk.thriftyYield(body, 1), "archive");
 			c.stat("audits", 1); // счётчик сверок колонии
 			body.addXp(1);
 			audit = null;
@@ -118,7 +118,7 @@ public final class ArchivistBehavior extends WorkAtPointBehavior {
 	protected void work(ServerLevel level, WarVillager body, ColonyState c) {
 		// Исследование «Архивы» удваивает доход науки.
 		int amount = c.active(Research.ARCHIVES) ? 2 : 1;
-		Economy.credit(c, Resource.SCIENCE, LifePerk.yield_2(body, amount), "archive");
+		Economy.credit(c, Resource.SCIENCE, LifePerk.thriftyYield(body, amount), "archive");
 		// Видимый темп работы: перелистывание страницы и частицы чар над головой.
 		body.swingAndSound(level, SoundEvents.BOOK_PAGE_TURN, 0.9f + body.getRandom().nextFloat() * 0.3f);
 		WorkFx.puff(level, body,

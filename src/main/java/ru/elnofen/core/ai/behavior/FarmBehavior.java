@@ -238,7 +238,7 @@ public final class FarmBehavior extends Behavior<WarVillager> {
                 level.setBlock(plot, crop.getStateForAge(0), 3);
                 // Учитываем перк жителя и множитель урожайности колонии.
                 int amount = Math.max(1, farm.scaled(fruit));
-                amount = Math.max(1, Math.round(LifePerk.yield_2(entity, amount)
+                amount = Math.max(1, Math.round(LifePerk.thriftyYield(entity, amount)
                         * Economy.cropFactor(colony, level.getGameTime())));
                 Economy.credit(colony, Resource.FOOD, amount, "farm");
                 ColonyManager.markDirty(level);

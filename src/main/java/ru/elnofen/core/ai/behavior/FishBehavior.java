@@ -259,7 +259,7 @@ public final class FishBehavior extends Behavior<WarVillager> {
         // One or two fish, one more from a dock; life perks scale the yield.
         int fish = 1 + body.getRandom().nextInt(2) + (this.atDock ? DOCK_BONUS : 0);
         // Before perks: 1 to 2 fish from the shore, 2 to 3 from a dock.
-        fish = LifePerk.yield_2(body, fish);
+        fish = LifePerk.thriftyYield(body, fish);
         Economy.credit(colony, Resource.FOOD, fish, "fish");
         body.addXp(1);
         body.setMood(Mood.HAPPY, 40);

@@ -507,7 +507,7 @@ public final class HerdBehavior extends Behavior<WarVillager> {
         l.playSound(null, at, SoundEvents.GENERIC_HURT, SoundSource.NEUTRAL, 0.8f, 0.8f);
         WorkFx.puff(l, v, ParticleTypes.POOF, victim.getX(), victim.getY() + victim.getBbHeight() * 0.5, victim.getZ(), 8, 0.3, 0.3, 0.3, 0.02);
         victim.discard();
-        Economy.credit(c, Resource.FOOD, LifePerk.yield_2(v, Economy.slaughterFood(c)), "pen");
+        Economy.credit(c, Resource.FOOD, LifePerk.thriftyYield(v, Economy.slaughterFood(c)), "pen");
         c.stat("slaughters", 1);
         timers(c, pen, l.getGameTime())[1] = l.getGameTime() + 600L;
         v.addXp(2);

@@ -307,7 +307,7 @@ public final class MineShaftBehavior extends WorkAtPointBehavior {
                     // Жила даёт добычу сразу и отрастает позже
                     mineVein(level, villager, colony, rock, rockState);
                 } else {
-                    Economy.credit(colony, Resource.STONE, LifePerk.yield_2(villager, 1), "mine");
+                    Economy.credit(colony, Resource.STONE, LifePerk.thriftyYield(villager, 1), "mine");
                     // Блок под точкой работы и под ногами не ломаем
                     if (Balance.mobGriefing() && !rock.equals(spot.below()) && !rock.equals(villager.blockPosition().below())
                             // Неломаемые блоки не трогаем
@@ -342,7 +342,7 @@ public final class MineShaftBehavior extends WorkAtPointBehavior {
             // Iron comes only from level 2 mines, one unit per 200 accumulated speed.
             if (ironTimer >= 200) {
                 ironTimer -= 200;
-                Economy.credit(colony, Resource.IRON, LifePerk.yield_2(villager, 1), "mine");
+                Economy.credit(colony, Resource.IRON, LifePerk.thriftyYield(villager, 1), "mine");
                 villager.addXp(1);
                 villager.setMood(Mood.COIN, 30);
                 ColonyManager.markDirty(level);
@@ -383,11 +383,11 @@ public final class MineShaftBehavior extends WorkAtPointBehavior {
         if (item == null) {
             // Железная руда даёт железо, прочие руды идут как камень
             if (state.is(Blocks.IRON_ORE) || state.is(Blocks.DEEPSLATE_IRON_ORE)) {
-                Economy.credit(colony, Resource.IRON, LifePerk.yield_2(villager, 1), "mine");
+                Economy.credit(colony, Resource.IRON, LifePerk.thriftyYield(villager, 1), "mine");
                 villager.setMood(Mood.COIN, 30);
             } else {
                 // Ores without a valuable drop, like coal, give 2 base stone instead of 1.
-                Economy.credit(colony, Resource.STONE, LifePerk.yield_2(villager, 2), "mine");
+                Economy.credit(colony, Resource.STONE, LifePerk.thriftyYield(villager, 2), "mine");
             }
             return;
         }

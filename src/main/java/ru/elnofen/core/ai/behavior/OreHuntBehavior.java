@@ -323,7 +323,7 @@ public final class OreHuntBehavior extends Behavior<WarVillager> {
 		}
 		if (r == 2) {
 			// Base yield 2 with BLAST_FURNACE research, otherwise 1.
-			int n = LifePerk.yield_2(body, colony.has(Research.BLAST_FURNACE) ? 2 : 1);
+			int n = LifePerk.thriftyYield(body, colony.has(Research.BLAST_FURNACE) ? 2 : 1);
 			Economy.credit(colony, Resource.IRON, n, "mine");
 			colony.stat("ore_hunted", 1);
 			body.addXp(2);

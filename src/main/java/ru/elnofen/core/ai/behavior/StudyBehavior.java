@@ -44,7 +44,7 @@ public final class StudyBehavior extends WorkAtPointBehavior {
                 + Economy.libraryScienceBonus(colony);
         // At least 1 science is credited even when scaling rounds down.
         int given = Math.max(1, building.scaled(base));
-        given = LifePerk.yield_2(v, given);
+        given = LifePerk.thriftyYield(v, given);
         Economy.credit(colony, Resource.SCIENCE, given, "library");
         ColonyManager.markDirty(level);
         v.swing(InteractionHand.MAIN_HAND);
