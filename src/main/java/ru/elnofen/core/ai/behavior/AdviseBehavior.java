@@ -130,8 +130,7 @@ public final class AdviseBehavior extends Behavior<WarVillager> {
 		body.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
 		ColonyState colony = ColonyManager.colonyOf(body);
 		if (colony != null) {
-			ColonyManager rg = ColonyManager.get();
-			rg.runtime(colony).advisorNow = now;
+			ColonyManager.get().runtime(colony).advisorNow = now;
 		}
 		elder = null;
 	}

@@ -189,8 +189,7 @@ public final class ScoutBehavior extends Behavior<WarVillager> {
         final float r = level.getRandom().nextFloat();
         if (colony.playerReportFresh(now) && colony.lastPlayerPos != null) {
             // Fresh report: search close around the last known position.
-            final BlockPos lkl = colony.lastPlayerPos;
-            this.target = jitter(level, lkl, 10 + level.getRandom().nextInt(6));
+            this.target = jitter(level, colony.lastPlayerPos, 10 + level.getRandom().nextInt(6));
         } else if (colony.lastPlayerPos != null && r < 0.55f) {
             // Older sighting: search in a widening ring around the last known position.
             this.spiral++;
