@@ -336,8 +336,8 @@ public final class MobAlert {
                 }
                 double distance = warvillager.distanceToSqr(creeper);
                 Job job = warvillager.getJob();
-                boolean druga = job.isWarParty() || JobCombat.toolFighter(job);
-                if (!druga) {
+                boolean fighter = job.isWarParty() || JobCombat.toolFighter(job);
+                if (!fighter) {
                     // Already-panicking villagers are skipped, so the avoid and panic timers are
                     // not restarted each tick.
                     if (distance <= fleeSq && !warvillager.getBrain().hasMemoryValue(MemoryModuleType.IS_PANICKING)) {
