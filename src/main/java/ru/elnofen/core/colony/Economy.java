@@ -1166,15 +1166,15 @@ public final class Economy {
         }
         int forestYes = Forest.available(colony, now, freeForest);
         // Lumberjacks outside tree farms beyond what Forest.available allows get nothing real to
-        // cut. Each is owed half a wood, and only the amount Forest.owe returns as ostatok is
+        // cut. Each is owed half a wood, and only the amount Forest.owe returns as taken is
         // credited.
         int forestNo = Math.max(0, freeForest - forestYes);
         // Without any food source those same treeless lumberjacks also gather half a food each,
         // together with free farmers, hunters and jobless villagers.
         int food = noFoodSource ? forestNo + freeCrop : 0;
         if (forestNo > 0) {
-            float ostatok = Forest.owe(colony, forestNo * 0.5F);
-            if (ostatok > 0) Simulation.addFrac(colony, Resource.WOOD, ostatok, level.getRandom(), SRC_FOREST);
+            float taken = Forest.owe(colony, forestNo * 0.5F);
+            if (taken > 0) Simulation.addFrac(colony, Resource.WOOD, taken, level.getRandom(), SRC_FOREST);
         }
         if (food > 0) Simulation.addFrac(colony, Resource.FOOD, food * 0.5F, level.getRandom(), SRC_GATHER);
         // Food upkeep of the workforce.
