@@ -741,9 +741,9 @@ public final class BuildPlanner {
         colony.buildings.add(b);
         colony.markBuildingsDirty();
         GuardPosts.markDirty(colony);
-        int rewiredWig = reshapeNeighbours(colony, type);
+        int rerouted = reshapeNeighbours(colony, type);
         LOGGER.info("elnofen: {} закладывается вокруг алтаря {} (снесено под двор: {}, соседям перекладываются дороги: {})",
-                type, colony.altarPos.toShortString(), torn, rewiredWig);
+                type, colony.altarPos.toShortString(), torn, rerouted);
         return b;
     }
 
