@@ -1477,13 +1477,13 @@ public final class Feud {
                 defender.displayName(), attacker.displayName());
         Component title = Component.translatable("elnofen.feud.toast.conquered");
         // Players within 256 blocks of either altar, or friends of either colony.
-        final double galaxy2 = 65536.0;
+        final double range2 = 65536.0;
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             if (player.isSpectator()) continue;
             boolean nearby = player.level() == level
-                    && ((defender.altarPos != null && player.blockPosition().distSqr(defender.altarPos) <= galaxy2)
+                    && ((defender.altarPos != null && player.blockPosition().distSqr(defender.altarPos) <= range2)
                     || (attacker.altarPos != null
-                    && player.blockPosition().distSqr(attacker.altarPos) <= galaxy2));
+                    && player.blockPosition().distSqr(attacker.altarPos) <= range2));
             if (!nearby && !Relations.isFriend(defender, player)
                     && !Relations.isFriend(attacker, player)) continue;
             player.sendSystemMessage(text);
