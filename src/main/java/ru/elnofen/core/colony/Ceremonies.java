@@ -308,18 +308,18 @@ public final class Ceremonies {
         // Every rite lasts at most 1200 ticks.
         if (ticks > 1200) ticks = 1200;
         Building center = centerBuilding(c, kind);
-        BlockPos micro = c.altarPos;
+        BlockPos riteCenter = c.altarPos;
         // Годовщину проводят у трона, если он загружен; иначе у обычного центра.
         if (kind == Kind.FOUNDING && center != null
                 && (center.type == BuildingType.KEEP || center.type == BuildingType.CASTLE || center.type.isCitadelRing())) {
             StructurePlan plan = ColonyManager.get().cachedPlan(c, center);
             BlockPos throne = plan == null ? null : plan.firstPoint("throne");
-            if (throne != null && ColonyManager.isLoaded(level, throne)) { micro = throne; }
+            if (throne != null && ColonyManager.isLoaded(level, throne)) { riteCenter = throne; }
             else { center = centerBuilding(c, Kind.FESTIVAL); }
         }
-        java.util.List<BlockPos> spots = ceremonySpots(c, center, micro);
+        java.util.List<BlockPos> spots = ceremonySpots(c, center, riteCenter);
 
-        Rite rite = new Rite(kind, c.id, micro, now, now + ticks, variant);
+        Rite rite = new Rite(kind, c.id, riteCenter, now, now + ticks, variant);
         rite.ring = spots;
         // Барабаны и парад собирают только военный отряд.
         boolean marching = kind == Kind.DRUMS || kind == Kind.PARADE;
@@ -333,7 +333,7 @@ public final class Ceremonies {
         for (WarVillager m : members) {
             if (m.isSleeping() || m.isPanicking() || m.isRetreating()) continue;
             if (m.getBrain().hasMemoryValue(MemoryModuleType.ATTACK_TARGET)) continue; // в бою
-            if (m.distanceToSqr(micro.getX() + 0.5, micro.getY(), micro.getZ() + 0.5) > rangeSq) continue; // слишком далеко
+            if (m.distanceToSqr(riteCenter.getX() + 0.5, riteCenter.getY(), riteCenter.getZ() + 0.5) > rangeSq) continue; // слишком далеко
             if (m.isOnDuty() || GuardPosts.onAnyDuty(c, m)) continue; // на посту
             if (marching && !m.inWarParty(c)) continue;
             // Peaceful rites take only the leader, jobless villagers and lumberjacks.
@@ -353,7 +353,7 @@ public final class Ceremonies {
             if (asLeader) {
                 rite.leaderId = id;
                 rite.roles.put(id, Role.PRIEST);
-                rite.spots.put(id, leaderSpot(micro));
+                rite.spots.put(id, leaderSpot(riteCenter));
                 continue;
             }
             rite.order.put(id, idx);
@@ -379,7 +379,7 @@ public final class Ceremonies {
         // Шествие без вождя ведёт первый в строю.
         if (marching && rite.leaderId < 0 && !st.isEmpty()) {
             rite.leaderId = st.get(0).getId();
-            rite.spots.put(rite.leaderId, leaderSpot(micro));
+            rite.spots.put(rite.leaderId, leaderSpot(riteCenter));
         }
         // Must run after leaderId is final, because parade layout places the leader by that id.
         layout(level, c, rite);
