@@ -29,8 +29,8 @@ final class HouseKit {
      * gets the same roof. floorMod keeps the result in 0..2 even when the hash is negative.
      */
     static int variant(BlockPos origin) {
-        long h = origin.getX() * 341873128712L + (long) origin.getZ() * 132897987541L;
-        return (int) Math.floorMod(h ^ (h >>> 17), VARIANTS);
+        long h = origin.getX() * 341873128712L + origin.getZ() * 132897987541L;
+        return Math.floorMod(h ^ (h >>> 17), VARIANTS);
     }
 
     /**
@@ -54,11 +54,11 @@ final class HouseKit {
             return new Variant(variant(origin), 0, 0, -1, 0, false);
         }
         long h = mix(seed);
-        int roof = (int) Math.floorMod(h, VARIANTS);
-        int door = (int) Math.floorMod(h >>> 8, 3) == 0 ? 1 : 0;
+        int roof = Math.floorMod(h, VARIANTS);
+        int door = Math.floorMod(h >>> 8, 3) == 0 ? 1 : 0;
         int windows = (int) ((h >>> 16) & 1L);
-        int entry = (int) Math.floorMod(h >>> 24, 4) - 1;
-        int interior = (int) Math.floorMod(h >>> 32, 3);
+        int entry = Math.floorMod(h >>> 24, 4) - 1;
+        int interior = Math.floorMod(h >>> 32, 3);
         boolean mirror = ((h >>> 40) & 1L) != 0L;
         return new Variant(roof, door, windows, entry, interior, mirror);
     }
