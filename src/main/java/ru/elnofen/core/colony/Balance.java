@@ -237,7 +237,7 @@ public final class Balance {
 
     public static long campaignTicks() {
         // 1200 ticks per minute, which is 20 ticks per second. Negative minutes give 0.
-        return (long) Math.max(0, Config.campaignMinutes) * 1200L;
+        return Math.max(0, Config.campaignMinutes) * 1200L;
     }
 
     public static int maxPop() {
@@ -276,7 +276,7 @@ public final class Balance {
     }
 
     public static double activeRadius() {
-        return Config.activeRadius > 0 ? (double) Config.activeRadius : 160.0;
+        return Config.activeRadius > 0 ? Config.activeRadius : 160.0;
     }
 
     /**
@@ -311,7 +311,7 @@ public final class Balance {
 
     public static long hordeInterval() {
         // 24000 ticks per in-game day, with at least one day.
-        return (long) Math.max(1, Config.hordeIntervalDays) * 24000L;
+        return Math.max(1, Config.hordeIntervalDays) * 24000L;
     }
 
     public static double developmentPace() {

@@ -106,7 +106,7 @@ public final class Building {
 	public static long seedFor(int id, BlockPos origin) {
 		// Mixes the packed origin and the id with multiply, xor-shift steps, so nearby plots and
 		// consecutive ids give unrelated seeds.
-		long h = origin.asLong() * 0x9E3779B97F4A7C15L + (long) id * 0x9E3779B97F4A7C15L;
+		long h = origin.asLong() * 0x9E3779B97F4A7C15L + id * 0x9E3779B97F4A7C15L;
 		h ^= h >>> 31;
 		h *= 0xBF58476D1CE4E5B9L;
 		h ^= h >>> 29;

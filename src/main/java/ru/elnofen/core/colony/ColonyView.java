@@ -408,7 +408,7 @@ public record ColonyView(int intel, int colonyId, int kind, String name,
     private static boolean inTown(ServerLevel level, ColonyState colony, ServerPlayer player, int townR) {
         return player != null && colony.altarPos != null && player.level() == level
                 && !Observers.unseen(player)
-                && player.blockPosition().distSqr(colony.altarPos) <= (double) townR * (double) townR;
+                && player.blockPosition().distSqr(colony.altarPos) <= (double) townR * townR;
     }
 
     /**

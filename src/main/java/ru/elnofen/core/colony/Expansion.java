@@ -522,7 +522,7 @@ public final class Expansion {
     public static long nextAllowedTick(ColonyState colony) {
         int last = colony.stat("caravan_half");
         // Example: last half-day 10 and an interval of 3 gives tick 13·12 000 = 156 000.
-        return last <= 0 ? 0L : (long) (last + intervalHalfDays(colony)) * 12_000L;
+        return last <= 0 ? 0L : (last + intervalHalfDays(colony)) * 12_000L;
     }
 
     public static long nextTryTick(ColonyState colony) {
@@ -660,10 +660,10 @@ public final class Expansion {
         // азимуты чужих колоний и площадок других караванов от столицы
         for (ColonyState other : ColonyManager.colonies(level))
             if (other.altarPos != null && !other.destroyed && other.id != parent.id && !other.altarPos.equals(territoryOrigin))
-                blocked.add((double) Math.atan2(other.altarPos.getZ() - territoryOrigin.getZ(), other.altarPos.getX() - territoryOrigin.getX()));
+                blocked.add(Math.atan2(other.altarPos.getZ() - territoryOrigin.getZ(), other.altarPos.getX() - territoryOrigin.getX()));
         for (Caravan cv : CARAVANS.values())
             if (cv.parentId != parent.id && cv.site != null)
-                blocked.add((double) Math.atan2(cv.site.center().getZ() - territoryOrigin.getZ(), cv.site.center().getX() - territoryOrigin.getX()));
+                blocked.add(Math.atan2(cv.site.center().getZ() - territoryOrigin.getZ(), cv.site.center().getX() - territoryOrigin.getX()));
         int secs = 12;
         double seg = (Math.PI * 2.0) / secs;
         // A random basis rotates the twelve 30° sectors on every search, so repeated searches do

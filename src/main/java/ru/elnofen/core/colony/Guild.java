@@ -177,7 +177,7 @@ public final class Guild {
         // XOR folds the 128-bit UUID into one long, and the multiply spreads its bits. floorMod
         // keeps the index non-negative even when the product overflows to a negative value.
         // Reordering AdvClass changes every villager's class.
-        return CLASSES[(int) Math.floorMod(h * 2654435761L, CLASSES.length)];
+        return CLASSES[Math.floorMod(h * 2654435761L, CLASSES.length)];
     }
 
     /**

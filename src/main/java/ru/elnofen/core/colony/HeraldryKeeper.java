@@ -78,7 +78,7 @@ public final class HeraldryKeeper {
 
     private static long seed(ColonyState colony) {
         // The same id and name always give the same seed. A null name adds 0.
-        return (long) colony.id * 31L + (colony.name == null ? 0L : colony.name.hashCode());
+        return colony.id * 31L + (colony.name == null ? 0L : colony.name.hashCode());
     }
 
     private static @Nullable ColonyState parentOf(ColonyState colony) {

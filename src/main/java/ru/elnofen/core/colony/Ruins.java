@@ -569,7 +569,7 @@ public final class Ruins {
         long now = level.getGameTime();
         for (Ruin ruin : data.ruins) {
             // давние руины не мешают
-            if (now - ruin.since > GRACE * (long) 30) continue;
+            if (now - ruin.since > GRACE * 30) continue;
             // Keeps 48 blocks of space beyond the ruin radius, measured as a circle around the
             // altar.
             double clearance = ruin.radius + 48.0;

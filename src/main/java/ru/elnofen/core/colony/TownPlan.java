@@ -668,7 +668,7 @@ public final class TownPlan {
             // Each plot counts 1, and full hazard costs 80. For example, 20 plots on a ring with
             // hazard 0.1 score 20 - 8 = 12. The strict comparison keeps the smaller radius on a
             // tie.
-            double score = (double) planted - RING_HAZARD_WEIGHT
+            double score = planted - RING_HAZARD_WEIGHT
                     * TownPlan.ringHazard(colony, t, candidate);
             if (score > best) {
                 best = score;

@@ -443,7 +443,7 @@ public final class Warnings {
         // other zones compare squared distance to the altar against the squared clear distance.
         return kind == Kind.DOOR
                 ? Relations.buildingAt(colony, player.blockPosition(), 2) == null
-                : player.blockPosition().distSqr(colony.altarPos) >= clearDistance(colony, kind) * (double) clearDistance(colony, kind);
+                : player.blockPosition().distSqr(colony.altarPos) >= clearDistance(colony, kind) * clearDistance(colony, kind);
     }
 
     /** Снимает предупреждение, когда игрок ушёл достаточно далеко. */
