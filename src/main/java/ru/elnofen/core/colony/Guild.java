@@ -1005,7 +1005,7 @@ public final class Guild {
         }
         if (TickSlots.everyCall(now, colony.id, WATCH_CADENCE, 5)) {
             // Idle members pick their own targets within 20 blocks.
-            assignTargets(level, e, st, f, alive, null, 20.0, now);
+            assignTargets(level, e, st, f, alive, null, ENGAGE_RANGE, now);
         }
         if (!TickSlots.everyCall(now, colony.id, WATCH_CADENCE, 10)) {
             return;
