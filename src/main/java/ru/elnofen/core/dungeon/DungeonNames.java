@@ -42,35 +42,35 @@ public final class DungeonNames {
     public static MutableComponent name(DungeonTheme theme, int index) {
         // floorMod maps any index, negative included, into 0..319, so -1 becomes 319.
         int i = Math.floorMod(index, TOTAL);
-        int or;
-        int od;
+        int noun;
+        int adj;
         // Blocks 0–47, 48–71, 72–143, 144–271 and 272–319 give every index a distinct
         // adjective–noun pair, so a given index always yields the same name. Example: 50 gives
         // adjective 1 and noun 4, and 300 gives adjective 14 and noun 6.
         if (i < V1) { // первые 12 прил. × первые 4 сущ.
-            od = i % V1_ADJ;
-            or = i / V1_ADJ;
+            adj = i % V1_ADJ;
+            noun = i / V1_ADJ;
         } else if (i < V1_EXTRA) { // первые 12 прил. × сущ. 4–5
             int q = i - V1;
-            od = q / 2;
-            or = V1_NOUN + q % 2;
+            adj = q / 2;
+            noun = V1_NOUN + q % 2;
         } else if (i < V2) { // прил. 12–23 × первые 6 сущ.
             int q = i - V1_EXTRA;
-            od = V1_ADJ + q / V2_NOUN;
-            or = q % V2_NOUN;
+            adj = V1_ADJ + q / V2_NOUN;
+            noun = q % V2_NOUN;
         } else {
             int q = i - V2;
             if (q < V3_BLOCK) { // прил. 24–39 × все 8 сущ.
-                od = V2_ADJ + q / NOUNS;
-                or = q % NOUNS;
+                adj = V2_ADJ + q / NOUNS;
+                noun = q % NOUNS;
             } else { // прил. 0–23 × сущ. 6–7
                 int h = q - V3_BLOCK;
-                od = h / 2;
-                or = V2_NOUN + h % 2;
+                adj = h / 2;
+                noun = V2_NOUN + h % 2;
             }
         }
         return Component.translatable("elnofen.dungeon.name",
-            Component.translatable("elnofen.dungeon.adj." + od),
-            Component.translatable("elnofen.dungeon.noun." + theme.key + "." + or));
+            Component.translatable("elnofen.dungeon.adj." + adj),
+            Component.translatable("elnofen.dungeon.noun." + theme.key + "." + noun));
     }
 }
