@@ -108,14 +108,14 @@ public final class SpyModule implements SpecModule {
     private static boolean disguise(ServerPlayer player, PlayerProgress p, Ability a, Abilities.Ctx ctx) {
         // The DISGUISE_GUARD modifier is rounded to a whole rank, with 1 as the floor. Rank 2 or
         // higher doubles the duration and makes invisibility last the whole disguise.
-        int eng = Math.max(1, Math.round(p.modifier(Effect.DISGUISE_GUARD)));
+        int rank = Math.max(1, Math.round(p.modifier(Effect.DISGUISE_GUARD)));
         // Duration is rounded before doubling. Power 1.0 gives 400 ticks at rank 1 and 800 at rank
         // 2 or higher, and power 1.25 gives 500 or 1000.
-        int dur = Math.round(DISGUISE_TICKS * ctx.power()) * (eng >= 2 ? 2 : 1);
+        int dur = Math.round(DISGUISE_TICKS * ctx.power()) * (rank >= 2 ? 2 : 1);
         Abilities.setActive(player, "disguise", dur);
         // Below rank 2, invisibility covers only the first half, by integer division, so 400
         // becomes 200. Speed always lasts the full disguise.
-        player.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, eng >= 2 ? dur : dur / 2, 0));
+        player.addEffect(new MobEffectInstance(MobEffects.INVISIBILITY, rank >= 2 ? dur : dur / 2, 0));
         player.addEffect(new MobEffectInstance(MobEffects.SPEED, dur, 0));
 
         // Вымышленное имя видят только сам шпион и его команда.
