@@ -748,18 +748,18 @@ public final class WarCommands {
         BlockPos pos = BlockPos.containing(s.getPosition());
         // The target is the nearest player within 256 blocks of the source, else the first player
         // in the overworld.
-        var et = ColonyManager.nearestPlayer(level, pos, 256.0);
-        if (et == null && !level.players().isEmpty()) {
-            et = level.players().get(0);
+        var target = ColonyManager.nearestPlayer(level, pos, 256.0);
+        if (target == null && !level.players().isEmpty()) {
+            target = level.players().get(0);
         }
-        if (et == null) {
+        if (target == null) {
             s.sendFailure(Component.literal("elnofen: рядом нет игрока"));
             return 0;
         }
         long now = level.getGameTime();
         // scout and march share the target lookup and differ only in the WarMachine call.
-        String msg = scout ? WarMachine.forceScout(level, colony, et, now)
-                : WarMachine.forceMarch(level, colony, et, now);
+        String msg = scout ? WarMachine.forceScout(level, colony, target, now)
+                : WarMachine.forceMarch(level, colony, target, now);
         ColonyManager.markDirty(level);
         s.sendSuccess(() -> Component.literal("elnofen: " + colony.displayName() + " — " + msg), true);
         return 1;
