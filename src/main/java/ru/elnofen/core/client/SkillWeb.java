@@ -914,9 +914,9 @@ final class SkillWeb {
             boolean path = chain.contains(child.id()) && chain.contains(c.nodes[a].id());
 
             if (edgeOwned[e]) {
-                int steel = path ? colorArgb : 0xFF5FD37A;
-                line(gg, ax, ay, bx, by, thick + 4, (48 << 24) | (steel & 0xFFFFFF));
-                line(gg, ax, ay, bx, by, thick, steel);
+                int ownedColor = path ? colorArgb : 0xFF5FD37A;
+                line(gg, ax, ay, bx, by, thick + 4, (48 << 24) | (ownedColor & 0xFFFFFF));
+                line(gg, ax, ay, bx, by, thick, ownedColor);
                 // The purchase time is on the same millisecond clock as `now`. The white sweep
                 // crosses the edge in 500 ms.
                 Long bought = ClientSkillsState.RECENT.get(child.id());
@@ -927,11 +927,11 @@ final class SkillWeb {
             } else if (edgeAvail[e]) {
                 /// Chain edges run at full brightness, the rest pulse.
                 int a2 = path ? 0xFF : (int) (0xFF * pulse);
-                int seaFox = 0x5FD37A;
+                int green = 0x5FD37A;
                 // The halo's alpha is 96/255 of the core's. At full brightness the halo is 0x60.
-                gradientLine(gg, ax, ay, bx, by, thick + 2, (a2 * 96 / 0xFF) << 24 | (seaFox & 0xFFFFFF),
+                gradientLine(gg, ax, ay, bx, by, thick + 2, (a2 * 96 / 0xFF) << 24 | (green & 0xFFFFFF),
                         (a2 * 96 / 0xFF) << 24 | colorRGB, GRADIENT_SEGMENTS);
-                gradientLine(gg, ax, ay, bx, by, thick, (a2 << 24) | seaFox, (a2 << 24) | colorRGB, GRADIENT_SEGMENTS);
+                gradientLine(gg, ax, ay, bx, by, thick, (a2 << 24) | green, (a2 << 24) | colorRGB, GRADIENT_SEGMENTS);
             } else {
                 if (path) line(gg, ax, ay, bx, by, 1, (160 << 24) | colorRGB);
                 else dashedLine(gg, ax, ay, bx, by, dashLen, EDGE_DASH);
