@@ -847,7 +847,7 @@ public final class Abilities {
             endActive(shooter, STATE_SNARE);
             Fx.aura(shooter, 0, 4, 0);
             // тег помечает стрелу для двойного урона в projectileMultiplier
-            ((AbstractArrow) event.getProjectile()).addTag(SNARE_TAG);
+            event.getProjectile().addTag(SNARE_TAG);
             target.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 20 * 4, 6), shooter);
             level.sendParticles(ParticleTypes.ITEM_COBWEB, target.getX(),
                     target.getY() + target.getBbHeight() * 0.5, target.getZ(),
