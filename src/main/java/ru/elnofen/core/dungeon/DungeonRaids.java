@@ -1173,7 +1173,7 @@ public final class DungeonRaids {
         ColonyManager.markDirty(level);
         // The alarm is held for 600 ticks and renewed every 100 ticks while raiders stay near the
         // altar.
-        rt.mobAlarmUntil = Math.max(rt.mobAlarmUntil, now + 600L);
+        rt.mobAlarmUntil = Math.max(rt.mobAlarmUntil, now + ALARM_HOLD);
         MobAlert.reportMobs(rt, present, now);
         ColonyManager.get().raiseAlarm(level, colony, ColonyEvents.AlarmSource.MOBS);
         ColonyManager.get().taunt(level, colony, "horde");
@@ -1183,7 +1183,7 @@ public final class DungeonRaids {
       } else if (now - raid.alarmTick >= 100) {
         raid.alarmTick = now;
         // Keep the alarm up while raiders stand near the altar.
-        rt.mobAlarmUntil = Math.max(rt.mobAlarmUntil, now + 600L);
+        rt.mobAlarmUntil = Math.max(rt.mobAlarmUntil, now + ALARM_HOLD);
         MobAlert.reportMobs(rt, present, now);
         ColonyManager.get().raiseAlarm(level, colony, ColonyEvents.AlarmSource.MOBS);
       }
