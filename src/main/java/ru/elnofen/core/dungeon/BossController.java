@@ -450,7 +450,7 @@ public final class BossController {
         // Имя босса для объявления телеграфа.
         Component name = boss.getCustomName() != null ? boss.getCustomName() : st.displayName();
         for (ServerPlayer p : players) {
-            DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(st.id, 11, name, bp));
+            DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(st.id, DungeonNet.EVENT_BOSS_TELEGRAPH, name, bp));
         }
     }
 

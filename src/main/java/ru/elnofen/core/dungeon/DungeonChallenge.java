@@ -270,7 +270,7 @@ public final class DungeonChallenge {
             Network.toast(p, 1, title, sub);
             DungeonNet.titles(p, title, sub, 5, 40, 10);
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(s.id,
-                    6, name(type), stone));
+                    DungeonNet.EVENT_CHALLENGE_START, name(type), stone));
         }
         LOGGER.info("elnofen: подземелье #{} — {} начал испытание «{}»",
                 s.id, player.getName().getString(), name(type).getString());
@@ -539,7 +539,7 @@ public final class DungeonChallenge {
                     "elnofen.dungeon.challenge.chest", chestPos.toShortString())
                     .withStyle(ChatFormatting.GOLD));
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(s.id,
-                    7, name(type), chestPos));
+                    DungeonNet.EVENT_CHALLENGE_WON, name(type), chestPos));
         }
         DungeonManager.markDirty(level);
         LOGGER.info("elnofen: подземелье #{} — испытание «{}» пройдено, "
@@ -561,7 +561,7 @@ public final class DungeonChallenge {
             level.playSound(null, p.blockPosition(), SoundEvents.ANVIL_LAND,
                     SoundSource.PLAYERS, 0.6f, 0.5f);
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(s.id,
-                    8, name(type), s.origin));
+                    DungeonNet.EVENT_CHALLENGE_FAILED, name(type), s.origin));
         }
         DungeonManager.markDirty(level);
         LOGGER.info("elnofen: подземелье #{} — испытание «{}» провалено ({})",

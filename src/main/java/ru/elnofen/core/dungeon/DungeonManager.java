@@ -974,7 +974,7 @@ public final class DungeonManager {
             for (ServerPlayer player : rt.bar.getPlayers()) {
                 DungeonNet.titles(player, title, bossName, 5, 40, 10);
                 DungeonNet.send(player, new DungeonNet.S2CDungeonEvent(st.id,
-                        5, bossName, boss.blockPosition()));
+                        DungeonNet.EVENT_BOSS_PHASE, bossName, boss.blockPosition()));
             }
             LOGGER.info("elnofen: подземелье #{} — босс «{}» фаза {} (+{} подкрепления)",
                     st.id, bossName.getString(), phase + 1, adds);
@@ -1321,7 +1321,7 @@ public final class DungeonManager {
                     Component.translatable("elnofen.dungeon.enter.subtitle", st.kindName(), st.tier),
                     10, 60, 20);
             DungeonNet.send(player, new DungeonNet.S2CDungeonEvent(st.id,
-                    0, st.displayName(), st.origin));
+                    DungeonNet.EVENT_FOUND, st.displayName(), st.origin));
             level.playSound(null, player.blockPosition(), SoundEvents.EXPERIENCE_ORB_PICKUP,
                     SoundSource.PLAYERS, 0.8F, 0.6F);
             LOGGER.info("elnofen: {} нашёл подземелье #{} «{}»",

@@ -601,7 +601,7 @@ public final class DungeonRaids {
           0.6f);
       leaveGate(level, raid, st, colony, now);
       for (ServerPlayer p : level.players()) {
-        DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(st.id, 9,
+        DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(st.id, DungeonNet.EVENT_RAID_START,
             st.displayName(), st.entrance));
       }
       LOGGER.info(
@@ -1467,7 +1467,7 @@ public final class DungeonRaids {
             Network.toast(p, 3, Component.translatable("elnofen.dungeon.toast.raid_repelled"),
                 Component.translatable("elnofen.dungeon.toast.raid_repelled.text",
                     colony.displayName(), e.getValue()));
-            DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(dungeonId, 10,
+            DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(dungeonId, DungeonNet.EVENT_RAID_REPELLED,
                 dungeonName, colony.altarPos));
           }
           ColonyManager.get().taunt(level, colony, "victory");
