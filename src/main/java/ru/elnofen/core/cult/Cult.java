@@ -562,7 +562,7 @@ public final class Cult {
         PlayerProgress.markDirty(level.getServer());
         PlayerProgress.sync(player);
 
-        Network.toast(player, 3,
+        Network.toast(player, Network.TOAST_FRIEND,
                 Component.translatable("elnofen.cult.toast.founded"),
                 Component.translatable("elnofen.cult.toast.founded.text",
                         Component.translatable(religion.nameKey()), colony.displayName()));
@@ -677,7 +677,7 @@ public final class Cult {
                 RealmSync.clear(player);
             }
             PlayerProgress.sync(player);
-            Network.toast(player, 2,
+            Network.toast(player, Network.TOAST_DANGER,
                     Component.translatable("elnofen.cult.toast.collapsed"),
                     Component.translatable(reasonKey, LOST_RENOWN));
             player.sendSystemMessage(Component.translatable("elnofen.cult.collapsed")
@@ -770,7 +770,7 @@ public final class Cult {
         ColonyManager.markDirty(level);
         PlayerProgress.award(player, RenownSource.CULT_REVOLT, 40, colony);
 
-        Network.toast(player, 3,
+        Network.toast(player, Network.TOAST_FRIEND,
                 Component.translatable("elnofen.cult.toast.revolt"),
                 Component.translatable("elnofen.cult.toast.revolt.text",
                         elder.getVillagerName(), colony.name));
@@ -879,7 +879,7 @@ public final class Cult {
                         villager.setPhrase("elnofen.cult.phrase.devoted", 120);
                     }
                     if (player != null) {
-                        Network.toast(player, 3,
+                        Network.toast(player, Network.TOAST_FRIEND,
                                 Component.translatable("elnofen.cult.toast.devoted"),
                                 Component.translatable("elnofen.cult.toast.devoted.text",
                                         villager == null ? "?" : villager.getVillagerName(), permanent, slots));
@@ -965,7 +965,7 @@ public final class Cult {
             ColonyManager.get().taunt(level, colony, "cult");
             if (player != null) {
                 ColonyManager.get().raiseAlarm(level, colony, ColonyEvents.AlarmSource.SHOUT, player);
-                Network.toast(player, 2,
+                Network.toast(player, Network.TOAST_DANGER,
                         Component.translatable("elnofen.cult.toast.exposed"),
                         Component.translatable("elnofen.cult.toast.exposed.text"));
             }
@@ -974,7 +974,7 @@ public final class Cult {
         } else {
             colony.stats.remove(STAT_EXPOSED);
             if (player != null) {
-                Network.toast(player, 0,
+                Network.toast(player, Network.TOAST_INFO,
                         Component.translatable("elnofen.cult.toast.calm"),
                         Component.translatable("elnofen.cult.toast.calm.text"));
             }
@@ -1000,7 +1000,7 @@ public final class Cult {
         PlayerProgress.markDirty(level.getServer());
         ServerPlayer player = level.getServer().getPlayerList().getPlayer(owner);
         if (player != null) {
-            Network.toast(player, 0,
+            Network.toast(player, Network.TOAST_INFO,
                     Component.translatable("elnofen.cult.toast.build"),
                     Component.translatable("elnofen.cult.toast.build.text",
                             Component.translatable(CultShrine.levelKey(lvl + 1))));

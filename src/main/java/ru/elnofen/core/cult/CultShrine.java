@@ -610,7 +610,7 @@ public final class CultShrine {
 		ServerPlayer player = level.getServer().getPlayerList().getPlayer(plans.owner);
 		if (player != null) {
 			PlayerProgress.sync(player);
-			Network.toast(player, 3,
+			Network.toast(player, Network.TOAST_FRIEND,
 					Component.translatable("elnofen.cult.toast.level"),
 					Component.translatable("elnofen.cult.toast.level.text",
 							Component.translatable(levelKey(built))));

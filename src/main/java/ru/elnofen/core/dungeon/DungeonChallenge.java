@@ -267,7 +267,7 @@ public final class DungeonChallenge {
                 timeLimit(s) / GATHER_LIMIT)
                 : Component.translatable("elnofen.dungeon.challenge.started.waves");
         for (ServerPlayer p : participants(level, s)) {
-            Network.toast(p, 1, title, sub);
+            Network.toast(p, Network.TOAST_WARN, title, sub);
             DungeonNet.titles(p, title, sub, 5, 40, 10);
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(s.id,
                     DungeonNet.EVENT_CHALLENGE_START, name(type), stone));
@@ -533,7 +533,7 @@ public final class DungeonChallenge {
                 PlayerProgress.markDirty(level.getServer());
                 rewarded++;
             }
-            Network.toast(p, 3, title, sub);
+            Network.toast(p, Network.TOAST_FRIEND, title, sub);
             DungeonNet.titles(p, title, sub, 5, 40, 10);
             p.sendSystemMessage(Component.translatable(
                     "elnofen.dungeon.challenge.chest", chestPos.toShortString())
@@ -557,7 +557,7 @@ public final class DungeonChallenge {
         Component title = Component.translatable("elnofen.dungeon.challenge.failed", name(type));
         Component sub = Component.translatable(reasonKey);
         for (ServerPlayer p : participants(level, s)) {
-            Network.toast(p, 1, title, sub);
+            Network.toast(p, Network.TOAST_WARN, title, sub);
             level.playSound(null, p.blockPosition(), SoundEvents.ANVIL_LAND,
                     SoundSource.PLAYERS, 0.6f, 0.5f);
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(s.id,

@@ -113,7 +113,7 @@ public final class DungeonCollapse {
         BlockPos gate = d.entrance != null ? d.entrance : d.origin;
         for (ServerPlayer p : playersInside(level, d, 16)) {
             DungeonNet.titles(p, title, sub, 10, 70, 20);
-            Network.toast(p, 1, Component.translatable("elnofen.dungeon.toast.collapse"),
+            Network.toast(p, Network.TOAST_WARN, Component.translatable("elnofen.dungeon.toast.collapse"),
                     Component.translatable("elnofen.dungeon.toast.collapse.text",
                             d.displayName(), clock(DungeonConfig.collapseSeconds)));
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(
@@ -329,7 +329,7 @@ public final class DungeonCollapse {
         // Wider radius than the countdown messages, 48 against 16, so players near the outside
         // also hear of it.
         for (ServerPlayer p : playersInside(level, d, 48)) {
-            Network.toast(p, 2, title, text);
+            Network.toast(p, Network.TOAST_DANGER, title, text);
             DungeonNet.titles(p, title, text, 5, 50, 15);
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(
                     d.id, 14, d.displayName(), surface));

@@ -722,7 +722,7 @@ public final class DungeonManager {
                 st.kindName(), DungeonCollapse.directionName(from, st.origin));
         Component title = Component.translatable("elnofen.dungeon.relocated");
         for (ServerPlayer p : level.getServer().getPlayerList().getPlayers()) {
-            Network.toast(p, 0, title, text);
+            Network.toast(p, Network.TOAST_INFO, title, text);
             if (Config.announcementsInChat) p.sendSystemMessage(text);
         }
         LOGGER.info("elnofen: подземелье #{} встало взамен #{} ({})",
@@ -1316,7 +1316,7 @@ public final class DungeonManager {
             }
             Component sub = Component.translatable("elnofen.dungeon.toast.found.text",
                     st.displayName(), st.kindName(), st.tier);
-            Network.toast(player, 0, Component.translatable("elnofen.dungeon.toast.found"), sub);
+            Network.toast(player, Network.TOAST_INFO, Component.translatable("elnofen.dungeon.toast.found"), sub);
             DungeonNet.titles(player, st.displayName(),
                     Component.translatable("elnofen.dungeon.enter.subtitle", st.kindName(), st.tier),
                     10, 60, 20);
@@ -1334,7 +1334,7 @@ public final class DungeonManager {
             long last = rt.entryToastTick.getOrDefault(player.getUUID(), -ENTRY_TOAST_COOLDOWN);
             if (now - last > ENTRY_TOAST_COOLDOWN) {
                 rt.entryToastTick.put(player.getUUID(), now);
-                Network.toast(player, 1, Component.translatable("elnofen.dungeon.toast.entered"),
+                Network.toast(player, Network.TOAST_WARN, Component.translatable("elnofen.dungeon.toast.entered"),
                         Component.translatable("elnofen.dungeon.toast.entered.text",
                                 st.displayName(), st.mobs.size()));
             }
@@ -1361,7 +1361,7 @@ public final class DungeonManager {
             long last = rt.sealToastTick.getOrDefault(player.getUUID(), -1000L);
             if (now - last > 60) {
                 rt.sealToastTick.put(player.getUUID(), now);
-                Network.toast(player, 1, Component.translatable("elnofen.dungeon.toast.sealed"),
+                Network.toast(player, Network.TOAST_WARN, Component.translatable("elnofen.dungeon.toast.sealed"),
                         Component.translatable("elnofen.dungeon.toast.sealed.text"));
                 DungeonNet.send(player, new DungeonNet.S2CDungeonEvent(st.id,
                         12, st.displayName(), pos));
@@ -1485,7 +1485,7 @@ public final class DungeonManager {
                 rewarded++;
             }
             // Toasts and events also go to creative and spectator fighters, who get no renown.
-            Network.toast(player, 3, Component.translatable("elnofen.dungeon.toast.boss"),
+            Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.dungeon.toast.boss"),
                     Component.translatable("elnofen.dungeon.toast.boss.text", name, st.displayName()));
             DungeonNet.send(player, new DungeonNet.S2CDungeonEvent(st.id,
                     2, name, pos));
@@ -1552,7 +1552,7 @@ public final class DungeonManager {
                 PlayerProgress.get(player).stat("dungeons_cleared", 1);
                 PlayerProgress.markDirty(level.getServer());
             }
-            Network.toast(player, 3, Component.translatable("elnofen.dungeon.toast.cleared"),
+            Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.dungeon.toast.cleared"),
                     Component.translatable("elnofen.dungeon.toast.cleared.text",
                             st.displayName(), st.kills));
             DungeonNet.send(player, new DungeonNet.S2CDungeonEvent(st.id,
@@ -1617,7 +1617,7 @@ public final class DungeonManager {
         markDirty(level);
         for (ServerPlayer p : level.players()) {
             if (st.contains(p.blockPosition(), 48)) {
-                Network.toast(p, 1, Component.translatable("elnofen.dungeon.toast.respawned"),
+                Network.toast(p, Network.TOAST_WARN, Component.translatable("elnofen.dungeon.toast.respawned"),
                         Component.translatable("elnofen.dungeon.toast.respawned.text", st.displayName()));
                 DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(st.id,
                         4, st.displayName(), st.origin));

@@ -1464,7 +1464,7 @@ public final class DungeonRaids {
             PlayerProgress.markDirty(level.getServer());
             ColonyManager.get().changeReputation(level, colony, p.getUUID(),
                 1 + tier + (joint ? campaign.size : 0));
-            Network.toast(p, 3, Component.translatable("elnofen.dungeon.toast.raid_repelled"),
+            Network.toast(p, Network.TOAST_FRIEND, Component.translatable("elnofen.dungeon.toast.raid_repelled"),
                 Component.translatable("elnofen.dungeon.toast.raid_repelled.text",
                     colony.displayName(), e.getValue()));
             DungeonNet.send(p, new DungeonNet.S2CDungeonEvent(dungeonId, DungeonNet.EVENT_RAID_REPELLED,

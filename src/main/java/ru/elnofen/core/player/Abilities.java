@@ -569,7 +569,7 @@ public final class Abilities {
             RAISE_CHARGES.put(player.getUUID(), charges - 1);
             // The shown count assumes three charges in total. With 3 left it shows 1 of 3, and
             // with 1 left it shows 3 of 3.
-            Network.toast(player, 0, "elnofen.class.toast.raise",
+            Network.toast(player, Network.TOAST_INFO, "elnofen.class.toast.raise",
                     "elnofen.class.toast.raise.text",
                     3 - charges + 1, 3);
             // The last charge ends the raise state at once.

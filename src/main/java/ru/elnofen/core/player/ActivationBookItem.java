@@ -38,7 +38,7 @@ public final class ActivationBookItem extends Item {
 				player.getItemInHand(hand).shrink(1);
 				return InteractionResult.SUCCESS_SERVER;
 			}
-			Network.toast(serverPlayer, 1, "elnofen.class.toast.book_known",
+			Network.toast(serverPlayer, Network.TOAST_WARN, "elnofen.class.toast.book_known",
 					"elnofen.class.toast.book_known.text", Component.translatable(book.nameKey()));
 			return InteractionResult.CONSUME;
 		}

@@ -216,7 +216,7 @@ public final class Allies {
             charges--;
             Abilities.setRaiseCharges(owner, charges);
         }
-        Network.toast(owner, 0, "elnofen.class.toast.raise",
+        Network.toast(owner, Network.TOAST_INFO, "elnofen.class.toast.raise",
                 "elnofen.class.toast.raise.text", 3 - charges, RAISE_CHARGES);
         // The ability stops when the last charge is used. onDeath also requires a charge above
         // zero before it raises anything.

@@ -302,7 +302,7 @@ public final class BearTraps {
                     SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.6F, 0.5F);
         }
         // The owner gets the toast even when the jaw killed the victim.
-        Network.toast(owner, 0, "elnofen.class.toast.trap", "elnofen.class.toast.trap.text",
+        Network.toast(owner, Network.TOAST_INFO, "elnofen.class.toast.trap", "elnofen.class.toast.trap.text",
                 victim.getDisplayName());
         // Житель живой колонии выкрикивает насмешку, игрок получает сообщение.
         if (victim instanceof WarVillager villager) {

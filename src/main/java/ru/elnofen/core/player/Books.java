@@ -124,7 +124,7 @@ public final class Books {
         PlayerProgress.sync(player);
         ClassSync.send(player, false);
         Fx.bookLearned(player, book);
-        Network.toast(player, 3, "elnofen.class.toast.book", "elnofen.class.toast.book.text",
+        Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.book", "elnofen.class.toast.book.text",
                 Component.translatable(book.sectorKey()));
         return true;
     }

@@ -54,7 +54,7 @@ public final class ClassRoll {
 		// A first choice never waits. Only a change is limited by the cooldown.
 		int wait = change ? c.changeWaitDays(day) : 0;
 		if (wait > 0) {
-			Network.toast(player, 1, "elnofen.class.toast.change_wait",
+			Network.toast(player, Network.TOAST_WARN, "elnofen.class.toast.change_wait",
 					"elnofen.class.toast.change_wait.text", wait);
 			refuse(player, 0, 1);
 			return;
@@ -100,7 +100,7 @@ public final class ClassRoll {
 			c.setFlag(16, true);
 			PlayerProgress.markDirty(player.level().getServer());
 			ClassSync.send(player, false);
-			Network.toast(player, 0, "elnofen.class.toast.spec_later",
+			Network.toast(player, Network.TOAST_INFO, "elnofen.class.toast.spec_later",
 					"elnofen.class.toast.spec_later.text");
 			return;
 		}
@@ -142,7 +142,7 @@ public final class ClassRoll {
 		afterChange(player, c, before);
 
 		Fx.pathChosen(player, path);
-		Network.toast(player, 3, "elnofen.class.toast.path",
+		Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.path",
 				"elnofen.class.toast.path.text", Component.translatable(path.nameKey()));
 		if (Debug.ENABLED) {
 			LOGGER.info("elnofen[class] {}: path={} rolled=false penalised={}",
@@ -201,7 +201,7 @@ public final class ClassRoll {
 				path.ordinal(), path.rarity.ordinal(), refund, seed));
 		rarityRenown(player, c, "path_roll_paid", path.rarity.renown);
 		Fx.pathChosen(player, path);
-		Network.toast(player, 3, "elnofen.class.toast.path",
+		Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.path",
 				"elnofen.class.toast.path.text", Component.translatable(path.nameKey()));
 		if (Debug.ENABLED) {
 			LOGGER.info("elnofen[class] {}: path={} rolled=true bonus={} seed={} penalised={}",
@@ -221,7 +221,7 @@ public final class ClassRoll {
 			int shown = c.level();
 			c.loseLevel();
 			c.setStat("class_change_day", PlayerProgress.day(player.level()));
-			Network.toast(player, 1, "elnofen.class.toast.penalty",
+			Network.toast(player, Network.TOAST_WARN, "elnofen.class.toast.penalty",
 					"elnofen.class.toast.penalty.text", c.level(), ClassConfig.classChangeCooldownDays);
 			if (Debug.ENABLED) {
 				LOGGER.info("elnofen[class] {}: penalty level {} -> {}",
@@ -255,7 +255,7 @@ public final class ClassRoll {
 		afterChange(player, c, before);
 
 		Fx.specChosen(player, spec);
-		Network.toast(player, 3, "elnofen.class.toast.spec",
+		Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.spec",
 				"elnofen.class.toast.spec.text", Component.translatable(spec.nameKey()));
 		if (Debug.ENABLED) {
 			LOGGER.info("elnofen[class] {}: spec={} rolled=false", player.getName().getString(), spec);
@@ -314,7 +314,7 @@ public final class ClassRoll {
 		// and renown 1 gives 1.
 		rarityRenown(player, c, "spec_roll_paid", Math.max(1, spec.rarity.renown / 2));
 		Fx.specChosen(player, spec);
-		Network.toast(player, 3, "elnofen.class.toast.spec",
+		Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.spec",
 				"elnofen.class.toast.spec.text", Component.translatable(spec.nameKey()));
 		if (Debug.ENABLED) {
 			LOGGER.info("elnofen[class] {}: spec={} rolled=true bonus={} seed={}",
@@ -332,7 +332,7 @@ public final class ClassRoll {
 		c.setPath(null, false);
 		afterChange(player, c, before);
 		// Skill points remain.
-		Network.toast(player, 0, "elnofen.class.toast.reset",
+		Network.toast(player, Network.TOAST_INFO, "elnofen.class.toast.reset",
 				"elnofen.class.toast.reset.text", c.skillPoints);
 	}
 

@@ -175,7 +175,7 @@ public final class Council {
         ColonyManager.markDirty(level);
         // A sleeping colony gives no taunt, but the advice still counts.
         if (!colony.asleep) ColonyManager.get().taunt(level, colony, "council");
-        Network.toast(player, 3, "elnofen.council.toast", null);
+        Network.toast(player, Network.TOAST_FRIEND, "elnofen.council.toast", null);
         player.sendSystemMessage(done.line());
         LOGGER.info("elnofen: герой {} дал совет {} — вид {}, аргумент {}",
                 player.getName().getString(), colony, kind, arg);
@@ -324,7 +324,7 @@ public final class Council {
         if (colony == null || !ColonyView.mayView(player, colony)) return;
         Result result = apply(level, colony, player, msg.kind(), msg.arg());
         if (!result.ok()) {
-            Network.toast(player, 1,
+            Network.toast(player, Network.TOAST_WARN,
                     Component.translatable("elnofen.council.refused"), result.line());
         }
         // The map is reopened after both success and refusal, so the client screen shows the

@@ -146,7 +146,7 @@ public final class Letters {
                     ? Component.translatable("elnofen.letter.war.toast.text.many",
                             dungeons.size(), totalForce, minutes)
                     : Component.translatable("elnofen.letter.war.toast.text", minutes);
-            Network.toast(player, 2,
+            Network.toast(player, Network.TOAST_DANGER,
                     Component.translatable("elnofen.letter.war.toast", colony.displayName()),
                     toastText);
             // With a null source player, the sound goes to every player within range of this
@@ -186,7 +186,7 @@ public final class Letters {
             line(player, Component.translatable("elnofen.letter.relief.when", minutes)
                     .withStyle(ChatFormatting.AQUA));
             footer(player);
-            Network.toast(player, 3,
+            Network.toast(player, Network.TOAST_FRIEND,
                     Component.translatable("elnofen.letter.relief.toast", ally.displayName()),
                     Component.translatable("elnofen.letter.relief.toast.text",
                             count, defender.displayName(), minutes));
@@ -208,7 +208,7 @@ public final class Letters {
                 .withStyle(ChatFormatting.GRAY));
         line(player, sideButton(colony));
         footer(player);
-        Network.toast(player, 1,
+        Network.toast(player, Network.TOAST_WARN,
                 Component.translatable("elnofen.letter.feud.toast", colony.displayName()),
                 Component.translatable("elnofen.letter.feud.toast.text", enemy.displayName()));
         level.playSound(null, player.blockPosition(), SoundEvents.VILLAGER_WORK_CARTOGRAPHER,
@@ -227,7 +227,7 @@ public final class Letters {
                 .append(Component.literal("   "))
                 .append(sideButton(second)));
         footer(player);
-        Network.toast(player, 1,
+        Network.toast(player, Network.TOAST_WARN,
                 Component.translatable("elnofen.letter.feud.toast", first.displayName()),
                 Component.translatable("elnofen.letter.feud.toast.torn",
                         first.displayName(), second.displayName()));
@@ -269,7 +269,7 @@ public final class Letters {
                 .withStyle(ChatFormatting.GREEN));
         buttons(player);
         footer(player);
-        Network.toast(player, 3,
+        Network.toast(player, Network.TOAST_FRIEND,
                 Component.translatable("elnofen.letter.toast", colony.displayName()),
                 Component.translatable("elnofen.letter.toast.text", st.displayName(), minutes));
         level.playSound(null, player.blockPosition(), SoundEvents.VILLAGER_WORK_CARTOGRAPHER,

@@ -664,7 +664,7 @@ public final class PlayerCommands {
         PlayerProgress.markDirty(src.getServer());
         PlayerProgress.sync(player);
         ClassPassives.apply(player);          // reapply passives without the reset nodes
-        Network.toast(player, 0, "elnofen.toast.build_reset",
+        Network.toast(player, Network.TOAST_INFO, "elnofen.toast.build_reset",
                 "elnofen.toast.build_reset.text", refund);
         src.sendSuccess(() -> Component.translatable("elnofen.cmd.build_reset.done", refund, fee), false);
         return 1;
@@ -734,7 +734,7 @@ public final class PlayerCommands {
         pp.reset();
         PlayerProgress.markDirty(src.getServer());
         PlayerProgress.sync(target);
-        Network.toast(target, 0, "elnofen.toast.skills_reset",
+        Network.toast(target, Network.TOAST_INFO, "elnofen.toast.skills_reset",
                 "elnofen.toast.skills_reset.text", pp.skillPoints);
         src.sendSuccess(() -> Component.translatable("elnofen.cmd.skills_reset",
                 target.getName(), pp.skillPoints), true);

@@ -127,7 +127,7 @@ public final class PlayerHooks {
             // once per player.
             p.setFlag(8, true);
             PlayerProgress.markDirty(player.level().getServer());
-            Network.toast(player, 3, "elnofen.class.toast.suggest",
+            Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.suggest",
                     "elnofen.class.toast.suggest.text");
         }
     }
@@ -427,7 +427,7 @@ public final class PlayerHooks {
         ru.elnofen.core.colony.ColonyManager.get().changeReputation(
                 level, colony, player.getUUID(), 5);
         ru.elnofen.core.colony.Justice.pardon(level, colony, player.getUUID());
-        Network.toast(player, 3, "elnofen.toast.lodger",
+        Network.toast(player, Network.TOAST_FRIEND, "elnofen.toast.lodger",
                 "elnofen.toast.lodger.text", colony.displayName());
     }
 

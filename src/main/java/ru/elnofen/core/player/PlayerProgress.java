@@ -274,7 +274,7 @@ public final class PlayerProgress {
         markDirty(player.level().getServer());
         Component title = Component.translatable("elnofen.beta." + key + ".title");
         Component text = Component.translatable("elnofen.beta." + key + ".text");
-        Network.toast(player, 1, title, text);
+        Network.toast(player, Network.TOAST_WARN, title, text);
         player.sendSystemMessage(Component.translatable("elnofen.beta.chat", title, text));
         return true;
     }
@@ -374,7 +374,7 @@ public final class PlayerProgress {
                 xp = Math.max(1, Math.round(xp * 0.25f));
                 if (p.ledger("_tired") == 0) {
                     p.ledger.put("_tired", 1);
-                    Network.toast(player, 1, "elnofen.toast.renown_tired", "elnofen.toast.renown_tired.text", ClassConfig.dailySoftCap);
+                    Network.toast(player, Network.TOAST_WARN, "elnofen.toast.renown_tired", "elnofen.toast.renown_tired.text", ClassConfig.dailySoftCap);
                 }
             }
             // _total records xp after the variety bonus and the soft-cap cut, but before the gain
@@ -387,7 +387,7 @@ public final class PlayerProgress {
                     variety ? " +разнообразие" : "",
                     p.ledger("_tired") > 0 ? " (усталость)" : "");
         }
-        if (variety) Network.toast(player, 0, "elnofen.toast.renown_variety", "elnofen.toast.renown_variety.text", 5);
+        if (variety) Network.toast(player, Network.TOAST_INFO, "elnofen.toast.renown_variety", "elnofen.toast.renown_variety.text", 5);
         addRenown(player, xp, source.reasonKey, silent);
         return xp;
     }
@@ -401,7 +401,7 @@ public final class PlayerProgress {
         if (ledger(flagKey) == 0) {
             ledger.put(flagKey, 1);
             markDirty(player.level().getServer());
-            Network.toast(player, 0, "elnofen.toast.renown_cap", "elnofen.toast.renown_cap.text", Component.translatable(source.ledgerKey()));
+            Network.toast(player, Network.TOAST_INFO, "elnofen.toast.renown_cap", "elnofen.toast.renown_cap.text", Component.translatable(source.ledgerKey()));
         }
     }
 
@@ -454,14 +454,14 @@ public final class PlayerProgress {
             // A level-up adds the difference in points between the two levels. A drop in level
             // takes no points away here.
             p.skillPoints += Progression.pointsForLevel(after) - Progression.pointsForLevel(before);
-            Network.toast(player, 3, "elnofen.toast.levelup", "elnofen.toast.levelup.text", after);
+            Network.toast(player, Network.TOAST_FRIEND, "elnofen.toast.levelup", "elnofen.toast.levelup.text", after);
             player.level().playSound(null, player.blockPosition(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.8f, 1.0f);
             Fx.levelUp(player, after);
             // The prompt to pick a class is shown at most once, on the first level-up without a
             // path.
             if (p.path == null && !p.flag(F_PICK_SUGGESTED)) {
                 p.setFlag(F_PICK_SUGGESTED, true);
-                Network.toast(player, 3, "elnofen.class.toast.suggest", "elnofen.class.toast.suggest.text");
+                Network.toast(player, Network.TOAST_FRIEND, "elnofen.class.toast.suggest", "elnofen.class.toast.suggest.text");
             }
         }
         sync(player);
@@ -597,7 +597,7 @@ public final class PlayerProgress {
         markDirty(level.getServer());
         level.sendParticles(ParticleTypes.LARGE_SMOKE, player.getX(), player.getY() + 1.0, player.getZ(), 40, 0.6, 0.8, 0.6, 0.02);
         level.playSound(null, player.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.6f, 0.6f);
-        Network.toast(player, 0, "elnofen.toast.vanish", "elnofen.toast.vanish.text", dropped);
+        Network.toast(player, Network.TOAST_INFO, "elnofen.toast.vanish", "elnofen.toast.vanish.text", dropped);
         return true;
     }
 

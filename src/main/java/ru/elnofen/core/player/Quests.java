@@ -459,7 +459,7 @@ public final class Quests {
         OFFERS.remove(player.getUUID());
         pp.quest = quest;
         save(player);
-        Network.toast(player, 3, Component.translatable("elnofen.toast.quest.accepted"),
+        Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.toast.quest.accepted"),
                 Component.translatable(quest.nameKey()));
         player.sendSystemMessage(Component.translatable("elnofen.quest.accepted",
                 Component.translatable(quest.nameKey())).withStyle(ChatFormatting.GOLD));
@@ -833,7 +833,7 @@ public final class Quests {
         ItemStack paid = new ItemStack(Items.EMERALD, reward.emeralds());
         if (!player.getInventory().add(paid)) player.drop(paid, false);
         PlayerProgress.award(player, RenownSource.QUEST, renown, colony);
-        Network.toast(player, 3, Component.translatable("elnofen.toast.quest.done"),
+        Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.toast.quest.done"),
                 Component.translatable(quest.nameKey()));
         player.sendSystemMessage(Component.translatable("elnofen.quest.done",
                 Component.translatable(quest.nameKey())).withStyle(ChatFormatting.GREEN));
@@ -853,7 +853,7 @@ public final class Quests {
         // Cleanup runs after the quest is cleared and saved.
         if (quest.type() == QuestState.Type.FIND_LOST) dropLost(level, quest);
         else if (quest.type() == QuestState.Type.DELIVER_LETTER) takeLetters(player, quest);
-        Network.toast(player, 1, Component.translatable("elnofen.toast.quest.failed"),
+        Network.toast(player, Network.TOAST_WARN, Component.translatable("elnofen.toast.quest.failed"),
                 Component.translatable(reasonKey));
         player.sendSystemMessage(Component.translatable("elnofen.quest.failed",
                 Component.translatable(quest.nameKey()), Component.translatable(reasonKey))

@@ -131,7 +131,7 @@ public final class RenownEvents {
                 continue; // Only players farther than 160 blocks from the altar are warned.
             }
             if (PlayerProgress.modifier(player, Effect.RAID_WARNING) > 0f) {
-                Network.toast(player, 1, "elnofen.toast.raid_warning",
+                Network.toast(player, Network.TOAST_WARN, "elnofen.toast.raid_warning",
                         "elnofen.toast.raid_warning.text", c.displayName());
             }
         }
@@ -151,7 +151,7 @@ public final class RenownEvents {
                 continue;
             }
             if (player.blockPosition().distSqr(e.pos()) <= range2) {
-                Network.toast(player, 1, "elnofen.toast.base_found",
+                Network.toast(player, Network.TOAST_WARN, "elnofen.toast.base_found",
                         "elnofen.toast.base_found.text", c.displayName());
             }
         }
@@ -178,7 +178,7 @@ public final class RenownEvents {
                 continue;
             }
             // A player with both modifiers still gets a single toast.
-            Network.toast(player, 0, "elnofen.toast.research_done",
+            Network.toast(player, Network.TOAST_INFO, "elnofen.toast.research_done",
                     "elnofen.toast.research_done.text", c.displayName(),
                     Component.translatable(e.research().translationKey()));
         }
@@ -223,7 +223,7 @@ public final class RenownEvents {
             if (player.blockPosition().distSqr(e.where()) > hearing2) {
                 continue;
             }
-            Network.toast(player, 2, "elnofen.toast.fire_started",
+            Network.toast(player, Network.TOAST_DANGER, "elnofen.toast.fire_started",
                     "elnofen.toast.fire_started.text", c.displayName());
         }
     }
@@ -237,7 +237,7 @@ public final class RenownEvents {
         // No level or distance filter: friends anywhere on the server are told.
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             if (Relations.isFriend(c, player) && PlayerProgress.modifier(player, Effect.WAR_NEWS) > 0f) {
-                Network.toast(player, 1, "elnofen.toast.war_news", key, c.displayName());
+                Network.toast(player, Network.TOAST_WARN, "elnofen.toast.war_news", key, c.displayName());
             }
         }
     }

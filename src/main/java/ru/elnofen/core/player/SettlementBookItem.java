@@ -49,7 +49,7 @@ public final class SettlementBookItem extends Item {
         ColonyState colony = ColonyManager.nearestColony(sl, player.blockPosition(), RANGE);
         // A destroyed colony counts as none in range; the stack is left as it is.
         if (colony == null || colony.destroyed) {
-            Network.toast(sp, 1, "elnofen.class.toast.settlement_book.none",
+            Network.toast(sp, Network.TOAST_WARN, "elnofen.class.toast.settlement_book.none",
                     "elnofen.class.toast.settlement_book.none.text");
             return InteractionResult.CONSUME;
         }

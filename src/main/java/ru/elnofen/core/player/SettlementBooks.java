@@ -207,7 +207,7 @@ public final class SettlementBooks {
 
         // A refused book changes no stats and does not mark the colony dirty.
         if (!took) {
-            if (actor != null) Network.toast(actor, 1,
+            if (actor != null) Network.toast(actor, Network.TOAST_WARN,
                     "elnofen.class.toast.settlement_book.useless",
                     "elnofen.class.toast.settlement_book.useless.text",
                     Component.translatable(boon.nameKey()));
@@ -223,7 +223,7 @@ public final class SettlementBooks {
         // Спящее поселение не откликается.
         if (!c.asleep) ColonyManager.get().taunt(level, c, "research");
         if (actor != null) {
-            Network.toast(actor, 3, "elnofen.class.toast.settlement_book",
+            Network.toast(actor, Network.TOAST_FRIEND, "elnofen.class.toast.settlement_book",
                     "elnofen.class.toast.settlement_book.text", name, c.displayName());
             if (boon == LORE) Chronicle.tell(actor, c, 12, "elnofen.chronicle.book");
         }

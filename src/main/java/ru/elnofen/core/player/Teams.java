@@ -139,7 +139,7 @@ public final class Teams {
 		INVITES.put(to.getUUID(), new Invite(from.getUUID(), now + INVITE_TTL));
 		// Seconds at 20 ticks each, so 1200 / 20 = 60.
 		from.sendSystemMessage(Component.translatable("elnofen.team.invited", to.getName(), INVITE_TTL / 20));
-		Network.toast(to, 3, "elnofen.team.invite", "elnofen.team.invite.text", from.getName());
+		Network.toast(to, Network.TOAST_FRIEND, "elnofen.team.invite", "elnofen.team.invite.text", from.getName());
 		MutableComponent accept = Component.translatable("elnofen.team.accept").withStyle(st -> st.withColor(ChatFormatting.GREEN)
 				.withBold(true).withClickEvent(new ClickEvent.RunCommand("/vw team accept"))
 				.withHoverEvent(new HoverEvent.ShowText(Component.translatable("elnofen.team.accept.hover"))));
@@ -194,11 +194,11 @@ public final class Teams {
 		for (UUID member : hostTeam) {
 			ServerPlayer online = server.getPlayerList().getPlayer(member);
 			if (online != null) {
-				Network.toast(online, 3, "elnofen.team.joined", "elnofen.team.joined.text", name);
+				Network.toast(online, Network.TOAST_FRIEND, "elnofen.team.joined", "elnofen.team.joined.text", name);
 				sync(online);
 			}
 		}
-		Network.toast(player, 3, "elnofen.team.accepted", "elnofen.team.accepted.text", nameOf(server, invite.from()));
+		Network.toast(player, Network.TOAST_FRIEND, "elnofen.team.accepted", "elnofen.team.accepted.text", nameOf(server, invite.from()));
 		sync(player);
 		return true;
 	}
@@ -250,7 +250,7 @@ public final class Teams {
 		sync(player);
 		ServerPlayer online = server.getPlayerList().getPlayer(target);
 		if (online != null) {
-			Network.toast(online, 1, "elnofen.team.kicked_you", "elnofen.team.kicked_you.text", player.getName());
+			Network.toast(online, Network.TOAST_WARN, "elnofen.team.kicked_you", "elnofen.team.kicked_you.text", player.getName());
 			sync(online);
 		}
 		notifyLeft(server, former, name, "elnofen.team.member_kicked");

@@ -86,7 +86,7 @@ public final class Advisor {
         villager.setPhrase("elnofen.realm.phrase.advisor_appointed", 100);
         ServerPlayer ruler = Realm.rulerPlayer(level, colony);
         if (ruler != null) {
-            Network.toast(ruler, 3, Component.translatable("elnofen.realm.toast.advisor"),
+            Network.toast(ruler, Network.TOAST_FRIEND, Component.translatable("elnofen.realm.toast.advisor"),
                     Component.translatable("elnofen.realm.toast.advisor.text", villager.getVillagerName()));
         }
         ColonyManager.markDirty(level);

@@ -271,7 +271,7 @@ public final class Realm {
                 .foundRealm(level, player.blockPosition(), player.getUUID(), progress.spec(), style);
         if (error == null) {
             // The toast is sent only when foundRealm returned no error.
-            Network.toast(player, 0, "elnofen.realm.toast.searching", "elnofen.realm.toast.searching.text");
+            Network.toast(player, Network.TOAST_INFO, "elnofen.realm.toast.searching", "elnofen.realm.toast.searching.text");
         }
         return error;
     }
@@ -312,7 +312,7 @@ public final class Realm {
                 colony.name, colony.id, ruler, spec, style, advisor == null ? "нет" : advisor.getVillagerName());
 
         if (player != null) {
-            Network.toast(player, 3, Component.translatable("elnofen.realm.toast.founded"),
+            Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.realm.toast.founded"),
                     Component.translatable("elnofen.realm.toast.founded.text", colony.name));
             player.sendSystemMessage(Component.translatable("elnofen.realm.founded",
                     colony.name, colony.altarPos.toShortString()));
@@ -428,7 +428,7 @@ public final class Realm {
             progress.renown = Math.max(0, progress.renown - REALM_LOST_RENOWN);
             PlayerProgress.markDirty(level.getServer());
             PlayerProgress.sync(player);
-            Network.toast(player, 2, Component.translatable("elnofen.realm.toast.lost"),
+            Network.toast(player, Network.TOAST_DANGER, Component.translatable("elnofen.realm.toast.lost"),
                     Component.translatable("elnofen.realm.toast.lost.text", REALM_LOST_RENOWN));
             RealmSync.clear(player);
         }

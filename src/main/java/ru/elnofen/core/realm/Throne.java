@@ -374,7 +374,7 @@ public final class Throne {
         onLost(level, colony, now);
         var ruler = Realm.rulerPlayer(level, colony);
         if (ruler != null) {
-            Network.toast(ruler, 2,
+            Network.toast(ruler, Network.TOAST_DANGER,
                     Component.translatable("elnofen.realm.toast.usurped"),
                     Component.translatable("elnofen.realm.toast.usurped.text", player.getName()));
         }

@@ -443,7 +443,7 @@ public final class AssassinModule implements SpecModule {
         final ServerLevel level = owner.level();
         final ColonyState colony = ColonyManager.colonyOf(villager);
         final String name = villager.getVillagerName();
-        Network.toast(owner, 0, "elnofen.class.toast.venom",
+        Network.toast(owner, Network.TOAST_INFO, "elnofen.class.toast.venom",
                 "elnofen.class.toast.venom.text", name == null ? "?" : name);
         if (colony != null) {
             ColonyManager.get().tauntAt(level, colony, "poisoned", villager.blockPosition(), 200L);

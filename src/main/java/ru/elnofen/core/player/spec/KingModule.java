@@ -179,7 +179,7 @@ public final class KingModule implements SpecModule {
                     level.sendParticles(ParticleTypes.SMOKE, unlucky.getX(),
                             unlucky.getY() + 1.0, unlucky.getZ(), 12, 0.3, 0.4, 0.3, 0.02);
                     unlucky.hurtServer(level, level.damageSources().generic(), Float.MAX_VALUE);
-                    Network.toast(player, 1,
+                    Network.toast(player, Network.TOAST_WARN,
                             Component.translatable("elnofen.realm.toast.overeat"),
                             Component.translatable("elnofen.realm.toast.overeat.text", name));
                 }

@@ -310,7 +310,7 @@ public final class SpyModule implements SpecModule {
                     level.getGameTime()).key());
             Component msg = Component.translatable("elnofen.class.toast.eavesdrop.text",
                     colony.displayName(), research, tension, colony.threat, wars, standing);
-            Network.toast(player, 0,
+            Network.toast(player, Network.TOAST_INFO,
                     Component.translatable("elnofen.class.toast.eavesdrop", colony.displayName()), msg);
             player.sendSystemMessage(msg);
 
