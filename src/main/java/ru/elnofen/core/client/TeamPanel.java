@@ -141,12 +141,12 @@ public final class TeamPanel {
                         .append(Component.literal(" · ").append(mark)
                                 .withColor(0x6A7078));
                 Button kick = button(sink, "elnofen.screen.team.kick_btn",
-                        new TeamNet.C2STeamAction(4, member.id()));
+                        new TeamNet.C2STeamAction(TeamNet.ACTION_KICK, member.id()));
                 rows.add(new Row(text, member.online() ? 0xFF5FD37A : 0xFF9AA0A8,
                         false, kick, null));
             }
             Button leave = button(sink, "elnofen.screen.team.leave_btn",
-                    TeamNet.C2STeamAction.of(3));
+                    TeamNet.C2STeamAction.of(TeamNet.ACTION_LEAVE));
             // The Leave row has no text and exists only while the squad has members.
             rows.add(new Row(Component.empty(), 0xFFE6E9EC, false, leave, null));
         }
@@ -159,9 +159,9 @@ public final class TeamPanel {
         } else {
             for (TeamNet.InviteView invite : ClientTeamState.INVITES) {
                 Button accept = button(sink, "elnofen.screen.team.accept_btn",
-                        TeamNet.C2STeamAction.of(1));
+                        TeamNet.C2STeamAction.of(TeamNet.ACTION_ACCEPT));
                 Button decline = button(sink, "elnofen.screen.team.decline_btn",
-                        TeamNet.C2STeamAction.of(2));
+                        TeamNet.C2STeamAction.of(TeamNet.ACTION_DECLINE));
                 rows.add(new Row(Component.literal(invite.name()), 0xFFFFC83C, false,
                         accept, decline));
             }
@@ -177,7 +177,7 @@ public final class TeamPanel {
             // is already in the squad.
             if (ClientTeamState.isMember(profile.id())) continue;
             Button invite = button(sink, "elnofen.screen.team.invite_btn",
-                    new TeamNet.C2STeamAction(0, profile.id()));
+                    new TeamNet.C2STeamAction(TeamNet.ACTION_INVITE, profile.id()));
             rows.add(new Row(Component.literal(profile.name()), 0xFFE6E9EC, false,
                     invite, null));
             shown++;
