@@ -110,19 +110,19 @@ public final class DungeonHud implements DungeonNet.ClientSink, ForgeLayer {
         // UI sound cue per event kind.
         Minecraft minecraft = Minecraft.getInstance();
         switch (msg.kind()) {
-            case 5 ->
+            case DungeonNet.EVENT_BOSS_PHASE ->
                     minecraft.getSoundManager().play(
                             SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BELL, 0.5f));
             case EVENT_BOSS_TELEGRAPH ->
                     minecraft.getSoundManager().play(
                             SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BELL, 0.6f));
-            case 14 ->
+            case DungeonNet.EVENT_COLLAPSED ->
                     minecraft.getSoundManager().play(
                             SimpleSoundInstance.forUI(SoundEvents.ANVIL_LAND, 0.5f));
-            case 7 ->
+            case DungeonNet.EVENT_CHALLENGE_WON ->
                     minecraft.getSoundManager().play(
                             SimpleSoundInstance.forUI(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1f));
-            case 13 ->
+            case DungeonNet.EVENT_COLLAPSE ->
                     minecraft.getSoundManager().play(
                             SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BASEDRUM, 0.5f));
             default -> {
