@@ -391,7 +391,7 @@ public final class Alarm {
             if (PlayerProgress.modifier(player, Effect.BELL_HEARING) <= 0.0F) {
                 continue;
             }
-            Network.toast(player, 1, "elnofen.toast.bell_heard", "elnofen.toast.bell_heard.text", colony.displayName());
+            Network.toast(player, Network.TOAST_WARN, "elnofen.toast.bell_heard", "elnofen.toast.bell_heard.text", colony.displayName());
         }
     }
 
@@ -628,7 +628,7 @@ public final class Alarm {
         }
         // The toast is sent only when the suspect is loaded as a server player within 64 blocks.
         if (level.getEntity(last) instanceof ServerPlayer player && player.distanceToSqr(there) <= 64.0 * 64.0) {
-            Network.toast(player, 0, "elnofen.toast.alarm_over.title", "elnofen.toast.alarm_over.text",
+            Network.toast(player, Network.TOAST_INFO, "elnofen.toast.alarm_over.title", "elnofen.toast.alarm_over.text",
                     colony.displayName());
         }
     }
@@ -820,7 +820,7 @@ public final class Alarm {
         }
 
         if (player instanceof ServerPlayer sp) {
-            Network.toast(sp, 2, "elnofen.toast.altar_hit.title", "elnofen.toast.altar_hit.text",
+            Network.toast(sp, Network.TOAST_DANGER, "elnofen.toast.altar_hit.title", "elnofen.toast.altar_hit.text",
                     colony.displayName(), damage);
         }
         colony.stat("altar_hits", 1);
@@ -923,7 +923,7 @@ public final class Alarm {
         }
         ColonyManager.get().taunt(level, colony, "bell", null, 100L);
 
-        Network.toast(player, 1, "elnofen.toast.bell.title", "elnofen.toast.bell.text", colony.displayName());
+        Network.toast(player, Network.TOAST_WARN, "elnofen.toast.bell.title", "elnofen.toast.bell.text", colony.displayName());
         colony.stat("player_bells", 1);
     }
 

@@ -181,7 +181,7 @@ public final class Arson {
         Justice.accuse(level, colony, sp.getUUID(), 8, now);
         ColonyManager.get().changeReputation(level, colony, sp.getUUID(), -5);
         Crime.rumour(level, colony, seer, sp, emblems, now);
-        Network.toast(sp, 1, "elnofen.crime.evidence.title", "elnofen.crime.evidence", colony.displayName());
+        Network.toast(sp, Network.TOAST_WARN, "elnofen.crime.evidence.title", "elnofen.crime.evidence", colony.displayName());
     }
 
     /** Ближайший неспящий житель в 16 блоках, который видит игрока в поле зрения. */
@@ -254,7 +254,7 @@ public final class Arson {
                 }
             }
             if (culprit instanceof ServerPlayer ctp) {
-                Network.toast(ctp, 2, "elnofen.crime.arson.title", "elnofen.crime.arson.text", colony.displayName());
+                Network.toast(ctp, Network.TOAST_DANGER, "elnofen.crime.arson.title", "elnofen.crime.arson.text", colony.displayName());
             }
         }
         LOGGER.info("elnofen: {}: поджог у {} — виновник {}, свидетель {}",

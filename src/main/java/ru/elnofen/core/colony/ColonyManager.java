@@ -1497,7 +1497,7 @@ public final class ColonyManager {
                         if (Config.announcementsInChat) {
                             player.sendSystemMessage(text);
                         }
-                        Network.toast(player, 3,
+                        Network.toast(player, Network.TOAST_FRIEND,
                                 Component.translatable("elnofen.expansion.toast.arrived"), text);
                     }
                 }

@@ -95,7 +95,7 @@ public final class Crime {
         if (player instanceof ServerPlayer p) {
             p.sendSystemMessage(Component.translatable("elnofen.crime.evidence",
                     colony.displayName()), true);
-            Network.toast(p, 1, "elnofen.crime.evidence.title",
+            Network.toast(p, Network.TOAST_WARN, "elnofen.crime.evidence.title",
                     "elnofen.crime.evidence", colony.displayName());
         }
         rumour(level, colony, witness, player, phrase, now);
@@ -191,7 +191,7 @@ public final class Crime {
             ColonyManager.get().taunt(level, colony, "bribe_yes", villager, 100L);
             level.playSound(null, villager.blockPosition(), SoundEvents.VILLAGER_TRADE,
                     SoundSource.NEUTRAL, 1.0f, 1.0f);
-            Network.toast(player, 3, "elnofen.crime.bribe.ok", "elnofen.crime.bribe.ok.text",
+            Network.toast(player, Network.TOAST_FRIEND, "elnofen.crime.bribe.ok", "elnofen.crime.bribe.ok.text",
                     colony.displayName());
         } else {
             villager.say(Speech.phrase(120, Mood.EMERALD, Mood.NO));

@@ -1487,7 +1487,7 @@ public final class Feud {
             if (!nearby && !Relations.isFriend(defender, player)
                     && !Relations.isFriend(attacker, player)) continue;
             player.sendSystemMessage(text);
-            Network.toast(player, 2, title, text);
+            Network.toast(player, Network.TOAST_DANGER, title, text);
         }
         if (!attacker.asleep) ColonyManager.get().taunt(level, attacker, "feud");
         ColonyEvents.post(new ColonyEvents.ColonyConquered(defender, attacker));

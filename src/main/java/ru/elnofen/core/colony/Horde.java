@@ -1265,7 +1265,7 @@ public final class Horde {
             }
             PlayerProgress.award(player, RenownSource.HORDE, 8 * tier, colony);
             ColonyManager.get().changeReputation(level, colony, player.getUUID(), 2 * tier);
-            Network.toast(player, 3, "elnofen.toast.horde_won.title",
+            Network.toast(player, Network.TOAST_FRIEND, "elnofen.toast.horde_won.title",
                     "elnofen.toast.horde_won.text", colony.displayName(), kills);
         });
         for (WarVillager villager : ColonyManager.get().aliveMembers(level, colony)) {

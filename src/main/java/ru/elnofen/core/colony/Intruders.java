@@ -76,7 +76,7 @@ public final class Intruders {
             near.getLookControl().setLookAt(Vec3.atCenterOf(pos));
         }
         if (player instanceof ServerPlayer sp) {
-            Network.toast(sp, 1, "elnofen.life.intruder.title", "elnofen.life.intruder.text", colony.displayName());
+            Network.toast(sp, Network.TOAST_WARN, "elnofen.life.intruder.title", "elnofen.life.intruder.text", colony.displayName());
         }
         ColonyManager.actionbarNear(level, pos, Component.translatable("elnofen.life.intruder.warn", colony.displayName()));
         return true;

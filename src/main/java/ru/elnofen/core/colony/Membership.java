@@ -177,7 +177,7 @@ public final class Membership {
                 3, prev.defiance()));
 
         Component line = Component.translatable("elnofen.member.joined", colony.displayName());
-        Network.toast(player, 3, Component.translatable("elnofen.member.toast"), line);
+        Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.member.toast"), line);
         player.sendSystemMessage(line);
         if (colony.altarPos != null) {
             ColonyManager.announceNear(level, colony.altarPos,
@@ -208,7 +208,7 @@ public final class Membership {
         // State changes for offline players too; only the message needs the player online.
         ServerPlayer online = level.getServer().getPlayerList().getPlayer(player);
         if (notify && online != null) {
-            Network.toast(online, 1,
+            Network.toast(online, Network.TOAST_WARN,
                     "elnofen.member.toast.revoked", "elnofen.member.revoked", colony.displayName());
             online.sendSystemMessage(
                     Component.translatable("elnofen.member.revoked", colony.displayName()));
@@ -287,7 +287,7 @@ public final class Membership {
         if (online != null) {
             Component text = Component.translatable("elnofen.banish.text",
                     colony.displayName(), days, reasonText(reason));
-            Network.toast(online, 2,
+            Network.toast(online, Network.TOAST_DANGER,
                     Component.translatable("elnofen.banish.toast"), text);
             online.sendSystemMessage(text);
             // The escort runs only for an online player of an awake colony.
@@ -342,7 +342,7 @@ public final class Membership {
         if (notify && online != null) {
             Component text = Component.translatable("elnofen.banish.lifted",
                     colony.displayName(), Component.translatable(reasonKey));
-            Network.toast(online, 3,
+            Network.toast(online, Network.TOAST_FRIEND,
                     Component.translatable("elnofen.banish.toast.lifted"), text);
             online.sendSystemMessage(text);
         }
@@ -379,7 +379,7 @@ public final class Membership {
                 if (!Relations.cooldownReady("duty:" + colony.id + ":" + id, now, 6_000L)) continue;
                 // Each fine costs DUTY_PENALTY (2) reputation.
                 Relations.changeReputation(level, colony, id, -DUTY_PENALTY);
-                Network.toast(p, 1, "elnofen.member.toast.shirked",
+                Network.toast(p, Network.TOAST_WARN, "elnofen.member.toast.shirked",
                         "elnofen.member.shirked", colony.displayName(), DUTY_PENALTY);
                 p.sendSystemMessage(Component.translatable("elnofen.member.shirked",
                         colony.displayName(), DUTY_PENALTY));

@@ -175,7 +175,7 @@ public final class Overseer {
 
     public static void open(ServerPlayer requester, int selectColonyId) {
         if (!allowed(requester)) {
-            Network.toast(requester, 1, Component.translatable("elnofen.overseer"),
+            Network.toast(requester, Network.TOAST_WARN, Component.translatable("elnofen.overseer"),
                     Component.translatable("elnofen.overseer.denied"));
             return;
         }
@@ -293,7 +293,7 @@ public final class Overseer {
                 DENIED_TOAST.put(id, now);
                 // Drop timestamps that have aged out so the map does not grow without bound.
                 DENIED_TOAST.values().removeIf(t -> now < t || now - t >= TOAST_TTL);
-                Network.toast(requester, 1, Component.translatable("elnofen.overseer"),
+                Network.toast(requester, Network.TOAST_WARN, Component.translatable("elnofen.overseer"),
                         Component.translatable("elnofen.overseer.denied"));
             }
             return;
@@ -335,7 +335,7 @@ public final class Overseer {
             String refusal = capital == null
                     ? ColonyManager.get().foundHere(level, requester.blockPosition(), requester.getUUID())
                     : ColonyManager.get().foundVillageHere(level, parent, requester.blockPosition());
-            Network.toast(requester, 0,
+            Network.toast(requester, Network.TOAST_INFO,
                     Component.translatable("elnofen.overseer"),
                     Component.literal(refusal == null ? "ok" : refusal));
             open(requester, colonyId);
@@ -351,7 +351,7 @@ public final class Overseer {
             if (other != null && other != requester) {
                 if (other.level() != requester.level()) {
                     // Cross-dimension teleports are refused with a toast.
-                    Network.toast(requester, 1,
+                    Network.toast(requester, Network.TOAST_WARN,
                             Component.translatable("elnofen.overseer"),
                             Component.translatable("elnofen.overseer.other_dimension"));
                 } else if (action == ACT_TP_PLAYER) {
@@ -476,7 +476,7 @@ public final class Overseer {
                 doomed.add(e);
             }
             for (net.minecraft.world.entity.Entity e : doomed) { e.discard(); count++; }
-            Network.toast(requester, 0, Component.translatable("elnofen.overseer"),
+            Network.toast(requester, Network.TOAST_INFO, Component.translatable("elnofen.overseer"),
                     Component.translatable("elnofen.overseer.purged", count));
             open(requester, colonyId);
             return;

@@ -296,7 +296,7 @@ public final class Relations {
         colony.stats.put(HERO_STAT + id, 1);
         ColonyManager.markDirty(level);
         PlayerProgress.award(player, RenownSource.HERO, HERO_RENOWN, colony);
-        Network.toast(player, 3,
+        Network.toast(player, Network.TOAST_FRIEND,
                 "elnofen.rel.toast.hero", "elnofen.rel.toast.hero.text", colony.displayName());
         player.sendSystemMessage(Component.translatable(
                 "elnofen.rel.toast.hero.text", colony.displayName()));
@@ -674,7 +674,7 @@ public final class Relations {
             if (rel <= NEUTRAL_MIN) {
                 changeRelation(level, giverColony, other, -2);
                 if (cooldownReady("jealous:" + other.id + ":" + giver.getUUID(), now, 24_000)) {
-                    Network.toast(giver, 1, "elnofen.feud.toast.jealous",
+                    Network.toast(giver, Network.TOAST_WARN, "elnofen.feud.toast.jealous",
                             "elnofen.feud.jealous", other.displayName(), giverColony.displayName());
                 }
             }
@@ -1440,7 +1440,7 @@ public final class Relations {
         if (player == null || !(player.level() instanceof ServerLevel level)) return;
         if (player.blockPosition().distSqr(e.colony().altarPos) > 96.0 * 96.0) return;
         WarMachine.reportPlayer(level, e.colony(), player.blockPosition(), false, null);
-        Network.toast(player, 2, "elnofen.rel.toast.enemy",
+        Network.toast(player, Network.TOAST_DANGER, "elnofen.rel.toast.enemy",
                 "elnofen.rel.toast.enemy.text", e.colony().displayName());
         player.sendSystemMessage(Component.translatable("elnofen.rel.toast.enemy.text", e.colony().displayName()));
     }

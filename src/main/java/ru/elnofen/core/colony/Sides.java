@@ -229,7 +229,7 @@ public final class Sides {
         // The new ally becomes hostile to the foe, so the cached hostile sets must be rebuilt.
         dirty = true;
         Component line = Component.translatable("elnofen.side.declared", c.displayName(), foe.displayName());
-        Network.toast(player, 3, Component.translatable("elnofen.side.toast"), line);
+        Network.toast(player, Network.TOAST_FRIEND, Component.translatable("elnofen.side.toast"), line);
         ColonyManager.announceNear(level, c.altarPos, Component.translatable("elnofen.side.announce",
                 player.getDisplayName(), c.displayName(), foe.displayName()), 3);
         if (!c.asleep) {
@@ -324,7 +324,7 @@ public final class Sides {
                 // Offline players lose their mark without a notice.
                 ServerPlayer p = server.getPlayerList().getPlayer(u);
                 if (p != null) {
-                    Network.toast(p, 3, "elnofen.side.toast.over", "elnofen.side.over",
+                    Network.toast(p, Network.TOAST_FRIEND, "elnofen.side.toast.over", "elnofen.side.over",
                             side.displayName(), foe.displayName());
                 }
             }
@@ -435,7 +435,7 @@ public final class Sides {
             // Reputation changes apply on every kill. The toast shows at most once per 200 ticks
             // for each defender and player.
             if (Relations.cooldownReady("feud_kill:" + defender.id + ":" + uuid, now, 200L)) {
-                Network.toast(player, 3, "elnofen.feud.toast.kill", "elnofen.feud.kill.defence",
+                Network.toast(player, Network.TOAST_FRIEND, "elnofen.feud.toast.kill", "elnofen.feud.kill.defence",
                         defender.displayName(), gain);
             }
             LOGGER.info("elnofen: игрок {} убил налётчика {} из {} у {}: военная потеря (+{} у защитника{})",
@@ -456,7 +456,7 @@ public final class Sides {
                 Relations.touch(victimColony, uuid, now);
                 Relations.changeReputation(level, attacker, uuid, 3);
                 if (Relations.cooldownReady("feud_kill:" + attacker.id + ":" + uuid, now, 200L)) {
-                    Network.toast(player, 1, "elnofen.feud.toast.kill", "elnofen.feud.kill.offence",
+                    Network.toast(player, Network.TOAST_WARN, "elnofen.feud.toast.kill", "elnofen.feud.kill.offence",
                             victimColony.displayName(), attacker.displayName());
                 }
                 LOGGER.info("elnofen: игрок {} (союзник {}) убил защитника {} в {}: военная потеря",

@@ -209,7 +209,7 @@ public final class WarMachine {
 		if (p == null) return;
 		// At most one message per colony and player every 600 ticks, 30 seconds.
 		if (!Relations.cooldownReady("siege_msg:" + colony.id + ":" + enemy, now, SIEGE_MSG_COOLDOWN)) return;
-		Network.toast(p, 1, Component.translatable(titleKey), text);
+		Network.toast(p, Network.TOAST_WARN, Component.translatable(titleKey), text);
 		if (Config.announcementsInChat) p.sendSystemMessage(text);
 	}
 
@@ -285,7 +285,7 @@ public final class WarMachine {
 				Component text = Component.translatable("elnofen.colony.war_declared", colony.displayName());
 				p.sendSystemMessage(text);
 				ShadowMarch.titles(p, Component.translatable("elnofen.colony.war_declared_title"), text);
-				Network.toast(p, 1, Component.translatable("elnofen.colony.war_declared_title"), text);
+				Network.toast(p, Network.TOAST_WARN, Component.translatable("elnofen.colony.war_declared_title"), text);
 				level.playSound(null, p.blockPosition(), SoundEvents.RAID_HORN.value(), SoundSource.NEUTRAL, 4.0F, 0.8F);
 				ColonyManager.markDirty(level);
 				LOGGER.info("elnofen: {} объявила войну игроку {} (репутация {})",
@@ -353,7 +353,7 @@ public final class WarMachine {
 				colony, player, before.toShortString(), pos.toShortString(), source, camps);
 		ServerPlayer enemy = level.getServer().getPlayerList().getPlayer(player);
 		if (enemy != null && Relations.cooldownReady("base_moved:" + colony.id + ":" + player, now, SIEGE_MSG_COOLDOWN)) {
-			Network.toast(enemy, 1, "elnofen.story.base_moved.title",
+			Network.toast(enemy, Network.TOAST_WARN, "elnofen.story.base_moved.title",
 					camps > 0 ? "elnofen.story.base_moved" : "elnofen.story.base_moved_plain",
 					colony.displayName());
 		}

@@ -237,7 +237,7 @@ public final class Warnings {
         warn.kind = Kind.ALTAR;
         int total = totalTicks();
         if (player instanceof ServerPlayer serverplayer) {
-            Network.toast(serverplayer, 2, "elnofen.toast.altar_warn.title",
+            Network.toast(serverplayer, Network.TOAST_DANGER, "elnofen.toast.altar_warn.title",
                     "elnofen.toast.altar_warn.text", total / 20);
         }
         // The toast and the log both show the countdown in whole seconds (total / 20).
@@ -461,7 +461,7 @@ public final class Warnings {
             else map.remove(player.getUUID());
             Justice.clearWarn(level, colony, player.getUUID());
             player.sendSystemMessage(Component.translatable("elnofen.warning.cleared", colony.displayName()), true);
-            Network.toast(player, 3, "elnofen.warning.cleared.title",
+            Network.toast(player, Network.TOAST_FRIEND, "elnofen.warning.cleared.title",
                     "elnofen.warning.cleared.text", colony.displayName());
             if (NavTuning.DEBUG) {
                 LOGGER.info("elnofen[debug] {}: игрок {} отошёл — предупреждение снято", colony, player.getName().getString());
@@ -485,7 +485,7 @@ public final class Warnings {
         if (player instanceof ServerPlayer serverplayer) {
             String text = warn.kind == Kind.DOOR ? "elnofen.warning.toast.text.door" : "elnofen.warning.toast.text";
             int blocks = (int) Math.ceil(clearDistance(colony, warn.kind));
-            Network.toast(serverplayer, 1, "elnofen.warning.toast.title", text,
+            Network.toast(serverplayer, Network.TOAST_WARN, "elnofen.warning.toast.title", text,
                     colony.displayName(), total / 20, blocks);
         }
         if (NavTuning.DEBUG) {
@@ -614,7 +614,7 @@ public final class Warnings {
             ColonyManager.get().taunt(level, colony, "warning", null, 100L);
         }
         if (player instanceof ServerPlayer toastPlayer) {
-            Network.toast(toastPlayer, 2, "elnofen.warning.expired.title",
+            Network.toast(toastPlayer, Network.TOAST_DANGER, "elnofen.warning.expired.title",
                     "elnofen.warning.expired.text", colony.displayName());
         }
         level.playSound(null, player.blockPosition(), SoundEvents.BELL_BLOCK, SoundSource.NEUTRAL, 1.5f, 0.7f);

@@ -476,7 +476,7 @@ public final class Witness {
             // The player learns he was seen.
             if (killer instanceof ServerPlayer sp && Relations.cooldownReady(
                     "witness:" + colony.id + ":" + sp.getUUID(), nowTick, 200)) {
-                Network.toast(sp, 1, "elnofen.crime.witness.title",
+                Network.toast(sp, Network.TOAST_WARN, "elnofen.crime.witness.title",
                         murder ? "elnofen.crime.witness.murder" : "elnofen.crime.witness.hit",
                         runner.getVillagerName());
             }
@@ -579,7 +579,7 @@ public final class Witness {
                 Mood.GUARD));
         // The culprit learns who reported him and to which colony.
         if (fled != null) {
-            Network.toast(fled, 2, "elnofen.crime.witness.told.title",
+            Network.toast(fled, Network.TOAST_DANGER, "elnofen.crime.witness.told.title",
                     t.murder() ? "elnofen.crime.witness.told.murder.you"
                             : "elnofen.crime.witness.told.hit.you",
                     villager.getVillagerName(), colony.displayName());

@@ -108,7 +108,7 @@ public final class EscortBehavior extends Behavior<WarVillager> {
         level.playSound(null, v.blockPosition(), SoundEvents.VILLAGER_TRADE,
             SoundSource.NEUTRAL, 1.0F, 1.0F);
         ColonyManager.get().taunt(level, c, "bodyguard", v, 100L);
-        Network.toast(p, 3, "elnofen.toast.bodyguard",
+        Network.toast(p, Network.TOAST_FRIEND, "elnofen.toast.bodyguard",
             "elnofen.toast.bodyguard.text", v.getVillagerName());
         c.stat("bodyguards", 1);
         RenownEvents.onEscortHired(level, p);

@@ -255,7 +255,7 @@ public final class SquadPatrolBehavior extends Behavior<WarVillager> {
             ServerPlayer pl = ColonyManager.nearestPlayer(level, v.blockPosition(),
                     64.0);
             if (pl != null) {
-                Network.toast(pl, 0, "elnofen.toast.army.title",
+                Network.toast(pl, Network.TOAST_INFO, "elnofen.toast.army.title",
                         "elnofen.toast.army.text", colony.displayName(), army);
             }
         } else {
