@@ -543,7 +543,8 @@ public final class WarVillagerAi {
         /**
          * This always returns false, so the brain never treats it as running and never calls
          * tickOrStop or doStop. Its only effect is clearing a player target that Warnings does not
-         * allow, and turning aggression off with it.
+         * allow, unless he committed sacrilege (the target search lets him through too), and
+         * turning aggression off with it.
          */
         @Override public boolean tryStart(ServerLevel level, WarVillager body, long time) {
             Optional<LivingEntity> t = body.getBrain().getMemory(MemoryModuleType.ATTACK_TARGET);
