@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,13 +18,7 @@ class CommandModeTest {
 
     @Test
     void pickedVillagersWalkWhereTheWheelSendsThem() throws Exception {
-        String out = StartRun.run("host.ClientStart", 4, dir.resolve("world"),
-                "vw class set @s ruler tsar", "vw renown give @s 5000",
-                // The class tree's Tsar page: its four ring nodes bought, the last unlocks command mode.
-                "key key.elnofen.classtree", "tick sprint 2", "press right", "tick sprint 200",
-                "click 100 66", "tick sprint 5", "click 100 110", "tick sprint 5", "click 100 154", "tick sprint 5",
-                "click 100 198", "tick sprint 5", "esc",
-                "vw realm found oakwood", "tick sprint 400", "esc", "elnofen research villager_vision",
+        String out = tsarInCommandMode(
                 // A tick lets the client's player follow the tp: command mode's camera starts above him.
                 "give golden_helmet", "use", "tp 12.5 64 -6.5 0 0", "tick sprint 1", "vw ability cast 3", "tick sprint 20",
                 // Every own villager in view picked, the cursor back to the centre, the wheel opened there and move chosen.
@@ -43,16 +39,22 @@ class CommandModeTest {
 
     @Test
     void aClickOnTheBuildingMenusBottomPaddingOrdersNothing() throws Exception {
-        String out = StartRun.run("host.ClientStart", 4, dir.resolve("world"),
-                "vw class set @s ruler tsar", "vw renown give @s 5000",
-                "key key.elnofen.classtree", "tick sprint 2", "press right", "tick sprint 200",
-                "click 100 66", "tick sprint 5", "click 100 110", "tick sprint 5", "click 100 154", "tick sprint 5",
-                "click 100 198", "tick sprint 5", "esc",
-                "vw realm found oakwood", "tick sprint 400", "esc", "elnofen research villager_vision",
+        String out = tsarInCommandMode(
                 "give golden_helmet", "use", "vw ability cast 3", "tick sprint 20",
                 // The quick slot B opens the building menu: ten rows from y 62, 11 high, then 2 pixels of padding.
                 "click 301 217", "tick sprint 2", "click 300 172", "tick sprint 2");
         assertTrue(out.contains("Archery range"), out);
         assertFalse(out.contains("Planned "), out);
+    }
+
+    /** A Tsar with a realm whose class tree's four ring nodes are bought, the last unlocking command mode, then the given lines. */
+    private String tsarInCommandMode(String... lines) throws Exception {
+        List<String> all = new ArrayList<>(List.of("vw class set @s ruler tsar", "vw renown give @s 5000",
+                "key key.elnofen.classtree", "tick sprint 2", "press right", "tick sprint 200",
+                "click 100 66", "tick sprint 5", "click 100 110", "tick sprint 5", "click 100 154", "tick sprint 5",
+                "click 100 198", "tick sprint 5", "esc",
+                "vw realm found oakwood", "tick sprint 400", "esc", "elnofen research villager_vision"));
+        all.addAll(List.of(lines));
+        return StartRun.run("host.ClientStart", 4, dir.resolve("world"), all.toArray(String[]::new));
     }
 }
