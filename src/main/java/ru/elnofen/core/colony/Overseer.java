@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -377,7 +378,7 @@ public final class Overseer {
                     ? chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, x & 15, z & 15)
                     : requester.blockPosition().getY();
             // The +0.5 centres the player on the block column.
-            requester.teleportTo(level, x + 0.5, y + 1, z + 0.5, java.util.Set.of(),
+            requester.teleportTo(level, x + 0.5, y + 1, z + 0.5, Set.of(),
                     requester.getYRot(), requester.getXRot(), true);
             return;
         }
@@ -492,7 +493,7 @@ public final class Overseer {
             case ACT_TP_ALTAR -> {
                 if (c.altarPos != null)
                     requester.teleportTo(level, c.altarPos.getX() + 0.5, c.altarPos.getY() + 1, c.altarPos.getZ() + 0.5,
-                            java.util.Set.of(), requester.getYRot(), requester.getXRot(), true);
+                            Set.of(), requester.getYRot(), requester.getXRot(), true);
             }
             case ACT_CLEAR_OVERRIDES -> {
                 // The "ovr_" prefix also covers ovr_popcap and ovr_stance, so this clears the
@@ -675,7 +676,7 @@ public final class Overseer {
             }
             case ACT_V_TP_TO -> {
                 WarVillager v = villager(level, a1);
-                if (v != null) requester.teleportTo(level, v.getX(), v.getY(), v.getZ(), java.util.Set.of(),
+                if (v != null) requester.teleportTo(level, v.getX(), v.getY(), v.getZ(), Set.of(),
                         requester.getYRot(), requester.getXRot(), true);
             }
             case ACT_V_UNPIN -> {
