@@ -543,7 +543,7 @@ public final class SleepBehavior extends Behavior<WarVillager> {
                 v.setMood(v.getRandom().nextInt(4) == 0 ? Mood.MOON : Mood.SLEEP, 60);
             }
             // Ворочается: поворот на 90 градусов в случайную сторону.
-            if (napTicks % TOSS_TICKS == 1199 && v.getRandom().nextBoolean()) {
+            if (napTicks % TOSS_TICKS == TOSS_TICKS - 1 && v.getRandom().nextBoolean()) {
                 float yaw = v.getYRot() + (v.getRandom().nextBoolean() ? 90f : -90f);
                 v.setYRot(yaw);
                 v.setYBodyRot(yaw);
